@@ -1,0 +1,39 @@
+package com.sollaren.customappbuilder.models;
+
+import com.google.gson.s.c_2;
+
+public class GpsSettings extends BaseModel {
+    @c_2("IsEnabled")
+    private boolean isEnabled;
+
+    @c_2("TrackingSchedule")
+    private TrackingSchedule trackingSchedule;
+
+    public GpsSettings() {
+        super();
+
+        // The schedule is never null after construction.
+        trackingSchedule = new TrackingSchedule();
+    }
+
+    public TrackingSchedule getTrackingSchedule() {
+        return trackingSchedule;
+    }
+
+    public boolean isEnabled() {
+        return isEnabled;
+    }
+
+    public void setEnabled(boolean enabled) {
+        isEnabled = enabled;
+    }
+
+    /**
+     * Replaces the whole schedule, which discards its other settings. An interval of zero or less
+     * falls back to TrackingSchedule.DEFAULT_TRACKING_INTERVAL.
+     */
+    public void setTrackingInterval(int interval) {
+        trackingSchedule = new TrackingSchedule();
+        trackingSchedule.setInterval(interval <= 0? TrackingSchedule.DEFAULT_TRACKING_INTERVAL : interval);
+    }
+}

@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.models
+
+/**
+ * The response body is a bare JSON array of TransferUser items.
+ */
+class TransferUsersResponse : ArrayList<TransferUser>()
