@@ -5,17 +5,18 @@ import androidx.lifecycle.lifecycleScope
 
 import com.sollaren.customappbuilder.utilities.Utilities
 import com.sollaren.federal.R
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
-import com.google.android.gms.maps.b_2
-import com.google.android.gms.maps.c_2
-import com.google.android.gms.maps.e
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
+import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 
 class MapManager(private val fragmentActivity: FragmentActivity, private val mapFragmentId: Int, private val listener: Listener) :
-    e {
+    OnMapReadyCallback {
 
     interface Listener {
         fun onMapReady()
@@ -23,8 +24,8 @@ class MapManager(private val fragmentActivity: FragmentActivity, private val map
 
     private var lastLatLng: LatLng? = null
 
-    private val markers: MutableList<com.google.android.gms.maps.model.c_2> = mutableListOf()
-    private lateinit var googleMap: c_2
+    private val markers: MutableList<Marker> = mutableListOf()
+    private lateinit var googleMap: GoogleMap
 
     var mapReady: Boolean = false
 
@@ -44,29 +45,29 @@ class MapManager(private val fragmentActivity: FragmentActivity, private val map
         if (mapReady) {
             val latLng = LatLng(lat, lng)
             val markerOptions = MarkerOptions()
-            markerOptions.y(latLng)
-            markers.add(googleMap.a(markerOptions))
+            markerOptions.position(latLng)
+            markers.add(googleMap.addMarker(markerOptions))
 
             // The first point gets only a marker; each later point is joined to the one before it.
             if (lastLatLng != null) {
                 val polylineOptions = PolylineOptions()
-                polylineOptions.c(lastLatLng!!, latLng)
-                polylineOptions.d(fragmentActivity.getColor(R.color.map_line_color))
-                polylineOptions.x(POLYLINE_STROKE_WIDTH_PX)
-                googleMap.b(polylineOptions)
+                polylineOptions.add(lastLatLng!!, latLng)
+                polylineOptions.color(fragmentActivity.getColor(R.color.map_line_color))
+                polylineOptions.width(POLYLINE_STROKE_WIDTH_PX)
+                googleMap.addPolyline(polylineOptions)
             }
 
             lastLatLng = latLng
         }
     }
 
-    override fun onMapReady(googleMap: c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         this.googleMap = googleMap
 
-        val uiSettings = googleMap.d()
-        uiSettings.a(true)
-        uiSettings.c(true)
-        uiSettings.b(false)
+        val uiSettings = googleMap.uiSettings
+        uiSettings.isCompassEnabled = true
+        uiSettings.isZoomControlsEnabled = true
+        uiSettings.isMapToolbarEnabled = false
 
         // Set only after googleMap is assigned, because the methods that read googleMap check this
         // flag first.
@@ -82,12 +83,12 @@ class MapManager(private val fragmentActivity: FragmentActivity, private val map
     fun zoomToMarkers() {
         // With no markers there are no bounds to build, so the camera does not move.
         if (mapReady && markers.size > 0) {
-            val builder = LatLngBounds.a()
-            markers.forEach { builder.b(it.a()) }
+            val builder = LatLngBounds.builder()
+            markers.forEach { builder.include(it.position) }
             val paddingPx = Utilities.convertDpToPixels(50f, fragmentActivity)
 
-            val cu = b_2.b(builder.a(), paddingPx)
-            googleMap.e(cu)
+            val cu = CameraUpdateFactory.newLatLngBounds(builder.build(), paddingPx)
+            googleMap.moveCamera(cu)
         }
     }
 

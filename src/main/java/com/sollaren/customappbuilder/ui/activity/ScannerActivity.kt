@@ -272,7 +272,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         hideScanViewFinder()
 
         // Get raw text from scan
-        val scanText = scanResult.e()
+        val scanText = scanResult.text
         processScanResult(scanText)
     }
 
