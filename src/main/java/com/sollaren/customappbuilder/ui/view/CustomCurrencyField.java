@@ -230,6 +230,10 @@ public class CustomCurrencyField extends EditText {
     }
 
     @Override
+    public TextWatcher getTextChangeListener() {
+        return currencyTextWatcher;
+    }
+
     public boolean isSuggestionsEnabled() {
         return false;
     }

@@ -42,7 +42,7 @@ class OrderReadViewModel(
     }
 
     private lateinit var orderJob: OrderJob
-    lateinit var listener: OrderActivityListener
+    private lateinit var listener: OrderActivityListener
 
     private val mutableOrderItems = MutableLiveData<List<OrderReadItem>>()
     val orderItems = mutableOrderItems as LiveData<List<OrderReadItem>>
@@ -131,7 +131,7 @@ class OrderReadViewModel(
     }
 
     @Suppress("MemberVisibilityCanBePrivate")
-    fun launchReadOrderDetails(orderJobId: Long) {
+    fun loadOrderDetails(orderJobId: Long) {
         viewModelScope.launch {
             readOrderDetails(orderJobId)
         }
@@ -189,6 +189,10 @@ class OrderReadViewModel(
 
         // Published once, after every position is set.
         mutableOrderItems.value = newItems
+    }
+
+    fun setListener(listener: OrderActivityListener) {
+        this.listener = listener
     }
 
     fun pressStatusButton() {
