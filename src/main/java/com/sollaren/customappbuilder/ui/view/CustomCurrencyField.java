@@ -229,11 +229,11 @@ public class CustomCurrencyField extends EditText {
         }
     }
 
-    @Override
     public TextWatcher getTextChangeListener() {
         return currencyTextWatcher;
     }
 
+    @Override
     public boolean isSuggestionsEnabled() {
         return false;
     }
