@@ -1,0 +1,36 @@
+package com.sollaren.customappbuilder.host;
+
+import android.os.Build;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Method;
+
+/**
+ * The host's part: Robolectric plays a phone. Before Android creates the application from the
+ * manifest, the build fingerprint is a device's (not Robolectric's), and Play services are present.
+ */
+public class DeviceRunner extends RobolectricTestRunner {
+
+    public static final String FINGERPRINT = "generic/phone/phone:15/AP3A/1:user/release-keys";
+
+    public DeviceRunner(Class<?> testClass) throws InitializationError {
+        super(testClass);
+    }
+
+    @Override
+    protected Config buildGlobalConfig() {
+        return new Config.Builder(super.buildGlobalConfig()).setShadows(ShadowGoogleApiAvailability.class).build();
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(Build.class), "FINGERPRINT", FINGERPRINT);
+        super.beforeTest(sandbox, method, bootstrappedMethod);
+    }
+}
