@@ -46,7 +46,7 @@ class MapManager(private val fragmentActivity: FragmentActivity, private val map
             val latLng = LatLng(lat, lng)
             val markerOptions = MarkerOptions()
             markerOptions.position(latLng)
-            markers.add(googleMap.addMarker(markerOptions))
+            markers.add(googleMap.addMarker(markerOptions)!!)
 
             // The first point gets only a marker; each later point is joined to the one before it.
             if (lastLatLng != null) {
