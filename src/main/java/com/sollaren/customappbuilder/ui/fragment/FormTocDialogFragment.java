@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.ui.adapter.CustomPageViewListAdapter;
 import com.sollaren.customappbuilder.ui.view.PageView;
 import com.sollaren.federal.R;
@@ -50,7 +51,7 @@ public class FormTocDialogFragment extends BaseDialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v =  inflater.inflate(R.layout.dialog_fragment_form_toc, null);
 
-        DataAccess da = DataAccess.getInstance();
+        IDataAccess da = DataAccess.getInstance();
         // Color.parseColor throws IllegalArgumentException if the stored accent color is not a
         // valid color string.
         int accentColor = Color.parseColor(da.getAccentColor());
