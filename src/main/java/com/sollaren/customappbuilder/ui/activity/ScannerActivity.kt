@@ -154,7 +154,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     override fun onResume() {
         super.onResume()
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).h()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).resume()
     }
 
     /**
@@ -162,7 +162,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     override fun onPause() {
         super.onPause()
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).g()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).pause()
     }
 
     /**
@@ -499,7 +499,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         showScanViewFinder()
 
         // Start decoding
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).b(
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).decodeSingle(
             this
         )
     }
@@ -512,7 +512,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         hideScanViewFinder()
 
         // Stop decoding
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).barcodeView.M()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).barcodeView.stopDecoding()
     }
 
     /**
