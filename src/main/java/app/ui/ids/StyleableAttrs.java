@@ -1,0 +1,12 @@
+package app.ui.ids;
+
+import com.sollaren.federal.R;
+
+/**
+ * Attribute sets for obtainStyledAttributes. The order gives the index a reader passes to the
+ * TypedArray getters.
+ */
+public final class StyleableAttrs {
+    /** 0 badgeColor, 1 badgeOutlineColor, 2 badgeTextColor (res/values/attrs.xml). */
+    public static final int[] BadgableImageView = R.styleable.BadgableImageView;
+}
