@@ -7,6 +7,6 @@ import com.sollaren.federal.R;
  * TypedArray getters.
  */
 public final class StyleableAttrs {
-    /** 0 badgeColor, 1 badgeOutlineColor, 2 badgeTextColor (res/values/attrs.xml). */
+    /** 0 badgableColor, 1 badgableOutlineColor, 2 badgableTextColor (res/values/attrs.xml). */
     public static final int[] BadgableImageView = R.styleable.BadgableImageView;
 }
