@@ -37,6 +37,6 @@ public class ScopedProviderTest {
     @Test
     public void appResourcesLoad() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals("App", context.getString(R.string.app_name));
+        assertEquals("Field Forms", context.getString(R.string.app_name));
     }
 }
