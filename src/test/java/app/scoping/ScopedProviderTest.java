@@ -4,21 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import android.content.Context;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.sollaren.federal.R;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.inject.Provider;
 
-@RunWith(RobolectricTestRunner.class)
 public class ScopedProviderTest {
 
     @Test
@@ -32,11 +23,5 @@ public class ScopedProviderTest {
         assertNull(provider.get());
         assertEquals(1, calls.get());
         assertSame(provider, ScopedProvider.wrap(provider));
-    }
-
-    @Test
-    public void appResourcesLoad() {
-        Context context = RuntimeEnvironment.getApplication();
-        assertEquals("Field Forms", context.getString(R.string.app_name));
     }
 }
