@@ -16,7 +16,7 @@ data class CustomListRequest(
          * Builds one EQUALS filter per entry, keyed by column index; order follows HashMap
          * iteration, and conditions are sent as enum ordinals.
          */
-        fun createFilter(filterData: HashMap<Int, String>): List<CustomListFilter> {
+        fun createFilter(filterData: HashMap<Int, String>): MutableList<CustomListFilter> {
             val list = mutableListOf<CustomListFilter>()
 
             filterData.forEach { (key, value) ->

@@ -82,7 +82,7 @@ class DropDownSearchActivity: BaseActionBarActivity(), CustomDropDownSearchAdapt
         if (intent.hasExtra(DATA)) {
             val decryptedData = decryptString(intent.getStringExtra(DATA) ?: "", encryptDecrypt)
             // Data is a comma-separated list of key=value pairs with URI-encoded values
-            val items = mutableMapOf<String, String>()
+            val items = linkedMapOf<String, String>()
             // Values are URI-decoded but keys are not, so only values can carry encoded ',' or
             // '='. For example "a=x%2Cy,b=z" gives {a: "x,y", b: "z"}. A repeated key keeps its
             // last value.
@@ -198,8 +198,8 @@ class DropDownSearchActivity: BaseActionBarActivity(), CustomDropDownSearchAdapt
      * The broadcast is sent before finish() so the receiver gets the selection as this screen
      * closes.
      */
-    override fun onClick(key: String, value: String) {
-        sendBroadcast(key, value)
+    override fun onClick(key: String?, value: String?) {
+        sendBroadcast(key ?: "", value ?: "")
         finish()
     }
 

@@ -283,7 +283,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     private fun processScanResult(scanText: String) {
         // Scanned values are written to the log only in internal builds.
-        if (BuildConfigUtils.isCabInternal) {
+        if (BuildConfigUtils.isCabInternal()) {
             //Don't log scan text in production
             Log.debug("processScanResult(): scan={}", scanText)
         }

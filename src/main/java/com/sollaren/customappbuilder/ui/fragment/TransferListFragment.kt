@@ -77,7 +77,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
     private fun configSortMenuItem(menu: Menu, menuItemId: Int) {
         val sortOrderIndicator: String
 
-        if (transferListSortOptions.getSortOrder() === SortOrder.Ascending) {
+        if (transferListSortOptions.sortOrder === SortOrder.Ascending) {
             sortOrderIndicator = "\u2191"
         } else {
             sortOrderIndicator = "\u2193"
@@ -238,14 +238,14 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
             R.id.transferSortDateTimeMenuItem -> {
                 // Choosing a sort item always flips the current order, even when the key changes.
                 // For example, going from ascending by name to date gives descending by date.
-                transferListSortOptions.setSortKey("last_submitted")
+                transferListSortOptions.sortKey = "last_submitted"
 
-                val sortOrder: SortOrder = transferListSortOptions.getSortOrder()
+                val sortOrder: SortOrder = transferListSortOptions.sortOrder
 
                 if (sortOrder === SortOrder.Ascending) {
-                    transferListSortOptions.setSortOrder(SortOrder.Descending)
+                    transferListSortOptions.sortOrder = SortOrder.Descending
                 } else {
-                    transferListSortOptions.setSortOrder(SortOrder.Ascending)
+                    transferListSortOptions.sortOrder = SortOrder.Ascending
                 }
 
                 da.setTransferListSortOptions(transferListSortOptions)
@@ -257,14 +257,14 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
                 return true
             }
             R.id.transferSortFormNameMenuItem -> {
-                transferListSortOptions.setSortKey("name")
+                transferListSortOptions.sortKey = "name"
 
-                val sortOrder: SortOrder = transferListSortOptions.getSortOrder()
+                val sortOrder: SortOrder = transferListSortOptions.sortOrder
 
                 if (sortOrder === SortOrder.Ascending) {
-                    transferListSortOptions.setSortOrder(SortOrder.Descending)
+                    transferListSortOptions.sortOrder = SortOrder.Descending
                 } else {
-                    transferListSortOptions.setSortOrder(SortOrder.Ascending)
+                    transferListSortOptions.sortOrder = SortOrder.Ascending
                 }
 
                 da.setTransferListSortOptions(transferListSortOptions)
@@ -293,7 +293,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
-        val sortKey: String = transferListSortOptions.getSortKey()
+        val sortKey: String = transferListSortOptions.sortKey
 
         // An unknown stored key leaves both titles as inflated.
         when (sortKey) {
@@ -399,13 +399,13 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
 
                     // Removed transfers go to a separate callback. Any other transfer is opened,
                     // and the host is also told when it was not yet read.
-                    if (transferForm.getSyncStatus() === SyncStatusType.Removed) {
-                        listener!!.onRemovedTransferSelected(transferForm.getFormHeaderId())
+                    if (transferForm.syncStatus === SyncStatusType.Removed) {
+                        listener!!.onRemovedTransferSelected(transferForm.formHeaderId)
                     } else {
-                        listener!!.onTransferSelected(transferForm.getFormHeaderId(), transferForm.getSyncStatus())
+                        listener!!.onTransferSelected(transferForm.formHeaderId, transferForm.syncStatus)
 
-                        if (transferForm.getSyncStatus() !== SyncStatusType.Read) {
-                            listener!!.onUnreadTransferSelected(transferForm.getFormHeaderId())
+                        if (transferForm.syncStatus !== SyncStatusType.Read) {
+                            listener!!.onUnreadTransferSelected(transferForm.formHeaderId)
                         }
                     }
                 }

@@ -64,7 +64,7 @@ class OrderReadViewModel(
         // prepared before formatting; client custom fields pass false and skip this setup.
         if (buildSections) {
             form.buildCalculations()
-            form.formData = newFormData
+            form.setFormData(newFormData)
             form.createFormFieldDataIfNotExists()
             form.initCalcCondFieldValues()
         }
