@@ -236,7 +236,7 @@ public class DataAccess implements IDataAccess {
         if (TextUtils.isEmpty(permHistoryJson)) {
             return new HashSet();
         }
-        return new HashSet(Arrays.asList((String[]) BaseModel.getGson().i(permHistoryJson, String[].class)));
+        return new HashSet(Arrays.asList((String[]) BaseModel.getGson().fromJson(permHistoryJson, String[].class)));
     }
 
     public PushRegItem getPushRegById(long id) {

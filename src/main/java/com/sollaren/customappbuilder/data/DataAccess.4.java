@@ -133,7 +133,7 @@ public class DataAccess implements IDataAccess
             // The outgoing transport record is written in the same transaction as the read flags,
             // so both commit or neither does. The first id is used as the entity id, so messageIds
             // must not be empty.
-            transportTable.submitData("Message Read", 0L, messageIds.get(0), BaseModel.getGson().r(messageIds), read ? 6 : 7, 2, System.currentTimeMillis(), null, -1, 0L);
+            transportTable.submitData("Message Read", 0L, messageIds.get(0), BaseModel.getGson().toJson(messageIds), read ? 6 : 7, 2, System.currentTimeMillis(), null, -1, 0L);
 
             userDatabase.get().setTransactionSuccessful();
         }

@@ -581,7 +581,7 @@ public class DataAccess implements IDataAccess {
 			// An empty list throws here after the rows were deleted. The exception skips
 			// setTransactionSuccessful, so the deletion is rolled back.
 			long companyId = messageIds.get(0);
-			String csvMessageIds = BaseModel.getGson().r(messageIds);
+			String csvMessageIds = BaseModel.getGson().toJson(messageIds);
 			transportTable.submitData("Message Delete",
 					0,
 					companyId,

@@ -265,7 +265,7 @@ public class ModulesTable extends Table {
         // With no lang packs the column is left out. Because CONFLICT_REPLACE inserts a fresh row,
         // that column ends up NULL even if the old row had a value.
         if (module.getLangPacks() != null) {
-            contentValues.put(KEY_LANGUAGE_PACKS, BaseModel.getGson().r(module.getLangPacks()));
+            contentValues.put(KEY_LANGUAGE_PACKS, BaseModel.getGson().toJson(module.getLangPacks()));
         }
 
         contentValues.put(KEY_API_MODULE_ID, module.getApiModuleId());

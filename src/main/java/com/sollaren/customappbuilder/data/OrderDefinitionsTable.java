@@ -78,7 +78,7 @@ public class OrderDefinitionsTable extends Table {
 
         String definitions = getString(cursor, KEY_STATUS_DEFINITIONS, "");
         if (!TextUtils.isEmpty(definitions)) {
-            OrderStatus[] statusDefinitions = BaseModel.getGson().i(definitions, OrderStatus[].class);
+            OrderStatus[] statusDefinitions = BaseModel.getGson().fromJson(definitions, OrderStatus[].class);
             // Arrays.asList returns a fixed-size list backed by the array, so callers cannot add
             // or remove statuses.
             order.setStatusDefinitions(Arrays.asList(statusDefinitions));
@@ -126,7 +126,7 @@ public class OrderDefinitionsTable extends Table {
 					// Index 0 is safe because the query selects only the status definitions
 					// column.
 					String orderStatusesJson = cursor.getString(0);
-					OrderStatus[] orderStatuses = BaseModel.getGson().i(orderStatusesJson, OrderStatus[].class);
+					OrderStatus[] orderStatuses = BaseModel.getGson().fromJson(orderStatusesJson, OrderStatus[].class);
 
 					for (OrderStatus orderStatus : orderStatuses) {
 						if (orderStatus.getForm() != null) {
@@ -232,7 +232,7 @@ public class OrderDefinitionsTable extends Table {
         if (cursor != null) {
             try {
                 String strStatuses = getString(cursor, KEY_STATUS_DEFINITIONS, "");
-                OrderStatus[] orderStatuses = BaseModel.getGson().i(strStatuses, OrderStatus[].class);
+                OrderStatus[] orderStatuses = BaseModel.getGson().fromJson(strStatuses, OrderStatus[].class);
                 // Fixed-size list, as in createOrder. Null is returned only when no row has this
                 // rowid.
                 return Arrays.asList(orderStatuses);
@@ -262,12 +262,12 @@ public class OrderDefinitionsTable extends Table {
             contentValues.put(KEY_FORM, m.getForm().toJson());
         }
         if (m.getStatusDefinitions() != null) {
-            contentValues.put(KEY_STATUS_DEFINITIONS, BaseModel.getGson().s(m.getStatusDefinitions(),
+            contentValues.put(KEY_STATUS_DEFINITIONS, BaseModel.getGson().toJson(m.getStatusDefinitions(),
                     m.getStatusDefinitions().getClass()));
         }
         if (clientCustomFieldsDefinition != null) {
             contentValues.put(KEY_CLIENT_CUSTOM_FIELDS_DEFINITION,
-                    BaseModel.getGson().s(clientCustomFieldsDefinition, ClientCustomFieldsDefinition.class));
+                    BaseModel.getGson().toJson(clientCustomFieldsDefinition, ClientCustomFieldsDefinition.class));
         }
 
         // Any constraint failure lands in the catch. If no row has this type and version, rowId is

@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a login response with no setters, so its values come only from parsing, for example
@@ -9,9 +9,9 @@ import com.google.gson.s.c_2;
 public class AuthenticationResponse extends BaseModel {
     private String access_token;
     private long expires_in;
-    @c_2(".expires")
+    @SerializedName(".expires")
     private String expires;
-    @c_2(".issued")
+    @SerializedName(".issued")
     private String issued;
     private long sessionId;
     private String refresh_token;

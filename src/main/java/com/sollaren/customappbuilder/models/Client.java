@@ -3,7 +3,7 @@ package com.sollaren.customappbuilder.models;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class Client extends Location {
     private String Name;
     private String ContactName;
     private String Phone;
-    @c_2("CustomFieldValues")
+    @SerializedName("CustomFieldValues")
     private List<FormFieldData> customFieldValues;
 
     /**

@@ -2,7 +2,7 @@ package com.sollaren.customappbuilder.models;
 
 import androidx.annotation.NonNull;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -25,13 +25,13 @@ public class EventData extends BaseModel {
     public static String PARAMETER_GPS_ENABLED = "GPSEnabled";
     public static String PARAMETER_NETWORK_ENABLED = "NetworkEnabled";
 
-    @c_2("EventType")
+    @SerializedName("EventType")
     private int eventType;
-    @c_2("Location")
+    @SerializedName("Location")
     private Position location;
-    @c_2("Parameters")
+    @SerializedName("Parameters")
     private Map<String, String> parameters;
-    @c_2("Usertime")
+    @SerializedName("Usertime")
     private DateTime userTime;
 
     /**

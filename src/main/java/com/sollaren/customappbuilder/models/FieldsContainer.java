@@ -3,7 +3,7 @@ package com.sollaren.customappbuilder.models;
 import com.sollaren.customappbuilder.calc.CABCalcToken;
 import com.sollaren.customappbuilder.calc.CABCalcTokenType;
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -22,7 +22,7 @@ public class FieldsContainer extends BaseModel implements Serializable {
     private String Caption;
     private int Index;
     private List<FormField> Fields;
-    @c_2("TransferRules")
+    @SerializedName("TransferRules")
     private TransferRules transferRules;
     private Map<FormConditionType, String> Conditions;
 

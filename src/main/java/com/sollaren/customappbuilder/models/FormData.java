@@ -1,10 +1,10 @@
 package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.b_2;
-import com.google.gson.e;
-import com.google.gson.f;
-import com.google.gson.s.c_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -37,28 +37,28 @@ public class FormData extends BaseModel implements Serializable {
      * Starts empty, so lookups on a new form return null or empty lists.
      */
     private List<FormFieldData> FieldValues = new ArrayList<>();
-    @c_2("Transfer")
+    @SerializedName("Transfer")
     private Transfer transfer;
-    @c_2("FormStatusId")
+    @SerializedName("FormStatusId")
     private long formStatusId;
 
     /**
      * Uses delta true, the same value toJson() uses.
      */
     public static FormData fromJson(String json) {
-        return getGson(true).i(json, FormData.class);
+        return getGson(true).fromJson(json, FormData.class);
     }
 
     /**
      * Unlike BaseModel.getGson, this adds the "dirty" skip rule, passes the delta flag and a
      * Transfer adapter, and has no DateTime, LocalTime or message adapters.
      */
-    private static e getGson(boolean delta) {
-        f gsonBuilder = new f();
-        gsonBuilder.e(new b_2() {
+    private static Gson getGson(boolean delta) {
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setExclusionStrategies(new ExclusionStrategy() {
             @Override
-            public boolean shouldSkipField(com.google.gson.c_2 fieldAttributes) {
-                return fieldAttributes.b().equals("dirty");
+            public boolean shouldSkipField(com.google.gson.FieldAttributes fieldAttributes) {
+                return fieldAttributes.getName().equals("dirty");
             }
 
             @Override
@@ -66,10 +66,10 @@ public class FormData extends BaseModel implements Serializable {
                 return false;
             }
         });
-        gsonBuilder.d(new FormFieldDataTypeAdapterFactory(delta));
-        gsonBuilder.c(Date.class, new ISODateTypeAdapter());
-        gsonBuilder.c(Transfer.class, new TransferTypeAdapter());
-        return gsonBuilder.b();
+        gsonBuilder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(delta));
+        gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+        gsonBuilder.registerTypeAdapter(Transfer.class, new TransferTypeAdapter());
+        return gsonBuilder.create();
     }
 
     /**
@@ -478,7 +478,7 @@ public class FormData extends BaseModel implements Serializable {
      * delta goes to FormFieldDataTypeAdapterFactory, and toJson() passes true.
      */
     public String toJson(boolean delta) {
-        return Utilities.encodeUtf8(getGson(delta).s(this, FormData.class));
+        return Utilities.encodeUtf8(getGson(delta).toJson(this, FormData.class));
     }
 
     public void setTransfer(Transfer transfer) {

@@ -4,7 +4,7 @@ import com.sollaren.customappbuilder.calc.CABCalcToken;
 import com.sollaren.customappbuilder.calc.CABCalcTokenType;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.google.gson.internal.LinkedHashTreeMap;
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public class FormField extends BaseModel implements Serializable
     return sectionFieldIndicies.toString();
   }
 
-  @c_2("ApiFieldId")
+  @SerializedName("ApiFieldId")
   private String apiFieldId;
   private FormSection Section;
   private int pageIndex;
@@ -299,7 +299,7 @@ public class FormField extends BaseModel implements Serializable
     return Required;
   }
 
-  @c_2("TextEntryType")
+  @SerializedName("TextEntryType")
   private TextEntryType textEntryType = TextEntryType.Alpha;
 
   private boolean EmailCC;
@@ -328,7 +328,7 @@ public class FormField extends BaseModel implements Serializable
     Currency = value;
   }
 
-  @c_2("PhoneFormat")
+  @SerializedName("PhoneFormat")
   private PhoneFormat phoneFormat = PhoneFormat.US;
 
   public PhoneFormat getPhoneFormat()
@@ -405,7 +405,7 @@ public class FormField extends BaseModel implements Serializable
     return MaxValue;
   }
 
-  @c_2("CustomListReference")
+  @SerializedName("CustomListReference")
   private CustomListFormFieldReference customListFormFieldReference;
 
   public CustomListFormFieldReference getCustomListFormFieldReference()
@@ -413,7 +413,7 @@ public class FormField extends BaseModel implements Serializable
     return customListFormFieldReference;
   }
 
-  @c_2("CustomListData")
+  @SerializedName("CustomListData")
   private CustomListFormFieldData customListFormFieldData;
 
   public CustomListFormFieldData getCustomListFormFieldData()

@@ -2,8 +2,8 @@ package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -165,12 +165,12 @@ public class FormFieldData extends BaseModel implements Serializable
   /**
    * Builds a fresh instance on every call. forExport only reaches FormFieldDataTypeAdapterFactory.
    */
-  private e getGson(boolean forExport)
+  private Gson getGson(boolean forExport)
   {
-    f gb = new f();
-    gb.d(new FormFieldDataTypeAdapterFactory(forExport));
-    gb.c(Date.class, new ISODateTypeAdapter());
-    return gb.b();
+    GsonBuilder gb = new GsonBuilder();
+    gb.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(forExport));
+    gb.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+    return gb.create();
 
   }
 
@@ -576,8 +576,8 @@ public class FormFieldData extends BaseModel implements Serializable
    */
   public String toJson(boolean forExport)
   {
-    e gson = getGson(forExport);
-    String json = gson.s(this, FormFieldData.class);
+    Gson gson = getGson(forExport);
+    String json = gson.toJson(this, FormFieldData.class);
     return Utilities.encodeUtf8(json);
   }
 

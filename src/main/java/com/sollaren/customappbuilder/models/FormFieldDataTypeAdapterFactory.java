@@ -3,10 +3,10 @@ package com.sollaren.customappbuilder.models;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.e;
-import com.google.gson.q;
-import com.google.gson.r;
-import com.google.gson.t.a;
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -22,7 +22,7 @@ import java.util.Map;
  * last and current values; otherwise only changed or deleted, visible and editable fields are
  * written, in a compact form.
  */
-public class FormFieldDataTypeAdapterFactory implements r {
+public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
     private boolean verboseSerialization;
 
     public FormFieldDataTypeAdapterFactory(boolean verboseSerialization) {
@@ -177,13 +177,13 @@ public class FormFieldDataTypeAdapterFactory implements r {
     }
 
     @Override
-    public <T> q<T> create(final e gson, a<T> type) {
+    public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
         // Every other type is declined by returning null.
         if (type.getRawType() != FormFieldData.class) {
             return null;
         }
 
-        q<FormFieldData> formFieldDataAdapter = new q<FormFieldData>() {
+        TypeAdapter<FormFieldData> formFieldDataAdapter = new TypeAdapter<FormFieldData>() {
             // A null cache writes nothing. Each entry becomes its own one-name object, which
             // readAggregateValuesCache relies on.
             private void writeAggregateValuesCache(com.google.gson.stream.JsonWriter jsonWriter, Map<String, Object> aggregateValuesCache) throws IOException {
@@ -206,19 +206,19 @@ public class FormFieldDataTypeAdapterFactory implements r {
             private void writeCaptured(com.google.gson.stream.JsonWriter jsonWriter, Date captured, Location capturedAt) throws IOException {
                 if (captured != null) {
                     jsonWriter.name("Captured");
-                    gson.t(gson.x(captured), jsonWriter);
+                    gson.toJson(gson.toJsonTree(captured), jsonWriter);
                 }
 
                 // A location at zero latitude and longitude, as judged by Utilities.isZeroLatLon,
                 // counts as no location and is omitted.
                 if (capturedAt != null && !Utilities.isZeroLatLon(capturedAt.getLatitude(), capturedAt.getLongitude())) {
                     jsonWriter.name("CapturedAt");
-                    gson.t(gson.x(capturedAt), jsonWriter);
+                    gson.toJson(gson.toJsonTree(capturedAt), jsonWriter);
                 }
             }
 
             // The object forms are written with the names and order readValue expects.
-            private void writeValue(e gson, com.google.gson.stream.JsonWriter jsonWriter, Object value, boolean writeArray) throws IOException {
+            private void writeValue(Gson gson, com.google.gson.stream.JsonWriter jsonWriter, Object value, boolean writeArray) throws IOException {
                 if (value instanceof BigInteger) {
                     jsonWriter.value((BigInteger)value);
                 } else if (value instanceof BigDecimal) {
@@ -366,9 +366,9 @@ public class FormFieldDataTypeAdapterFactory implements r {
                     } else if (nodeName.equals("Value")) {
                         instance.setValue(readValue(jsonReader));
                     } else if (nodeName.equals("Captured")) {
-                        instance.setCaptured(gson.g(jsonReader, Date.class));
+                        instance.setCaptured(gson.fromJson(jsonReader, Date.class));
                     } else if (nodeName.equals("CapturedAt")) {
-                        instance.setCapturedAt(gson.g(jsonReader, Location.class));
+                        instance.setCapturedAt(gson.fromJson(jsonReader, Location.class));
                     } else if (nodeName.equals("AggregateValuesCache")) {
                         instance.setAggregateValuesCache(readAggregateValuesCache(jsonReader));
                     } else {
@@ -383,6 +383,6 @@ public class FormFieldDataTypeAdapterFactory implements r {
             }
         };
 
-        return (q<T>)formFieldDataAdapter;
+        return (TypeAdapter<T>)formFieldDataAdapter;
     }
 }

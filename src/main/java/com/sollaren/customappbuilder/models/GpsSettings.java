@@ -1,12 +1,12 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class GpsSettings extends BaseModel {
-    @c_2("IsEnabled")
+    @SerializedName("IsEnabled")
     private boolean isEnabled;
 
-    @c_2("TrackingSchedule")
+    @SerializedName("TrackingSchedule")
     private TrackingSchedule trackingSchedule;
 
     public GpsSettings() {

@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.q;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
@@ -10,7 +10,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
-public class ISODateTimeTypeAdapter extends q<DateTime> {
+public class ISODateTimeTypeAdapter extends TypeAdapter<DateTime> {
     private DateTimeFormatter dateTimeFormatterISO;
     private DateTimeFormatter dateTimeFormatterISONoMillis;
     private DateTimeFormatter dateTimeFormatterISONoMillisNoTz;

@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.q;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 import java.util.Date;
@@ -8,7 +8,7 @@ import java.util.Date;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
-public class ISODateTypeAdapter extends q<Date> {
+public class ISODateTypeAdapter extends TypeAdapter<Date> {
     private DateTimeFormatter dateTimeFormatterISO;
     private DateTimeFormatter dateTimeFormatterISONoMillis;
 

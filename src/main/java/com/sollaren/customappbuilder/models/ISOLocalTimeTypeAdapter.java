@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.q;
+import com.google.gson.TypeAdapter;
 
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import org.joda.time.LocalTime;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.ISODateTimeFormat;
 
-public class ISOLocalTimeTypeAdapter extends q<LocalTime> {
+public class ISOLocalTimeTypeAdapter extends TypeAdapter<LocalTime> {
     private DateTimeFormatter localTimeFormatterISO;
 
     public ISOLocalTimeTypeAdapter() {

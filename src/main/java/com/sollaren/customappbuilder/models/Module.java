@@ -2,7 +2,7 @@ package com.sollaren.customappbuilder.models;
 
 import android.text.TextUtils;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.Date;
@@ -47,7 +47,7 @@ public class Module extends BaseModel implements Serializable
     private boolean NeedsModuleUpdate = true;
     private boolean NeedsIconUpdate = true;
     private String IconUri = "";
-    @c_2("ApiModuleId")
+    @SerializedName("ApiModuleId")
     private String apiModuleId;
 
     @Override

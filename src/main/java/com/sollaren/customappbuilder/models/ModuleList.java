@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.f;
+import com.google.gson.GsonBuilder;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -19,9 +19,9 @@ public class ModuleList
      */
     public static ModuleList fromJson(String json)
     {
-        f builder = new f();
-        builder.c(Date.class, new ISODateTypeAdapter());
-        return builder.b().i(json, ModuleList.class);
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+        return builder.create().fromJson(json, ModuleList.class);
     }
 
     /**

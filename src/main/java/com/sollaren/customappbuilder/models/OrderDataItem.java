@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ public class OrderDataItem extends BaseModel
         return clientCustomFieldsDefinition;
     }
 
-    @c_2("ClientCustomFieldsDefinition")
+    @SerializedName("ClientCustomFieldsDefinition")
     private ClientCustomFieldsDefinition clientCustomFieldsDefinition;
 
     private Order Definition;

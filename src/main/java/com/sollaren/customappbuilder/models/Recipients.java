@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -15,10 +15,10 @@ public class Recipients extends BaseModel implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	@c_2(value = "Users")
+	@SerializedName(value = "Users")
 	private List<User> users = new ArrayList<User>();
 
-	@c_2(value = "Groups")
+	@SerializedName(value = "Groups")
 	private List<Group> groups = new ArrayList<Group>();
 	
 	/**

@@ -1,6 +1,6 @@
 package com.sollaren.customappbuilder.models;
 
-import com.google.gson.s.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
@@ -17,37 +17,37 @@ public class TrackingSchedule extends BaseModel
 	/**
 	 * If all-day is true, the schedule is active during all times of the listed days.
 	 */
-	@c_2(value = "AllDay")
+	@SerializedName(value = "AllDay")
 	private boolean allDay;
 
 	/**
 	 * The list of days of the week where the schedule is active.
 	 */
-	@c_2(value = "DaysOfWeek")
+	@SerializedName(value = "DaysOfWeek")
 	private String[] daysOfWeek = {};
 
 	/**
 	 * The end time when the schedule is active on the days specified.
 	 */
-	@c_2(value = "EndTime")
+	@SerializedName(value = "EndTime")
 	private LocalTime endTime;
 
 	/**
 	 * The tracking interval.
 	 */
-	@c_2(value = "Interval")
+	@SerializedName(value = "Interval")
 	private int interval = DEFAULT_TRACKING_INTERVAL;
 
 	/**
 	 * The mode specifying when the schedule is active.
 	 */
-	@c_2(value = "ScheduleMode")
+	@SerializedName(value = "ScheduleMode")
 	private TrackingScheduleMode scheduleMode = TrackingScheduleMode.Always;
 
 	/**
 	 * The start time when the schedule is active on the days specified.
 	 */
-	@c_2(value = "StartTime")
+	@SerializedName(value = "StartTime")
 	private LocalTime startTime;
 	
 	/**

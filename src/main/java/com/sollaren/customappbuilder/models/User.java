@@ -14,7 +14,7 @@ public class User extends BaseModel implements Serializable
 
 	public static User fromJson(String json)
 	{
-		return BaseModel.getGson().i(json, User.class);
+		return BaseModel.getGson().fromJson(json, User.class);
 	}
 	
 	/**

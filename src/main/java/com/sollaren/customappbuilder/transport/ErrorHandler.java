@@ -8,8 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonParseException;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -28,18 +28,18 @@ public class ErrorHandler implements IErrorHandler {
     protected Request<?> request;
     protected Response.Listener<TransportError> errorListener;
     protected Context context;
-    protected e gson;
+    protected Gson gson;
 
     public ErrorHandler() {
         request = null;
     }
 
     @Override
-    public void setParams(Context context, Response.Listener<TransportError> errorListener, e gson, Request<?> request) {
+    public void setParams(Context context, Response.Listener<TransportError> errorListener, Gson gson, Request<?> request) {
         this.context = context;
         this.errorListener = errorListener;
         // A null gson is replaced by a freshly built instance.
-        this.gson = (gson == null ? new f().b() : gson);
+        this.gson = (gson == null ? new GsonBuilder().create() : gson);
         this.request = request;
     }
 

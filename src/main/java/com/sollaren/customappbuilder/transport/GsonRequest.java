@@ -17,8 +17,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.e;
-import com.google.gson.f;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -40,7 +40,7 @@ public class GsonRequest<T> extends Request<T> {
 
     private static final int MAX_LOG_RESPONSE_LENGTH = 2048;
 
-    private final e gson;
+    private final Gson gson;
     private final Map<String, String> headers;
     private final Response.Listener<T> responseListener;
     private final Response.Listener<TransportError> errorListener;
@@ -68,14 +68,14 @@ public class GsonRequest<T> extends Request<T> {
             throw new IllegalArgumentException("Must specify a errorListener");
         }
 
-        f gsonBuilder = new f();
-        gsonBuilder.e(new TransportError());
-        gsonBuilder.c(Date.class, new ISODateTypeAdapter());
-        gsonBuilder.c(DateTime.class, new ISODateTimeTypeAdapter());
-        gsonBuilder.c(LocalTime.class, new ISOLocalTimeTypeAdapter());
-        gsonBuilder.d(new FormFieldDataTypeAdapterFactory(false));
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.setExclusionStrategies(new TransportError());
+        gsonBuilder.registerTypeAdapter(Date.class, new ISODateTypeAdapter());
+        gsonBuilder.registerTypeAdapter(DateTime.class, new ISODateTimeTypeAdapter());
+        gsonBuilder.registerTypeAdapter(LocalTime.class, new ISOLocalTimeTypeAdapter());
+        gsonBuilder.registerTypeAdapterFactory(new FormFieldDataTypeAdapterFactory(false));
 
-        gson = gsonBuilder.b();
+        gson = gsonBuilder.create();
         this.responseClass = responseClass;
         // A non-null caller map is modified in place and kept; a null one is replaced by a new
         // map. The body must be encoded after this, because compression adds Content-Encoding to
@@ -207,7 +207,7 @@ public class GsonRequest<T> extends Request<T> {
             }
 
             // An empty body yields a null result instead of being parsed.
-            return Response.success(TextUtils.isEmpty(json) ? null : gson.i(json, responseClass), HttpHeaderParser.parseCacheHeaders(response), response.headers);
+            return Response.success(TextUtils.isEmpty(json) ? null : gson.fromJson(json, responseClass), HttpHeaderParser.parseCacheHeaders(response), response.headers);
 
         } catch (JsonSyntaxException | IOException | OutOfMemoryError e) {
             return Response.error(new ParseError(e));

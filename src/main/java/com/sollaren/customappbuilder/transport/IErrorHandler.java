@@ -5,13 +5,13 @@ import android.content.Context;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.gson.e;
+import com.google.gson.Gson;
 
 public interface IErrorHandler {
   /**
    * The request classes call this in their constructors, before deliverError can be reached.
    */
-  void setParams(Context context, Response.Listener<TransportError> userListener, e gson, Request<?> originalRequest);
+  void setParams(Context context, Response.Listener<TransportError> userListener, Gson gson, Request<?> originalRequest);
 
   void deliverError(VolleyError volleyError);
 }

@@ -232,7 +232,7 @@ public class TransportError implements ExclusionStrategy {
         // A throwaway TransportError serves as the exclusion strategy. As a result only
         // responseCode, Code and Message are read from the JSON, and EmailAddress,
         // PasswordLifetime and the other fields are never filled here.
-        gsonBuilder.addExclusionStrategy(new TransportError());
+        gsonBuilder.setExclusionStrategies(new TransportError());
         Gson gson = gsonBuilder.create();
         // JSON keys must match the field names exactly, including the capital letters of "Code"
         // and "Message". Null input returns null, and malformed JSON throws JsonSyntaxException.
@@ -647,7 +647,7 @@ public class TransportError implements ExclusionStrategy {
         GsonBuilder gsonBuilder = new GsonBuilder();
         // The same exclusion strategy as fromJson, so the output carries only responseCode, Code
         // and Message and can be read back with fromJson.
-        gsonBuilder.addExclusionStrategy(new TransportError());
+        gsonBuilder.setExclusionStrategies(new TransportError());
         Gson gson = gsonBuilder.create();
         return Utilities.encodeUtf8(gson.toJson(this, TransportError.class));
     }

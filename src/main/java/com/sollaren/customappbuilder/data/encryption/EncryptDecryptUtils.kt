@@ -1,7 +1,7 @@
 package com.sollaren.customappbuilder.data.encryption
 
-import com.google.gson.e
-import com.google.gson.t.a
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import org.slf4j.LoggerFactory
 import java.io.IOException
 import java.security.GeneralSecurityException
@@ -15,7 +15,7 @@ class EncryptDecryptUtils {
         fun <K, V> decryptHashMap(
             encryptedData: String?,
             encryptDecrypt: EncryptDecrypt,
-            gson: e
+            gson: Gson
         ): HashMap<K, V> {
             // Only these exception types are caught. Each is logged and an empty map returned, so
             // callers cannot tell a failure from empty input.
@@ -26,10 +26,10 @@ class EncryptDecryptUtils {
                     Log.error("decryptHashMap(): Encrypted data is null or empty")
                 } else {
                     val decryptedData = encryptDecrypt.decryptFromBase64String(encryptedData)
-                    return gson.j<Any>(
+                    return gson.fromJson<Any>(
                         decryptedData,
                         object :
-                            a<HashMap<K, V>>() {}.type
+                            TypeToken<HashMap<K, V>>() {}.type
                     ) as HashMap<K, V>
                 }
             } catch (e: GeneralSecurityException) {
@@ -47,13 +47,13 @@ class EncryptDecryptUtils {
         fun <K, V> encryptHashMap(
             hashMap: HashMap<K, V>,
             encryptDecrypt: EncryptDecrypt,
-            gson: e
+            gson: Gson
         ): String {
             try {
                 // An empty map gives "" instead of ciphertext, and decryptHashMap turns "" back
                 // into an empty map. Any caught failure also returns "".
                 if (hashMap.size > 0) {
-                    return encryptDecrypt.encryptToBase64String(gson.r(hashMap))
+                    return encryptDecrypt.encryptToBase64String(gson.toJson(hashMap))
                 }
             } catch (e: GeneralSecurityException) {
                 Log.error("encryptHashMap()", e)
