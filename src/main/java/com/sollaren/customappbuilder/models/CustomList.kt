@@ -31,14 +31,14 @@ data class CustomList(
         const val SUPPORTED_ENGINE_VERSION = 1
     }
 
-    fun getEngineVersionsStr(): String {
+    val engineVersionsStr: String get() {
         return "Supported: $SUPPORTED_ENGINE_VERSION, Actual: $engineVersion"
     }
 
     /**
      * Any version up to 1 passes, including zero or negative values.
      */
-    fun isEngineVersionSupported(): Boolean {
+    val isEngineVersionSupported: Boolean get() {
         return engineVersion <= SUPPORTED_ENGINE_VERSION
     }
 }

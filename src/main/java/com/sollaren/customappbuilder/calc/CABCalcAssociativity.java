@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.calc;
+
+public enum CABCalcAssociativity {
+    LeftAssociative,
+    RightAssociative
+}

@@ -1,0 +1,33 @@
+package com.sollaren.customappbuilder.calc;
+
+public enum CABCalcTokenType {
+    Plus,
+    Minus,
+    UnaryMinus,
+    Mult,
+    Div,
+    Mod,
+    LeftParen,
+    RightParen,
+    Comma,
+    Integer,
+    Decimal,
+    String,
+    Array,
+    FieldPath,
+    AggregateFieldPath,
+    Function,
+    Equals,
+    NotEquals,
+    GreaterThan,
+    GreaterThanOrEqual,
+    LessThan,
+    LessThanOrEqual,
+    And,
+    Or,
+    Sum,
+    Min,
+    Max,
+    Avg,
+    Count
+}

@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.models;
+
+public enum BatteryStatusType {
+    Charging,
+    NotCharging
+}

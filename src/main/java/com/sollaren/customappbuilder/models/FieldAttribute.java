@@ -1,0 +1,4 @@
+package com.sollaren.customappbuilder.models;
+
+public enum FieldAttribute {
+}

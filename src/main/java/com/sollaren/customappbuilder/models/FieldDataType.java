@@ -1,0 +1,9 @@
+package com.sollaren.customappbuilder.models;
+
+public enum FieldDataType {
+    Text,
+    Int,
+    Decimal,
+    Currency,
+    DateTime
+}

@@ -1,0 +1,7 @@
+package com.sollaren.customappbuilder.models;
+
+/**
+ * The file to be sent is already queued.
+ */
+public class FileExistsException extends Exception {
+}

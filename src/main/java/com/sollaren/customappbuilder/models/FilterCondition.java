@@ -1,0 +1,6 @@
+package com.sollaren.customappbuilder.models;
+
+public enum FilterCondition {
+    EQUALS,
+    CONTAINS
+}

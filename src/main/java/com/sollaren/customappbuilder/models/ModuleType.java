@@ -1,0 +1,10 @@
+package com.sollaren.customappbuilder.models;
+
+public enum ModuleType {
+    Form,
+    TimeKeeping,
+    Messaging,
+    Dispatching,
+    FormRouting,
+    GpsTracking
+}

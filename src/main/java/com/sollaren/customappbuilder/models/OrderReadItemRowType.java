@@ -1,0 +1,7 @@
+package com.sollaren.customappbuilder.models;
+
+public enum OrderReadItemRowType {
+    TopSection,
+    Header,
+    Field
+}

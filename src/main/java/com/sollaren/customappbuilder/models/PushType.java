@@ -1,0 +1,9 @@
+package com.sollaren.customappbuilder.models;
+
+public enum PushType {
+    Message,
+    Order,
+    FormRouting,
+    GpsSchema,
+    Modules
+}

@@ -1,0 +1,7 @@
+package com.sollaren.customappbuilder.models;
+
+/**
+ * Response of POST /api/v1/account/resetpassword.
+ */
+public class ResetPasswordResult extends BaseModel {
+}

@@ -1,0 +1,9 @@
+package com.sollaren.customappbuilder.models;
+
+public enum SyncStatusType {
+    New,
+    Read,
+    Updated,
+    UpdatedSilent,
+    Removed
+}

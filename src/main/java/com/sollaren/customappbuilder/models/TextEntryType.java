@@ -1,0 +1,5 @@
+package com.sollaren.customappbuilder.models;
+
+public enum TextEntryType {
+    Alpha
+}

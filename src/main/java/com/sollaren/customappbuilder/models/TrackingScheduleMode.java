@@ -1,0 +1,7 @@
+package com.sollaren.customappbuilder.models;
+
+public enum TrackingScheduleMode {
+    Always,
+    WhenClockedIn,
+    DaysOfWeek
+}

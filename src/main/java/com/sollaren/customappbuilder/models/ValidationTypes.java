@@ -1,0 +1,8 @@
+package com.sollaren.customappbuilder.models;
+
+public enum ValidationTypes {
+    None,
+    StartsWith,
+    EndsWith,
+    Contains
+}
