@@ -1314,7 +1314,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
         // section's fields.
         Form formSection = new Form();
 
-        FieldsContainer sectionPage = new FormPage();
+        FormPage sectionPage = new FormPage();
 
         sectionPage.setIndex(DEFAULT_SECTION_PAGE_INDEX);
 

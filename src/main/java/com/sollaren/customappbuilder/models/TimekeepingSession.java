@@ -2,7 +2,7 @@ package com.sollaren.customappbuilder.models;
 
 import org.joda.time.DateTime;
 
-import java.util.List;
+import java.util.ArrayList;
 
 /**
  * The events of one clock-in session in the order they happened. The root events are the clock
@@ -15,7 +15,7 @@ public class TimekeepingSession {
     private DateTime sessionStart;
     private int currentStatusId;
     private boolean currentStatusIsStart;
-    private List<TimekeepingEvent> timekeepingEvents;
+    private ArrayList<TimekeepingEvent> timekeepingEvents;
 
     public long getSessionId() {
         return sessionId;
@@ -57,11 +57,11 @@ public class TimekeepingSession {
         this.currentStatusIsStart = currentStatusIsStart;
     }
 
-    public List<TimekeepingEvent> getTimekeepingEvents() {
+    public ArrayList<TimekeepingEvent> getTimekeepingEvents() {
         return timekeepingEvents;
     }
 
-    public void setTimekeepingEvents(List<TimekeepingEvent> timekeepingEvents) {
+    public void setTimekeepingEvents(ArrayList<TimekeepingEvent> timekeepingEvents) {
         this.timekeepingEvents = timekeepingEvents;
     }
 
