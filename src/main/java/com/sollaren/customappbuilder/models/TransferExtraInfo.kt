@@ -16,12 +16,12 @@ data class TransferExtraInfo(
             val label = when (transfer.action) {
                 TransferActionType.Transfer -> context.resources.getString(R.string.transferred_to, transfer.toUserName)
                 // A null form leaves the recipient name empty instead of failing.
-                TransferActionType.Decline -> context.resources.getString(R.string.declined_back_to, form?.declineToUserName ?: "")
+                TransferActionType.Decline -> context.resources.getString(R.string.declined_back_to, form?.getDeclineToUserName() ?: "")
                 TransferActionType.Cancel -> context.resources.getString(R.string.cancelled)
                 TransferActionType.Submit -> context.resources.getString(R.string.transferred)
                 TransferActionType.Complete -> context.resources.getString(R.string.completed)
             }
-            return TransferExtraInfo(label, transfer.isDeclineOrCancel())
+            return TransferExtraInfo(label, transfer.isDeclineOrCancel)
         }
     }
 }
