@@ -1,5 +1,7 @@
 package com.sollaren.customappbuilder.models;
 
+import com.sollaren.customappbuilder.utilities.Utilities;
+
 import java.io.Serializable;
 
 /**
@@ -22,6 +24,6 @@ public class FormFieldScanData extends BaseModel implements Serializable {
     @Override
     public boolean equals(Object other) {
         return other instanceof FormFieldScanData
-                && com.sollaren.customappbuilder.utilities.Utilities.areObjectsEqual(ScanValue, ((FormFieldScanData) other).ScanValue);
+                && Utilities.areObjectsEqual(ScanValue, ((FormFieldScanData) other).ScanValue);
     }
 }

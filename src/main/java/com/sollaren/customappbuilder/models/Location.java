@@ -20,8 +20,22 @@ public class Location extends BaseModel implements Serializable, Cloneable {
     private double Latitude;
     private double Longitude;
 
+    /**
+     * AddressLine1, then the city/state/postal part, with ", " only when both are non-empty.
+     */
     public String getAddress() {
-        return getCityStatePostalCode();
+        StringBuilder sb = new StringBuilder();
+        if (!TextUtils.isEmpty(AddressLine1)) {
+            sb.append(AddressLine1);
+        }
+        String personalArea = getCityStatePostalCode();
+        if (!TextUtils.isEmpty(personalArea)) {
+            if (sb.length() > 0) {
+                sb.append(", ");
+            }
+            sb.append(personalArea);
+        }
+        return sb.toString();
     }
 
     /**
