@@ -1,11 +1,10 @@
 package com.sollaren.customappbuilder.ui.fragment;
 
 /**
- * Receives the results that a Form computes for the given field or page paths.
+ * Receives the calculation and condition results a Form works out for its fields.
  */
 public interface CalcCondResultsListener {
-
     void setCalculationResult(String fieldFullyQualifiedPath, Object result);
 
-    void setConditionResult(String fieldFullyQualifiedPath, boolean result);
+    void setConditionResult(String fieldFullyQualifiedPath, boolean resultIsFalse);
 }
