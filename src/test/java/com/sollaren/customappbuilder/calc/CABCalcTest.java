@@ -9,10 +9,13 @@ import com.sollaren.customappbuilder.models.Form;
 import com.sollaren.customappbuilder.models.FormData;
 import com.sollaren.customappbuilder.models.FormFieldData;
 
+import android.app.Application;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -24,6 +27,7 @@ import java.util.Arrays;
  * way Form evaluates calculations (false) and conditions (true).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class CABCalcTest {
 
     private static final String FORM_JSON = "{\"EngineVersion\":10,\"Pages\":[{\"Index\":1,\"Caption\":\"Page\",\"Fields\":["

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -15,6 +18,7 @@ import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class FormTest {
 
     private static final String FORM_JSON = "{\"EngineVersion\":10,\"Pages\":[{\"Index\":1,\"Caption\":\"Page\",\"Fields\":["
