@@ -2,14 +2,10 @@ package com.sollaren.customappbuilder.models;
 
 import org.joda.time.DateTime;
 
-import java.io.Serializable;
-
 /**
  * A message received or sent by the user. A message that has not been sent yet has id -1.
  */
-public class Message extends BaseModel implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class Message extends BaseModel {
 
     private long MessageId = -1;
     private MessageType MessageType;

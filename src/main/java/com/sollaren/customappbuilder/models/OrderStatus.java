@@ -2,16 +2,13 @@ package com.sollaren.customappbuilder.models;
 
 import com.sollaren.customappbuilder.utilities.Utilities;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
  * One status of an order definition, with the statuses that may follow it and the form filled in
  * when it is entered.
  */
-public class OrderStatus extends BaseModel implements Serializable {
-
-    private static final long serialVersionUID = 1L;
+public class OrderStatus extends BaseModel {
 
     private int Index;
     private String Label;
