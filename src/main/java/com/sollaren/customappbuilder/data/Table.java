@@ -11,7 +11,7 @@ import net.sqlcipher.Cursor;
 /**
  * Contains the workhorse routines to create, update, and delete in a table
  */
-public class Table {
+public abstract class Table {
 
 	public final static String KEY_ID = "_id";
 	public final static String KEY_ROW_ID = "rowid";
@@ -234,6 +234,11 @@ public class Table {
 	public String getString(String field) {
 		return getString(field, null, null);
 	}
+
+	/**
+	 * Opens this table: each table calls open(name, version, tableDef) with its own definition.
+	 */
+	public abstract void open();
 
 	/**
 	 * Creates the table if it has no stored version, otherwise upgrades it when the stored version differs.

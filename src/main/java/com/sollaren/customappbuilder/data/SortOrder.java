@@ -1,0 +1,5 @@
+package com.sollaren.customappbuilder.data;
+
+public enum SortOrder {
+	Ascending, Descending
+}
