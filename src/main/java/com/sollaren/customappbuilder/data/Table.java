@@ -51,6 +51,17 @@ public abstract class Table {
 
 
 	/**
+	 * "?,?,?" for count 3: the placeholders of an "in (...)" list of bound values
+	 */
+	public static String placeholders(int count) {
+		StringBuilder placeholders = new StringBuilder();
+		for (int i = 0; i < count; i++) {
+			placeholders.append(i == 0 ? "?" : ",?");
+		}
+		return placeholders.toString();
+	}
+
+	/**
 	 * Returns the cursor but you must remember to close it
 	 * @param field
 	 * @param whereClause
