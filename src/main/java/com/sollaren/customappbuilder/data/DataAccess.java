@@ -680,7 +680,7 @@ public class DataAccess implements IDataAccess {
 			// An empty list throws here after the rows were deleted. The exception skips
 			// setTransactionSuccessful, so the deletion is rolled back.
 			long companyId = messageIds.get(0);
-			String csvMessageIds = BaseModel.getGson().r(messageIds);
+			String csvMessageIds = BaseModel.getGson().toJson(messageIds);
 			transportTable.submitData("Message Delete",
 					0,
 					companyId,
@@ -1524,7 +1524,7 @@ public class DataAccess implements IDataAccess {
         if (TextUtils.isEmpty(permHistoryJson)) {
             return new HashSet();
         }
-        return new HashSet(Arrays.asList((String[]) BaseModel.getGson().i(permHistoryJson, String[].class)));
+        return new HashSet(Arrays.asList((String[]) BaseModel.getGson().fromJson(permHistoryJson, String[].class)));
     }
 
     public PushRegItem getPushRegById(long id) {
@@ -1955,7 +1955,7 @@ public class DataAccess implements IDataAccess {
             // The outgoing transport record is written in the same transaction as the read flags,
             // so both commit or neither does. The first id is used as the entity id, so messageIds
             // must not be empty.
-            transportTable.submitData("Message Read", 0L, messageIds.get(0), BaseModel.getGson().r(messageIds), read ? 6 : 7, 2, System.currentTimeMillis(), null, -1, 0L);
+            transportTable.submitData("Message Read", 0L, messageIds.get(0), BaseModel.getGson().toJson(messageIds), read ? 6 : 7, 2, System.currentTimeMillis(), null, -1, 0L);
 
             userDatabase.get().setTransactionSuccessful();
         }
