@@ -25,6 +25,8 @@ public class TimekeepingTable extends Table {
 	public static final String KEY_STATUS = "status";
 	public static final String KEY_STATUS_ERROR = "status_error";
 	public static final String KEY_STATUS_TIMESTAMP = "status_timestamp";
+	public static final String KEY_DURATION = "duration";
+	public static final String KEY_SESSION_CLOSED = "session_closed";
 	public static final String KEY_DATA = "data";		// json of the TimekeepingEvent
 
 	private static final String STATUS_PENDING = "Pending";
@@ -39,6 +41,8 @@ public class TimekeepingTable extends Table {
 			new TableRow(1, KEY_STATUS, TableRow.DbType.TEXT, TableRow.Nullable.TRUE),
 			new TableRow(1, KEY_STATUS_ERROR, TableRow.DbType.TEXT, TableRow.Nullable.TRUE),
 			new TableRow(1, KEY_STATUS_TIMESTAMP, TableRow.DbType.LONG, TableRow.Nullable.TRUE),
+			new TableRow(1, KEY_DURATION, TableRow.DbType.LONG, TableRow.Nullable.FALSE, 0),
+			new TableRow(1, KEY_SESSION_CLOSED, TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
 			new TableRow(1, KEY_DATA, TableRow.DbType.TEXT, TableRow.Nullable.FALSE),
 	};
 
@@ -65,6 +69,8 @@ public class TimekeepingTable extends Table {
 		if (!cursor.isNull(index)) {
 			event.setStatusTimestamp(new DateTime(cursor.getLong(index)));
 		}
+		event.setDuration(getLong(cursor, KEY_DURATION, 0));
+		event.setSessionClosed(getInt(cursor, KEY_SESSION_CLOSED, 0) == 1);
 		return event;
 	}
 
@@ -88,6 +94,8 @@ public class TimekeepingTable extends Table {
 		values.put(KEY_SESSION_ID, event.getSessionId());
 		values.put(KEY_TRANSPORT_ENTITY_ID, event.getTransportEntityId());
 		values.put(KEY_TIMESTAMP, event.getTimestamp().getMillis());
+		values.put(KEY_DURATION, event.getDuration());
+		values.put(KEY_SESSION_CLOSED, event.isSessionClosed() ? 1 : 0);
 		values.put(KEY_DATA, event.toJson());
 		return values;
 	}
@@ -119,6 +127,16 @@ public class TimekeepingTable extends Table {
 		values.put(KEY_STATUS_ERROR, error);
 		values.put(KEY_STATUS_TIMESTAMP, statusTimestamp);
 		set(values, KEY_TRANSPORT_ENTITY_ID + "=?", String.valueOf(transportEntityId));
+	}
+
+	/**
+	 * Sets the duration of the (root) event and whether its session is closed.
+	 */
+	public void updateDuration(long id, long duration, boolean sessionClosed) {
+		ContentValues values = new ContentValues();
+		values.put(KEY_DURATION, duration);
+		values.put(KEY_SESSION_CLOSED, sessionClosed ? 1 : 0);
+		set(values, KEY_ID + "=?", String.valueOf(id));
 	}
 
 	public TimekeepingEvent getEventById(long id) {
