@@ -3016,7 +3016,7 @@ public class DataAccess implements IDataAccess {
 
 		String userId = getUserId();
 
-		HashSet<String> customListIds = new HashSet<>();
+		HashSet<Long> customListIds = new HashSet<>();
 
 		// Reset sync status of all existing orders
 

@@ -98,7 +98,7 @@ public class SettingsTable extends Table {
 		values.put(KEY_SMALL_LOGO_URL, setup.getSmallLogoUrl());
 		values.put(KEY_MEDIUM_LOGO_URL, setup.getMediumLogoUrl());
 		values.put(KEY_LARGE_LOGO_URL, setup.getLargeLogoUrl());
-		values.put(KEY_HANDSET_SECURITY_LEVEL, setup.getHandsetSecurityLevel());
+		values.put(KEY_HANDSET_SECURITY_LEVEL, setup.getHandsetSecurityLevel() != null ? setup.getHandsetSecurityLevel().name() : null);
 		set(values, null);
 	}
 
