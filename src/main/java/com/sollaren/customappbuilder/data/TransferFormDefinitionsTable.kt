@@ -51,7 +51,7 @@ class TransferFormDefinitionsTable(
         database.get().execSQL(sqlIndex)
     }
 
-    private fun createTransferFormDefinition(cursor: android.database.Cursor): TransferFormDefinition {
+    private fun createTransferFormDefinition(cursor: net.sqlcipher.Cursor): TransferFormDefinition {
         return TransferFormDefinition().apply {
             companyModuleId = getLong(cursor, KEY_COMPANY_MODULE_ID, -1L)
             version = getString(cursor, KEY_VERSION, "")

@@ -57,7 +57,7 @@ class TransferSubmissionsTable(database: Database) : Table(database) {
 
         val json = getString(cursor, KEY_FIELDS_VALUES, "")
         val array: Array<FormFieldData> = BaseModel.fromJson(json, Array<FormFieldData>::class.java)
-        submission.fieldValues = array.toList()
+        submission.fieldValues = array.toMutableList()
 
         return submission
     }
