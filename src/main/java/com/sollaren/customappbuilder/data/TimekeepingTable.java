@@ -6,6 +6,7 @@ import com.sollaren.customappbuilder.models.BaseModel;
 import com.sollaren.customappbuilder.models.TimekeepingEvent;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import net.sqlcipher.Cursor;
@@ -151,14 +152,18 @@ public class TimekeepingTable extends Table {
 	 */
 	public ArrayList<TimekeepingEvent> getEventsBySessionId(long sessionId, boolean pendingOnly, boolean filterEvents) {
 		StringBuilder where = new StringBuilder(KEY_SESSION_ID + "=?");
+		List<String> args = new ArrayList<>();
+		args.add(String.valueOf(sessionId));
 		if (pendingOnly) {
-			where.append(String.format(Locale.US, " and (%s is null or %s='%s')", KEY_STATUS, KEY_STATUS, STATUS_PENDING));
+			where.append(String.format(Locale.US, " and (%s is null or %s=?)", KEY_STATUS, KEY_STATUS));
+			args.add(STATUS_PENDING);
 		}
 		if (filterEvents) {
-			where.append(String.format(Locale.US, " and (%s is null or %s<>'%s')", KEY_STATUS, KEY_STATUS, STATUS_FAILED));
+			where.append(String.format(Locale.US, " and (%s is null or %s<>?)", KEY_STATUS, KEY_STATUS));
+			args.add(STATUS_FAILED);
 		}
 		String sql = String.format(Locale.US, "select * from %s where %s order by %s, %s", TABLE_NAME, where, KEY_TIMESTAMP, KEY_ID);
-		return getListBySql(sql, String.valueOf(sessionId));
+		return getListBySql(sql, args.toArray(new String[0]));
 	}
 
 	/**
