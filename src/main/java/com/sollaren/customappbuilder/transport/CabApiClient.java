@@ -1576,7 +1576,7 @@ public class CabApiClient implements ICabApiClient {
 
             // The stored last-modified time is sent as If-Modified-Since so the server can skip
             // unchanged messages.
-            DateTime lastModified = dataAccess.getMessagesLastModified();
+            String lastModified = dataAccess.getMessagesLastModified();
             HeaderUtils.addIfModifiedSinceHeader(lastModified, headers);
 
             GsonRequest<MessageData> gsonRequest = new GsonRequest<>(
@@ -1598,7 +1598,7 @@ public class CabApiClient implements ICabApiClient {
                             // so the next call sends the same If-Modified-Since. Success is still
                             // reported.
                             if (messageData != null) {
-                                DateTime lastModified = HeaderUtils.getLastModified(headers);
+                                String lastModified = HeaderUtils.getLastModified(headers);
                                 dataAccess.saveMessageData(context, messageData, lastModified);
                             } else {
                                 Log.debug("No messages returned");
@@ -2489,7 +2489,7 @@ public class CabApiClient implements ICabApiClient {
                         @Override
                         public void onResponse(String usersJson, Map<String, String> headers) {
                             try {
-                                DateTime lastModified = HeaderUtils.getLastModified(headers);
+                                String lastModified = HeaderUtils.getLastModified(headers);
                                 dataAccess.saveUserData(usersJson, lastModified);
 
                                 requestListener.onRequestSuccess(null); // Uses callback
