@@ -73,6 +73,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 import org.joda.time.DateTime;
@@ -924,7 +925,7 @@ public class CabApiClient implements ICabApiClient {
                 List<Request<?>> requests = new ArrayList<>();
                 ParallelRequestListener parallelRequestListener = new ParallelRequestListener();
 
-                List<Long> customListIds = dataAccess.getCustomListIds();
+                Set<Long> customListIds = dataAccess.getCustomListIds();
                 for (Long customListId: customListIds) {
                     Request<?> request = getCustomListRequest(
                             customListId,
