@@ -6,7 +6,6 @@ import java.util.Map;
 public interface Cache {
     class Entry {
         public byte[] data;
-        public String etag;
         public Map<String, String> responseHeaders;
     }
 }

@@ -18,7 +18,11 @@ public class RequestQueue {
     private static final int NETWORK_THREAD_POOL_SIZE = 4;
 
     private final HurlStack stack;
-    private final ExecutorService workers = Executors.newFixedThreadPool(NETWORK_THREAD_POOL_SIZE);
+    private final ExecutorService workers = Executors.newFixedThreadPool(NETWORK_THREAD_POOL_SIZE, runnable -> {
+        Thread thread = new Thread(runnable, "volley-network");
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<Request<?>> currentRequests = new HashSet<>();
 

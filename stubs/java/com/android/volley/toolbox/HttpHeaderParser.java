@@ -29,7 +29,6 @@ public class HttpHeaderParser {
     public static Cache.Entry parseCacheHeaders(NetworkResponse response) {
         Cache.Entry entry = new Cache.Entry();
         entry.data = response.data;
-        entry.etag = response.headers.get("ETag");
         entry.responseHeaders = response.headers;
         return entry;
     }

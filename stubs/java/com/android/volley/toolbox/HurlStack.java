@@ -45,9 +45,6 @@ public class HurlStack {
         String url = request.getUrl();
         if (urlRewriter != null) {
             url = urlRewriter.rewriteUrl(url);
-            if (url == null) {
-                throw new IOException("URL blocked by rewriter: " + request.getUrl());
-            }
         }
 
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
