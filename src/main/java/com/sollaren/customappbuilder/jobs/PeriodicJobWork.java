@@ -39,8 +39,8 @@ public abstract class PeriodicJobWork extends BaseJobWork {
 
                 sendRequest();
 
-                if (state == StateEnum.SENDING) {
-                    synchronized (syncObj) {
+                synchronized (syncObj) {
+                    while (state == StateEnum.SENDING) {
                         syncObj.wait();
                     }
                 }
