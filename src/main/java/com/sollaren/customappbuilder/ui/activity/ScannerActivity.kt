@@ -154,7 +154,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     override fun onResume() {
         super.onResume()
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).h()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).resume()
     }
 
     /**
@@ -162,7 +162,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     override fun onPause() {
         super.onPause()
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).g()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).pause()
     }
 
     /**
@@ -272,7 +272,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         hideScanViewFinder()
 
         // Get raw text from scan
-        val scanText = scanResult.e()
+        val scanText = scanResult.text
         processScanResult(scanText)
     }
 
@@ -283,7 +283,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
      */
     private fun processScanResult(scanText: String) {
         // Scanned values are written to the log only in internal builds.
-        if (BuildConfigUtils.isCabInternal) {
+        if (BuildConfigUtils.isCabInternal()) {
             //Don't log scan text in production
             Log.debug("processScanResult(): scan={}", scanText)
         }
@@ -499,7 +499,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         showScanViewFinder()
 
         // Start decoding
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).b(
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).decodeSingle(
             this
         )
     }
@@ -512,7 +512,7 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
         hideScanViewFinder()
 
         // Stop decoding
-        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).barcodeView.M()
+        (findViewById<DecoratedBarcodeView>(ViewIds.scannerView)).barcodeView.stopDecoding()
     }
 
     /**

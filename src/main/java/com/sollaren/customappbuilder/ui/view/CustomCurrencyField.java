@@ -229,6 +229,10 @@ public class CustomCurrencyField extends EditText {
         }
     }
 
+    public TextWatcher getTextChangeListener() {
+        return currencyTextWatcher;
+    }
+
     @Override
     public boolean isSuggestionsEnabled() {
         return false;
