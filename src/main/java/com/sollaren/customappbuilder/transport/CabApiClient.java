@@ -66,6 +66,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -2494,7 +2495,7 @@ public class CabApiClient implements ICabApiClient {
                                 dataAccess.saveUserData(usersJson, lastModified);
 
                                 requestListener.onRequestSuccess(null); // Uses callback
-                            } catch (IOException e) {
+                            } catch (JsonParseException e) {
                                 Log.error("getUsers(): ", e);
 
                                 // Continue processing
