@@ -107,16 +107,16 @@ public class ActivityUpdateHandler implements IActivityUpdateHandler {
     // processes activity update intent, generating activity update
     @Override
     public void processActivityUpdate(Intent intent) {
-        if (!ActivityRecognitionResult.h(intent)) {
+        if (!ActivityRecognitionResult.hasResult(intent)) {
             Log.error("Empty activity intent detected");
             return;
         }
 
-        ActivityRecognitionResult result = ActivityRecognitionResult.c(intent);
-        DetectedActivity da = result.d();
+        ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+        DetectedActivity da = result.getMostProbableActivity();
         // Intents without the extra are treated as API updates.
         int method = intent.getIntExtra(ActivityUpdate.ACTIVITY_METHOD, ActivityUpdate.METHOD_ACTIVITY_RECOGNITION_API);
-        ActivityUpdate activity = new ActivityUpdate(result.e(), da.d(), da.c(), method);
+        ActivityUpdate activity = new ActivityUpdate(result.getTime(), da.getType(), da.getConfidence(), method);
         setActivity(activity);
     }
 

@@ -23,10 +23,10 @@ import com.sollaren.customappbuilder.utilities.PermissionManager;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.sollaren.federal.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.api.d_2;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.a;
+import com.google.android.gms.location.ActivityRecognition;
 
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +38,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class LocationApiManager
-implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStatus.Listener {
+implements ILocationApiManager, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ISensorMotionListener, GpsStatus.Listener {
     /**
      * Extra key under which onMotion stores its ActivityRecognitionResult.
      */
@@ -75,7 +75,7 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
     private Context context;
     // Interval for requesting updates from the activity recognition API.
     private int activityInterval;
-    private d_2 googleApiClient;
+    private GoogleApiClient googleApiClient;
     private ILocationApiManagerListener locationApiManagerListener;
     private LocationManager locationManager;
     private PendingIntent activityUpdatePendingIntent;
@@ -307,14 +307,14 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
             // The client is built once and reused on later connects. After a teardown it is null
             // again and gets rebuilt here.
             if (googleApiClient == null) {
-                d_2.a builder = new d_2.a(context);
-                builder.a(a.c);
-                builder.b(this);
-                builder.c(this);
-                googleApiClient = builder.d();
+                GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+                builder.addApi(ActivityRecognition.API);
+                builder.addConnectionCallbacks(this);
+                builder.addOnConnectionFailedListener(this);
+                googleApiClient = builder.build();
             }
 
-            googleApiClient.d();
+            googleApiClient.connect();
         }
         catch (IllegalStateException e) {
             Log.error("connectGoogleApiClient(): ", e);
@@ -345,7 +345,7 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
 
         if (checkActivityRecognitionPermission()) {
             try {
-                a.d.a(googleApiClient, activityUpdatePendingIntent);
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(googleApiClient, activityUpdatePendingIntent);
             }
             catch (IllegalStateException e) {
                 Log.error("disableActivityUpdates(): ", e);
@@ -364,9 +364,9 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
         if (googleApiClient != null) {
             disableActivityUpdates();
             googleApiClientReconnectAt = 0;
-            googleApiClient.j(this);
-            googleApiClient.k(this);
-            googleApiClient.e();
+            googleApiClient.unregisterConnectionCallbacks(this);
+            googleApiClient.unregisterConnectionFailedListener(this);
+            googleApiClient.disconnect();
             googleApiClient = null;
         }
         else
@@ -378,7 +378,7 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
 
         if (checkActivityRecognitionPermission()) {
             try {
-                a.d.b(googleApiClient, activityInterval, activityUpdatePendingIntent);
+                ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(googleApiClient, activityInterval, activityUpdatePendingIntent);
             }
             catch (IllegalStateException e) {
                 Log.error("enableActivityUpdates(): ", e);
@@ -672,7 +672,7 @@ implements ILocationApiManager, d_2.b_2, d_2.c_2, ISensorMotionListener, GpsStat
 
     @Override
     public void onConnectionFailed(ConnectionResult cause) {
-        Log.error("Google API client connection failed: {}", cause.c());
+        Log.error("Google API client connection failed: {}", cause.getErrorCode());
         // The next attempt happens on the first monitor tick at or after now + 60000 ms.
         googleApiClientReconnectAt =
             SystemClock.elapsedRealtime() + GOOGLE_API_CLIENT_RECONNECT_DELAY_MS;

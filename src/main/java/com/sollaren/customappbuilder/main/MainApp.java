@@ -39,9 +39,9 @@ import com.sollaren.customappbuilder.utilities.PermissionManager;
 import com.sollaren.customappbuilder.utilities.SonimSentrifyManager;
 import com.sollaren.customappbuilder.utilities.Utilities;
 import com.microsoft.appcenter.analytics.Analytics;
-import com.microsoft.appcenter.b_2;
+import com.microsoft.appcenter.AppCenter;
 import com.microsoft.appcenter.crashes.Crashes;
-import com.microsoft.appcenter.f;
+import com.microsoft.appcenter.CustomProperties;
 
 import java.util.List;
 import java.util.Set;
@@ -181,22 +181,22 @@ public class MainApp extends Application implements Configuration.Provider {
         // internal builds.
         if (da.isUserDatabaseOpen()) {
             //Custom key/value pairs
-            f props = new f();
+            CustomProperties props = new CustomProperties();
 
             String userId = da.getUserId();
-            props.e(USER_ID, userId);
-            b_2.y(userId);
+            props.set(USER_ID, userId);
+            AppCenter.setUserId(userId);
 
             if (BuildConfigUtils.isCabInternal()) {
                 String userName = da.getUserName();
-                b_2.y(userName);
-                props.e(USERNAME, userName);
+                AppCenter.setUserId(userName);
+                props.set(USERNAME, userName);
             }
 
             //Add the device ID to the analytics properties.
-            props.e(DEVICE_ID, da.getDeviceId(context));
+            props.set(DEVICE_ID, da.getDeviceId(context));
 
-            b_2.v(props);
+            AppCenter.setCustomProperties(props);
         }
     }
 
@@ -261,7 +261,7 @@ public class MainApp extends Application implements Configuration.Provider {
             if(apiKey == null) {
                 throw new PackageManager.NameNotFoundException("Analytics/Crash API KEY key not found");
             }
-            b_2.z(application, apiKey, Analytics.class, Crashes.class);
+            AppCenter.start(application, apiKey, Analytics.class, Crashes.class);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
-import b.a.a.c.c_2;
+import app.ui.ids.reporting.CrashReporter;
 
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.PatternLayout;
@@ -191,7 +191,7 @@ public class LogFileLayout extends PatternLayout {
         }
         catch (IOException | JoranException e) {
             e.printStackTrace();
-            c_2.d.a(e);
+            CrashReporter.instance.logException(e);
         }
     }
 

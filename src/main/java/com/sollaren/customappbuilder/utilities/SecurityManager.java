@@ -9,7 +9,7 @@ import android.content.pm.Signature;
 import android.os.Build;
 import android.util.Base64;
 
-import com.scottyab.rootbeer.b_2;
+import com.scottyab.rootbeer.RootBeer;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -97,7 +97,7 @@ public class SecurityManager {
         // The detection runs once per process and is then cached. Clearing hasCheckedDeviceRooted
         // forces it to run again.
         if (!hasCheckedDeviceRooted) {
-            isRooted = new b_2(context.getApplicationContext()).n();
+            isRooted = new RootBeer(context.getApplicationContext()).isRooted();
             hasCheckedDeviceRooted = true;
         }
 

@@ -1,0 +1,7 @@
+package app.ui.ids.errors;
+
+import app.ui.ids.reporting.ErrorReporter;
+
+public class ErrorLogger {
+    public static final ErrorReporter reporter = ErrorReporter.reporter;
+}

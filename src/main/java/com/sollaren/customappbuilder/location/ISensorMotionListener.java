@@ -1,0 +1,5 @@
+package com.sollaren.customappbuilder.location;
+
+public interface ISensorMotionListener {
+    void onMotion(int motionTypes);
+}
