@@ -33,19 +33,24 @@ class DeepLinkManager {
          * A link held here takes precedence over the intent's data on the next processDeepLink
          * call, which always clears it.
          */
-        @JvmStatic
-        var savedDeepLink: Uri? = null
-            set(value) {
-                field = value
-                Log.debug("DeepLinkManager.savedDeepLink={}", value)
-            }
+        private var savedDeepLink: Uri? = null
 
         @JvmStatic
-        var deepLinksControlStatus = DeepLinksControl.ALLOW
-            set (value) {
-                field = value
-                Log.debug("DeepLinkManager.deepLinksControlStatus={}", value.name)
-            }
+        fun setSavedDeepLink(value: Uri?) {
+            savedDeepLink = value
+            Log.debug("DeepLinkManager.savedDeepLink={}", value)
+        }
+
+        private var deepLinksControlStatus = DeepLinksControl.ALLOW
+
+        @JvmStatic
+        fun getDeepLinksControlStatus() = deepLinksControlStatus
+
+        @JvmStatic
+        fun setDeepLinksControlStatus(value: DeepLinksControl) {
+            deepLinksControlStatus = value
+            Log.debug("DeepLinkManager.deepLinksControlStatus={}", value.name)
+        }
 
         private val Log = LoggerFactory.getLogger(DeepLinkManager::class.java)
 
@@ -56,7 +61,7 @@ class DeepLinkManager {
         @JvmStatic
         fun clearDeepLink(intent: Intent) {
             intent.data = null
-            savedDeepLink = null
+            setSavedDeepLink(null)
         }
 
         @JvmStatic
@@ -150,7 +155,7 @@ class DeepLinkManager {
             savedDeepLink
         } ?: intent.data
 
-        savedDeepLink = null // Either we process it or ignore it.
+        setSavedDeepLink(null) // Either we process it or ignore it.
 
         when {
             // A missing URI only logs, and no listener callback fires.

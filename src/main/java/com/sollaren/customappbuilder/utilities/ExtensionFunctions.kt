@@ -14,13 +14,13 @@ fun Locale.getCultureCode(): String {
     return String.format(Locale.US, "%s-%s", this.language, this.country)
 }
 
-fun Fragment.hideActionBar(activity: FragmentActivity) {
+fun hideActionBar(fragment: Fragment, activity: FragmentActivity?) {
     if (activity is AppCompatActivity) {
         activity.supportActionBar?.hide()
     }
 }
 
-fun Fragment.showActionBar(activity: FragmentActivity) {
+fun showActionBar(fragment: Fragment, activity: FragmentActivity?) {
     if (activity is AppCompatActivity) {
         activity.supportActionBar?.show()
     }

@@ -120,7 +120,7 @@ class ChangePasswordViewModel(private val context: Context,
 
         val currentLocale = Locale.getDefault()
 
-        val cultureCode = getCultureCode(currentLocale)
+        val cultureCode = currentLocale.getCultureCode()
 
         cabApiClient.getPasswordPolicy(cultureCode, TAG, object : RequestListener {
 

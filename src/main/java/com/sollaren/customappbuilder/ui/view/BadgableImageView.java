@@ -13,6 +13,7 @@ import android.widget.ImageView;
 
 import app.ui.ids.StyleableAttrs;
 
+import com.sollaren.customappbuilder.utilities.TypeFaceProvider;
 import com.sollaren.customappbuilder.utilities.Utilities;
 
 /**
