@@ -113,7 +113,7 @@ class DeepLinkManager {
         val queryParmNames = uri.queryParameterNames
         val values = LinkedHashMap<String, String>()
         queryParmNames.filter { parm -> parm != QUERY_PARM_FORM_ID }
-            .forEach { parm -> values[parm] = uri.getQueryParameter(parm)!! }
+            .forEach { parm -> values[parm] = uri.getQueryParameter(parm) }
 
         return if (values.isEmpty()) null else values
     }
