@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.b.a.a.a;
+import com.commonsware.cwac.merge.MergeAdapter;
 
 import com.sollaren.customappbuilder.models.Group;
 import com.sollaren.customappbuilder.models.Recipients;
@@ -67,7 +67,7 @@ public class GetRecipientsDialogFragment extends BaseFragment {
      * The users and groups adapters are combined into this single adapter, each under its own
      * section header.
      */
-    private a mergeAdapter;
+    private MergeAdapter mergeAdapter;
     private CustomRecipientUsersAdapter adapterUsers;
     private CustomRecipientGroupsAdapter adapterGroups;
 
@@ -206,12 +206,12 @@ public class GetRecipientsDialogFragment extends BaseFragment {
 
         adapterGroups = new CustomRecipientGroupsAdapter(getActivity(), groupList, selectedRecipients.getGroups());
 
-        mergeAdapter = new a();
+        mergeAdapter = new MergeAdapter();
 
-        mergeAdapter.b(createListSectionHeader(R.string.users));
-        mergeAdapter.a(adapterUsers);
-        mergeAdapter.b(createListSectionHeader(R.string.groups));
-        mergeAdapter.a(adapterGroups);
+        mergeAdapter.addView(createListSectionHeader(R.string.users));
+        mergeAdapter.addAdapter(adapterUsers);
+        mergeAdapter.addView(createListSectionHeader(R.string.groups));
+        mergeAdapter.addAdapter(adapterGroups);
 
         listViewUsersAndGroups.setAdapter(mergeAdapter);
         listViewUsersAndGroups.setOnItemClickListener(new AdapterView.OnItemClickListener() {
