@@ -1,0 +1,32 @@
+package com.sollaren.customappbuilder.ui.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import com.sollaren.customappbuilder.utilities.TypeFaceProvider;
+
+/**
+ * A TextView set in Roboto Regular.
+ */
+public class TextViewRobotoRegular extends TextView {
+
+    public TextViewRobotoRegular(Context context) {
+        super(context);
+        init();
+    }
+
+    public TextViewRobotoRegular(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public TextViewRobotoRegular(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        setTypeface(TypeFaceProvider.getTypeFace(getContext(), "Roboto-Regular.ttf"));
+    }
+}
