@@ -295,7 +295,7 @@ class CustomCustomListSearchAdapter(private val context: Context, private val id
         else /* ListState.NORMAL */ -> VIEW_TYPE_DATA
     }
 
-    fun getOnScrollListener() = OnScrollListener()
+    val onScrollListener = OnScrollListener()
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val itemHolder = holder as? ItemHolder // Other view types not created from layout so skip these
