@@ -74,6 +74,10 @@ public class Message extends BaseModel {
         return IsRead;
     }
 
+    public void setRead(boolean read) {
+        IsRead = read;
+    }
+
     public void setStatus(String status) {
         Status = status;
     }
