@@ -15,6 +15,8 @@ import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.ModuleList;
 import com.sollaren.customappbuilder.models.ModuleType;
 import com.sollaren.customappbuilder.models.SavedFormDataItem;
+import com.sollaren.customappbuilder.jobs.JobMgr;
+import com.sollaren.customappbuilder.models.Setup;
 import com.sollaren.customappbuilder.models.TransportItem;
 
 import java.util.Date;
@@ -44,6 +46,7 @@ public class DataAccessTest {
         context = MainApp.getAppContext();
         dataAccess = DataAccess.getInstance();
         dataAccess.openUserDatabase("user1");
+        JobMgr.getInstance().init(context, dataAccess);
     }
 
     @After
@@ -108,6 +111,7 @@ public class DataAccessTest {
         ModuleList modules = new ModuleList();
         modules.getModules().add(module);
         dataAccess.saveModules(context, modules);
+        dataAccess.saveSetup(BaseModel.fromJson("{\"UserId\":\"user1\",\"AccentColor\":\"#FF1E88E5\"}", Setup.class));
         Form form = BaseModel.fromJson("{\"Pages\":[]}", Form.class);
 
         long jobId = dataAccess.submitFormData(context, module, form, formData());
