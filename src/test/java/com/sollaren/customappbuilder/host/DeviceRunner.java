@@ -11,9 +11,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 
+import stubs.keystore.AndroidKeyStoreProvider;
+
 /**
  * The host's part: Robolectric plays a phone. Before Android creates the application from the
- * manifest, the build fingerprint is a device's (not Robolectric's), and Play services are present.
+ * manifest, the build fingerprint is a device's (not Robolectric's), the device has its keystore,
+ * and Play services are present.
  */
 public class DeviceRunner extends RobolectricTestRunner {
 
@@ -31,6 +34,7 @@ public class DeviceRunner extends RobolectricTestRunner {
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(Build.class), "FINGERPRINT", FINGERPRINT);
+        sandbox.bootstrappedClass(AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }
