@@ -5,7 +5,6 @@ import android.os.Build;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -15,8 +14,8 @@ import stubs.keystore.AndroidKeyStoreProvider;
 
 /**
  * The host's part: Robolectric plays a phone. Before Android creates the application from the
- * manifest, the build fingerprint is a device's (not Robolectric's), the device has its keystore,
- * and Play services are present.
+ * manifest, the build fingerprint is a device's (not Robolectric's) and the device has its keystore.
+ * The device's other answers are shadows named in robolectric.properties.
  */
 public class DeviceRunner extends RobolectricTestRunner {
 
@@ -24,11 +23,6 @@ public class DeviceRunner extends RobolectricTestRunner {
 
     public DeviceRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
-    }
-
-    @Override
-    protected Config buildGlobalConfig() {
-        return new Config.Builder(super.buildGlobalConfig()).setShadows(ShadowGoogleApiAvailability.class).build();
     }
 
     @Override
