@@ -509,7 +509,7 @@ public class HTMLGenerator {
     /*
      * Write a form field as HTML
      */
-    private static void writeField(Context con, BufferedWriter osw, FormField formField, FormData formData, int containerIndex, boolean writeLine, Formatters formatters) throws IOException {
+    private static void writeField(Context con, BufferedWriter osw, FormField formField, FormData formData, int containerIndex, boolean writeLine, Formatters formatters) throws IOException, GeneralSecurityException {
         StringBuilder fieldText = new StringBuilder();
         // For scans, only the first instance decides whether the field is hidden. With an entry
         // limit of 1, only that first instance's value is shown. Otherwise, each non-null instance

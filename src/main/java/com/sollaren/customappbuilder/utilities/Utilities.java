@@ -2278,7 +2278,7 @@ public class Utilities {
      * @return Bitmap of the image decoded from the file
      * @throws IOException File not available or readable
      */
-    private static Bitmap getImageBitmap(String file, EncryptDecrypt encryptDecrypt) throws IOException {
+    private static Bitmap getImageBitmap(String file, EncryptDecrypt encryptDecrypt) throws IOException, GeneralSecurityException {
         Bitmap timageThumb;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.RGB_565;
