@@ -7,7 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Loads fonts from assets/fonts/<name>.ttf once per process and hands out the cached Typeface.
+ * Loads a font from the assets once per process and hands out the cached Typeface. Callers name
+ * the font with or without its ".ttf" extension, e.g. "Roboto-Light" or "Roboto-Light.ttf".
  */
 public class TypeFaceProvider {
     private static final Map<String, Typeface> typefaces = new HashMap<>();
@@ -16,7 +17,8 @@ public class TypeFaceProvider {
         Typeface typeface = typefaces.get(name);
 
         if (typeface == null) {
-            typeface = Typeface.createFromAsset(context.getAssets(), "fonts/" + name + ".ttf");
+            String fileName = name.endsWith(".ttf") ? name : name + ".ttf";
+            typeface = Typeface.createFromAsset(context.getAssets(), fileName);
             typefaces.put(name, typeface);
         }
 
