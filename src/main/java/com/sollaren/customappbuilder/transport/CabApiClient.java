@@ -66,6 +66,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyLog;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,6 +74,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 import org.joda.time.DateTime;
@@ -924,7 +926,7 @@ public class CabApiClient implements ICabApiClient {
                 List<Request<?>> requests = new ArrayList<>();
                 ParallelRequestListener parallelRequestListener = new ParallelRequestListener();
 
-                List<Long> customListIds = dataAccess.getCustomListIds();
+                Set<Long> customListIds = dataAccess.getCustomListIds();
                 for (Long customListId: customListIds) {
                     Request<?> request = getCustomListRequest(
                             customListId,
@@ -1576,7 +1578,7 @@ public class CabApiClient implements ICabApiClient {
 
             // The stored last-modified time is sent as If-Modified-Since so the server can skip
             // unchanged messages.
-            DateTime lastModified = dataAccess.getMessagesLastModified();
+            String lastModified = dataAccess.getMessagesLastModified();
             HeaderUtils.addIfModifiedSinceHeader(lastModified, headers);
 
             GsonRequest<MessageData> gsonRequest = new GsonRequest<>(
@@ -1598,7 +1600,7 @@ public class CabApiClient implements ICabApiClient {
                             // so the next call sends the same If-Modified-Since. Success is still
                             // reported.
                             if (messageData != null) {
-                                DateTime lastModified = HeaderUtils.getLastModified(headers);
+                                String lastModified = HeaderUtils.getLastModified(headers);
                                 dataAccess.saveMessageData(context, messageData, lastModified);
                             } else {
                                 Log.debug("No messages returned");
@@ -2489,11 +2491,11 @@ public class CabApiClient implements ICabApiClient {
                         @Override
                         public void onResponse(String usersJson, Map<String, String> headers) {
                             try {
-                                DateTime lastModified = HeaderUtils.getLastModified(headers);
+                                String lastModified = HeaderUtils.getLastModified(headers);
                                 dataAccess.saveUserData(usersJson, lastModified);
 
                                 requestListener.onRequestSuccess(null); // Uses callback
-                            } catch (IOException e) {
+                            } catch (JsonParseException e) {
                                 Log.error("getUsers(): ", e);
 
                                 // Continue processing
