@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the app as a phone would, on Robolectric, against the stand-in server: splash, sign-in with
+# the given user, the module menu. Prints what is on each screen and writes its picture to target/start/.
+# Usage: ./start.sh [USER PASSWORD [DATA_FILE]]   (defaults: worker1 Pass1word stubs/server/data.json)
+set -uo pipefail
+cd "$(dirname "$0")"
+mkdir -p target/start
+mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+  "-Dstart.user=${1:-worker1}" "-Dstart.password=${2:-Pass1word}" "-Dstart.data=${3:-stubs/server/data.json}" \
+  > target/start/run.log 2>&1
+status=$?
+grep -E '^(==|   )' target/start/run.log
+grep -E 'Tests run:|FAIL|Exception' target/start/run.log | head -5
+exit $status
