@@ -6,7 +6,7 @@ set -uo pipefail
 cd "$(dirname "$0")"
 mkdir -p target/start
 mvn -B -ntp test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
-  "-Dstart.user=${1:-worker1}" "-Dstart.password=${2:-Pass1word}" "-Dstart.data=${3:-stubs/server/data.json}" \
+  -Dstart.pictures=target/start "-Dstart.user=${1:-worker1}" "-Dstart.password=${2:-Pass1word}" "-Dstart.data=${3:-stubs/server/data.json}" \
   > target/start/run.log 2>&1
 status=$?
 grep -E '^(==|   )' target/start/run.log
