@@ -52,6 +52,7 @@ public class StubServer {
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private long sessionSeq = startedAt / 1000;
+    private final List<String> served = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : "stubs/server/data.json");
@@ -87,6 +88,11 @@ public class StubServer {
     /** Lets tests make every issued access token expired, so the next call gets 401 Code 3. */
     public synchronized void expireAccessTokens() {
         for (Session s : byAccess.values()) s.expiresAt = 0;
+    }
+
+    /** What the server has answered so far, one "METHOD path -> status" line per request (for tests). */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
     }
 
     // ---- routing ----
@@ -178,6 +184,9 @@ public class StubServer {
             out = GSON.toJson(new Fail(status, status == 400 ? "4" : "1", String.valueOf(e)).body).getBytes(StandardCharsets.UTF_8);
         }
         System.out.println(r.method + " " + r.path + " -> " + status);
+        synchronized (this) {
+            served.add(r.method + " " + r.path + " -> " + status);
+        }
         for (Map.Entry<String, String> h : r.out.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out == null || out.length == 0 ? -1 : out.length);
