@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 
 import java.io.File;
+import java.net.BindException;
 import java.nio.file.Paths;
 
 import stubserver.StubServer;
@@ -28,9 +29,20 @@ public abstract class AppTest {
         return System.getProperty("start.data", "stubs/server/data.json");
     }
 
+    /** Starts the server on the port the app's domain names; waits while another run on this machine holds it. */
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(Paths.get(dataFile()), 18080);
+        long end = System.currentTimeMillis() + 20 * 60 * 1000;
+        while (server == null) {
+            try {
+                server = StubServer.start(Paths.get(dataFile()), 18080);
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
         host = new Host(new File(System.getProperty("start.pictures", "target/pictures")));
     }
 
