@@ -11,7 +11,7 @@ import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.sollaren.customappbuilder.host.QueuedAppTest;
+import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.federal.R;
 
 import org.junit.Test;
@@ -23,7 +23,7 @@ import java.nio.file.Paths;
 import java.util.List;
 
 /** Signing in through the login screen, its error branches, the EULA, token renewal and signing out. */
-public class SignInTest extends QueuedAppTest {
+public class SignInTest extends AppTest {
 
     @Test
     public void signInShowsTheServersModules() throws Exception {
@@ -101,9 +101,9 @@ public class SignInTest extends QueuedAppTest {
         selectMenuItem(R.id.main_menu_refresh);
         settle(() -> server.served().lastIndexOf("GET /api/v1/custom-lists/definitions/3001 -> 200") > before);
         List<String> served = server.served().subList(before, server.served().size());
-        int denied = served.indexOf("GET /api/v1/eula/isaccepted -> 401");
-        int renewed = served.indexOf("POST /api/v1/token -> 200");
-        assertTrue(served.toString(), denied >= 0 && renewed > denied && served.indexOf("GET /api/v1/eula/isaccepted -> 200") > renewed);
+        String denied = served.get(0);
+        assertTrue(served.toString(), denied.endsWith(" -> 401") && served.get(1).equals("POST /api/v1/token -> 200")
+                && served.get(2).equals(denied.replace("401", "200")));
         settle(() -> host.visibleTexts().contains("Time Clock"));
     }
 
