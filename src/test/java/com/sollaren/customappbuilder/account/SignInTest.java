@@ -4,7 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +20,7 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.federal.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,9 +116,21 @@ public class SignInTest extends AppTest {
     @Test
     public void signOutReachesTheServer() throws Exception {
         signIn("worker1", "Pass1word");
+        deviceHasLocationFix();
         selectMenuItem(R.id.main_menu_logout);
         waitForLogin();
         assertTrue(server.served().contains("POST /api/v1/account/signout -> 200"));
+    }
+
+    /** The device's answer once it has a GPS fix: location allowed, a recent last known location. */
+    private static void deviceHasLocationFix() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.6);
+        fix.setLongitude(-122.3);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
     }
 
     private void selectMenuItem(int id) {
