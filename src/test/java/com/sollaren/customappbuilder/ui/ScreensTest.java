@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.data.IDataAccess;
 import com.sollaren.customappbuilder.data.encryption.EncryptDecryptFactory;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.models.BinaryTag;
@@ -36,7 +37,7 @@ public class ScreensTest extends AppTest {
     public void eachActivityOpensWithItsViews() throws Exception {
         signIn("worker1", "Pass1word");
         Context c = RuntimeEnvironment.getApplication();
-        DataAccess da = DataAccess.getInstance();
+        IDataAccess da = DataAccess.getInstance();
 
         open(new Intent(Intent.ACTION_MAIN).setClass(c, SplashActivity.class), ViewIds.splashLoadingLabel, ViewIds.splashUpdatingLabel);
         open(new Intent(c, MainActivity.class), R.id.activity_main_container, R.id.toolbar, R.id.toolbar_title);
