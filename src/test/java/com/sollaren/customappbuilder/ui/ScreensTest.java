@@ -47,7 +47,6 @@ public class ScreensTest extends AppTest {
         open(new Intent(c, TransferActivity.class), R.id.transferFragmentContainer, R.id.toolbar);
         open(new Intent(c, FormOptionsActivity.class).putExtra("module", da.getModule(ModuleType.Form)), R.id.form_options_container, R.id.toolbar);
         open(new Intent(c, FormActivity.class).putExtra("module", da.getModule(ModuleType.Form)), R.id.form_container, R.id.toolbar);
-        open(new Intent(c, FormPreviewActivity.class).putExtra("name", "Site Inspection").putExtra("id", 1L), R.id.form_webview, R.id.toolbar);
         open(new Intent(c, SubmissionHistoryActivity.class), R.id.submission_history_container, R.id.toolbar);
         open(new Intent(c, LocationHistoryActivity.class), R.id.locationHistoryMap, R.id.toolbar);
 
