@@ -5,7 +5,6 @@ import android.os.Build;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,12 +42,5 @@ public class DeviceRunner extends RobolectricTestRunner {
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(Build.class), "FINGERPRINT", FINGERPRINT);
         sandbox.bootstrappedClass(AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        // A device names the app's process after its package when the manifest names none; WorkManager
-        // runs work only in that process.
-        Object info = sandbox.bootstrappedClass(RuntimeEnvironment.class).getMethod("getApplication").invoke(null).getClass()
-                .getMethod("getApplicationInfo").invoke(sandbox.bootstrappedClass(RuntimeEnvironment.class).getMethod("getApplication").invoke(null));
-        if (ReflectionHelpers.getField(info, "processName") == null) {
-            ReflectionHelpers.setField(info, "processName", ReflectionHelpers.getField(info, "packageName"));
-        }
     }
 }
