@@ -66,9 +66,10 @@ public class MessagingTest extends AppTest {
         host.settle(1000);
         ListView picker = host.current().findViewById(R.id.dialog_get_recipients_users_groups_listView);
         tapRow(picker, "Worker Two");
+        tapRow(picker, "North");
         click(R.id.dialog_get_recipients_Apply);
         host.settle(1000);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Worker Two"));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(java.util.Arrays.asList("Worker Two", "Field / North")));
 
         click(R.id.messaging_compose_button_send);
         assertEquals(text(R.string.subject_required), ShadowToast.getTextOfLatestToast());
@@ -81,6 +82,7 @@ public class MessagingTest extends AppTest {
         assertEquals("Pump 4 leaks", held.get("Subject").getAsString());
         assertEquals("Please bring a gasket.", held.get("Body").getAsString());
         assertFalse(held.get("IsRead").getAsBoolean());
+        assertEquals(202, held.getAsJsonObject("Recipients").getAsJsonArray("Groups").get(0).getAsJsonObject().get("GroupId").getAsInt());
 
         host.current().onBackPressed();
         host.settle(2000, () -> host.current() instanceof MainActivity);
@@ -103,6 +105,10 @@ public class MessagingTest extends AppTest {
         assertEquals("Please bring a gasket.", ((TextView) host.current().findViewById(R.id.messaging_read_body)).getText().toString());
         assertTrue("not read on the server", host.settle(20000,
                 () -> serverMessages("worker2", "Pass2word").get(0).getAsJsonObject().get("IsRead").getAsBoolean()));
+        host.current().onBackPressed();
+        host.settle(500);
+        menu(R.id.menu_messaging_folder_unread);
+        assertFalse("still unread", host.visibleTexts().contains("Pump 4 leaks"));
     }
 
     @Test
@@ -120,7 +126,7 @@ public class MessagingTest extends AppTest {
         assertTrue(host.visibleTexts().indexOf("Truck keys") < host.visibleTexts().indexOf("Gate code"));
 
         ListView list = host.current().findViewById(R.id.messaging_listview);
-        ((CheckBox) row(list, "Gate code").findViewById(R.id.list_row_messaging_checkbox)).setChecked(true);
+        ((CheckBox) row(list, "Gate code").findViewById(R.id.list_row_messaging_checkbox)).performClick();
         click(R.id.messaging_list_button_delete);
         host.settle(500);
         assertFalse(host.visibleTexts().contains("Gate code"));
