@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -21,6 +20,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
@@ -37,7 +38,6 @@ import com.sollaren.federal.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import androidx.appcompat.view.menu.MenuBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,9 +48,15 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
 
 /** Messaging through the app's screens: compose to another user, read, delete, and a Message push. */
 public class MessagingTest extends AppTest {
+
+    private final Map<String, String> tokens = new HashMap<>();
 
     @Test
     public void messageSentToAnotherUserIsReadByThemAfterSigningIn() throws Exception {
@@ -69,7 +75,7 @@ public class MessagingTest extends AppTest {
         tapRow(picker, "North");
         click(R.id.dialog_get_recipients_Apply);
         host.settle(1000);
-        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(java.util.Arrays.asList("Worker Two", "Field / North")));
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().containsAll(Arrays.asList("Worker Two", "Field / North")));
 
         click(R.id.messaging_compose_button_send);
         assertEquals(text(R.string.subject_required), ShadowToast.getTextOfLatestToast());
@@ -197,7 +203,7 @@ public class MessagingTest extends AppTest {
         return row;
     }
 
-    private static View find(View view, java.util.function.Predicate<View> wanted) {
+    private static View find(View view, Predicate<View> wanted) {
         if (wanted.test(view)) {
             return view;
         }
@@ -226,8 +232,6 @@ public class MessagingTest extends AppTest {
         call(token(user, password), "POST", "/messages", "[{\"MessageId\":" + System.nanoTime() + ",\"Subject\":\"" + subject
                 + "\",\"Body\":\"\",\"Recipients\":{\"Users\":[{\"Id\":" + toUserId + "}],\"Groups\":[]}}]");
     }
-
-    private final java.util.Map<String, String> tokens = new java.util.HashMap<>();
 
     private String token(String user, String password) throws Exception {
         if (tokens.containsKey(user)) {
