@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,22 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.ui.activity.CustomListSearchActivity;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.customappbuilder.ui.activity.ScannerActivity;
+import com.sollaren.customappbuilder.ui.view.CustomDropDown;
 import com.sollaren.customappbuilder.ui.view.CustomListDropDown;
 import com.sollaren.customappbuilder.ui.view.FieldView;
 import com.sollaren.federal.R;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
+import com.journeyapps.barcodescanner.BarcodeResult;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,13 +62,66 @@ public class CustomListScanTest extends AppTest {
         assertEquals("Power", fieldText("Equipment category"));
     }
 
-    private String fieldText(String caption) {
+    @Test
+    public void typingFiltersTheDropDownAndPickingSetsTheField() throws Exception {
+        openNewForm();
+        FieldView crewLead = field("Crew lead");
+        find(crewLead, CustomDropDown.class).get(0).performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof DropDownSearchActivity));
+        assertEquals(3, rowsOf(R.id.activityDropDownList).size());
+        ((EditText) host.current().findViewById(R.id.activityDropDownSearch)).setText("am");
+        assertTrue(host.settle(5000, () -> rowsOf(R.id.activityDropDownList).size() == 1));
+        host.show("drop-down filtered");
+        TextView sam = (TextView) rowsOf(R.id.activityDropDownList).get(0);
+        assertEquals("Sam", sam.getText().toString());
+        sam.performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
+        assertEquals("Sam", find(crewLead, CustomDropDown.class).get(0).getText().toString());
+        assertEquals("2", crewLead.getFormFieldData().getValue());
+    }
+
+    @Test
+    public void aScannedCodeLandsInItsFieldWithTheSuccessBeep() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        openNewForm();
+        host.current().findViewById(R.id.form_footer_button_next).performClick();
+        host.settle(500);
+        FieldView assetTag = field("Asset tag");
+        Activity formActivity = host.current();
+        find(assetTag, View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
+        ScannerActivity scanner = (ScannerActivity) host.current();
+        scanner.barcodeResult(new BarcodeResult(new Result("AT-1001", null, null, BarcodeFormat.CODE_128), null));
+        assertEquals("Scanned: AT-1001", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_scan_message)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(players, R.raw.success_beep).getState());
+        assertEquals(ShadowMediaPlayer.State.PREPARED, player(players, R.raw.error_beep).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(scanner.isFinishing());
+        shadowOf(formActivity).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
+        host.show("scanned");
+        assertEquals("AT-1001", assetTag.getScanValue(0));
+        assertTrue(host.visibleTexts().contains("AT-1001"));
+    }
+
+    private static ShadowMediaPlayer player(List<ShadowMediaPlayer> players, int sound) {
+        return players.stream().filter(p -> p.getSourceResId() == sound).reduce((a, b) -> b).get();
+    }
+
+    private FieldView field(String caption) {
         for (FieldView field : find(host.current().getWindow().getDecorView(), FieldView.class)) {
             if (caption.equals(field.getFormField().getCaption())) {
-                return find(field, EditText.class).get(0).getText().toString();
+                return field;
             }
         }
         throw new AssertionError("no field " + caption);
+    }
+
+    private String fieldText(String caption) {
+        return find(field(caption), EditText.class).get(0).getText().toString();
     }
 
     private String rowText(int row) {
@@ -64,13 +129,18 @@ public class CustomListScanTest extends AppTest {
     }
 
     private List<View> rows() {
+        List<View> rows = rowsOf(R.id.activityCustomListSearchList);
+        rows.removeIf(row -> row.findViewById(R.id.listRowCustomListSearchText) == null);
+        return rows;
+    }
+
+    /** The rows a list shows, without the empty-list or loading row. */
+    private List<View> rowsOf(int listId) {
         List<View> rows = new ArrayList<>();
-        RecyclerView list = host.current().findViewById(R.id.activityCustomListSearchList);
-        if (list != null) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (list.getChildAt(i).findViewById(R.id.listRowCustomListSearchText) != null) {
-                    rows.add(list.getChildAt(i));
-                }
+        RecyclerView list = host.current().findViewById(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (list.getChildViewHolder(list.getChildAt(i)).getItemViewType() != 100) {
+                rows.add(list.getChildAt(i));
             }
         }
         return rows;
