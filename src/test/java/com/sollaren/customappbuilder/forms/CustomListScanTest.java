@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,11 +35,13 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Custom list search, drop-down search and scanning inside a new form of the form module. */
@@ -82,10 +87,7 @@ public class CustomListScanTest extends AppTest {
 
     @Test
     public void aScannedCodeLandsInItsFieldWithTheSuccessBeep() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
         host.current().findViewById(R.id.form_footer_button_next).performClick();
         host.settle(500);
@@ -94,17 +96,78 @@ public class CustomListScanTest extends AppTest {
         find(assetTag, View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
         assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
         ScannerActivity scanner = (ScannerActivity) host.current();
-        scanner.barcodeResult(new BarcodeResult(new Result("AT-1001", null, null, BarcodeFormat.CODE_128), null));
-        assertEquals("Scanned: AT-1001", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_scan_message)).getText().toString());
-        assertEquals(ShadowMediaPlayer.State.STARTED, player(players, R.raw.success_beep).getState());
+        scan(scanner, "AT-1001");
         assertEquals(ShadowMediaPlayer.State.PREPARED, player(players, R.raw.error_beep).getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(scanner.isFinishing());
-        shadowOf(formActivity).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
+        assertScanNotice("Scanned: AT-1001", players, R.raw.success_beep);
+        returnResult(scanner, formActivity);
         host.show("scanned");
         assertEquals("AT-1001", assetTag.getScanValue(0));
         assertTrue(host.visibleTexts().contains("AT-1001"));
+    }
+
+    @Test
+    public void multiScanListsValidCodesAndRejectsInvalidOnesAndThoseOverTheLimit() throws Exception {
+        List<ShadowMediaPlayer> players = hostAudioAndCamera();
+        openNewForm();
+        host.current().findViewById(R.id.form_footer_button_next).performClick();
+        host.settle(500);
+        FieldView serials = field("Serial numbers");
+        Activity formActivity = host.current();
+        find(serials, View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
+        ScannerActivity scanner = (ScannerActivity) host.current();
+        scanner.findViewById(R.id.scannerManualEntryButton).performClick();
+        host.settle(500);
+        AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) entry.findViewById(R.id.fragment_dialog_input)).setText("XX-1");
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertScanNotice("Invalid scan value", players, R.raw.error_beep);
+        scan(scanner, "SN-1");
+        assertScanNotice("Scanned: SN-1", players, R.raw.success_beep);
+        scan(scanner, "SN-2");
+        assertScanNotice("Scanned: SN-2", players, R.raw.success_beep);
+        assertEquals("2 scanned", ((TextView) scanner.findViewById(R.id.scannerStatusLabel)).getText().toString());
+        scan(scanner, "SN-3");
+        assertScanNotice("Scan limit reached", players, R.raw.error_beep);
+        scanner.findViewById(R.id.scannerCloseButton).performClick();
+        returnResult(scanner, formActivity);
+        assertTrue(host.visibleTexts().contains("2 scans"));
+        find(serials, View.class).stream().filter(v -> v.hasOnClickListeners()
+                && find(v, TextView.class).stream().anyMatch(t -> "2 scans".contentEquals(t.getText()))).findFirst().get().performClick();
+        assertTrue(host.settle(5000, () -> host.current().findViewById(R.id.scanListView) != null));
+        host.show("scan list");
+        ListView list = host.current().findViewById(R.id.scanListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("2 scans", "SN-1", "SN-2")));
+    }
+
+    /** The device's part: the camera permission granted, and the beeps' sounds playable. */
+    private static List<ShadowMediaPlayer> hostAudioAndCamera() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        return players;
+    }
+
+    /** The barcode view decodes a code and hands it to the callback the activity registered. */
+    private void scan(ScannerActivity scanner, String code) {
+        scanner.barcodeResult(new BarcodeResult(new Result(code, null, null, BarcodeFormat.CODE_128), null));
+    }
+
+    /** The scan's notice and beep; then the scanner's 2 s pause before it resumes. */
+    private void assertScanNotice(String notice, List<ShadowMediaPlayer> players, int beep) {
+        assertEquals(notice, ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.dialog_scan_message)).getText().toString());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player(players, beep).getState());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Android hands the finished scanner's result to the activity that started it. */
+    private void returnResult(ScannerActivity scanner, Activity formActivity) {
+        assertTrue(scanner.isFinishing());
+        shadowOf(formActivity).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(host.settle(5000, () -> host.current() == formActivity));
     }
 
     private static ShadowMediaPlayer player(List<ShadowMediaPlayer> players, int sound) {
