@@ -50,7 +50,7 @@ public class CustomListScanTest extends AppTest {
     @Test
     public void pickingACustomListRowFillsTheFieldAndItsLinkedFields() throws Exception {
         openNewForm();
-        CustomListDropDown equipment = find(host.current().getWindow().getDecorView(), CustomListDropDown.class).get(0);
+        CustomListDropDown equipment = find(field("Equipment used"), CustomListDropDown.class).get(0);
         equipment.performClick();
         assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() >= 3));
         assertEquals("Generator 10kW", rowText(0));
@@ -65,6 +65,15 @@ public class CustomListScanTest extends AppTest {
         assertEquals("Generator 5kW", equipment.getText().toString());
         assertEquals("GEN-01", fieldText("Equipment code"));
         assertEquals("Power", fieldText("Equipment category"));
+
+        CustomListDropDown spare = find(field("Spare equipment"), CustomListDropDown.class).get(0);
+        spare.performClick();
+        assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() == 2));
+        host.show("custom list filtered by the category");
+        assertEquals(Arrays.asList("Generator 10kW", "Generator 5kW"), Arrays.asList(rowText(0), rowText(1)));
+        rows().get(0).performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
+        assertEquals("Generator 10kW", spare.getText().toString());
     }
 
     @Test
