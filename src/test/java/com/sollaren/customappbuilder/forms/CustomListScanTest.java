@@ -49,6 +49,7 @@ public class CustomListScanTest extends AppTest {
 
     @Test
     public void pickingACustomListRowFillsTheFieldAndItsLinkedFields() throws Exception {
+        List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
         CustomListDropDown equipment = find(field("Equipment used"), CustomListDropDown.class).get(0);
         equipment.performClick();
@@ -71,6 +72,15 @@ public class CustomListScanTest extends AppTest {
         assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() == 2));
         host.show("custom list filtered by the category");
         assertEquals(Arrays.asList("Generator 10kW", "Generator 5kW"), Arrays.asList(rowText(0), rowText(1)));
+        Activity search = host.current();
+        search.findViewById(R.id.activityCustomListScanButton).performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
+        ScannerActivity scanner = (ScannerActivity) host.current();
+        scan(scanner, "10kW");
+        assertScanNotice("Scanned: 10kW", players, R.raw.success_beep);
+        returnResult(scanner, search);
+        assertEquals("10kW", ((EditText) search.findViewById(R.id.activityCustomListSearchField)).getText().toString());
+        assertTrue(host.settle(10000, () -> rows().size() == 1));
         rows().get(0).performClick();
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         assertEquals("Generator 10kW", spare.getText().toString());
