@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.ui.activity.CustomListSearchActivity;
-import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.ui.activity.ScannerActivity;
 import com.sollaren.customappbuilder.ui.view.CustomDropDown;
@@ -48,7 +48,7 @@ import java.util.List;
 public class CustomListScanTest extends AppTest {
 
     @Test
-    public void pickingACustomListRowFillsTheFieldAndItsLinkedFields() throws Exception {
+    public void searchingACustomListAndPickingARowFillsTheFieldAndItsLinkedFields() throws Exception {
         List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
         CustomListDropDown equipment = find(field("Equipment used"), CustomListDropDown.class).get(0);
@@ -183,10 +183,10 @@ public class CustomListScanTest extends AppTest {
     }
 
     /** Android hands the finished scanner's result to the activity that started it. */
-    private void returnResult(ScannerActivity scanner, Activity formActivity) {
+    private void returnResult(ScannerActivity scanner, Activity caller) {
         assertTrue(scanner.isFinishing());
-        shadowOf(formActivity).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        assertTrue(host.settle(5000, () -> host.current() == formActivity));
+        shadowOf(caller).receiveResult(scanner.getIntent(), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        assertTrue(host.settle(5000, () -> host.current() == caller));
     }
 
     private static ShadowMediaPlayer player(List<ShadowMediaPlayer> players, int sound) {
