@@ -84,6 +84,16 @@ public class CustomListScanTest extends AppTest {
         rows().get(0).performClick();
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         assertEquals("Generator 10kW", spare.getText().toString());
+
+        CustomListDropDown area = find(field("Work area"), CustomListDropDown.class).get(0);
+        area.performClick();
+        assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() >= 3));
+        host.show("distinct custom list");
+        assertEquals(Arrays.asList("Pumps", "Power", "Access"), Arrays.asList(rowText(0), rowText(1), rowText(2)));
+        assertTrue(host.visibleTexts().stream().noneMatch(text -> text.startsWith("ID")));
+        rows().get(1).performClick();
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
+        assertEquals("Power", area.getText().toString());
     }
 
     @Test
