@@ -27,6 +27,8 @@ class Activity {
     /** Per user: {time, kind (0 new, 1 deleted, 2 read state), message id}. */
     private final Map<Integer, List<long[]>> changes = new HashMap<>();
     private final Map<Integer, JsonObject> timekeeping = new HashMap<>();
+    /** Per user: every timekeeping session held, open or closed. */
+    private final Map<Integer, JsonArray> timekeepingSessions = new HashMap<>();
     private long seq = System.currentTimeMillis();
 
     Activity(StubServer s) { this.s = s; }
@@ -309,13 +311,14 @@ class Activity {
             state.addProperty("RootSubmittedStatusId", num(b, "RootSubmittedStatusId", sub));
             state.add("Statuses", new JsonArray());
             timekeeping.put(r.userId(), state);
+            timekeepingSessions.computeIfAbsent(r.userId(), k -> new JsonArray()).add(state);
         } else if (state == null) {
             return accepted(r, b, "No open timekeeping session");
         }
         JsonObject status = new JsonObject();
         status.addProperty("StatusId", statusId);
         status.addProperty("SubmittedStatusId", sub);
-        status.addProperty("Start", b.has("Timestamp") ? str(b, "Timestamp") : now());
+        status.addProperty("Start", b.has("SubmittedStartUTCDateTime") ? str(b, "SubmittedStartUTCDateTime") : now());
         status.add("StartFieldValues", fieldValues(b));
         state.getAsJsonArray("Statuses").add(status);
         return accepted(r, b, null);
@@ -325,7 +328,7 @@ class Activity {
         JsonObject state = timekeeping.get(r.userId()), status = null;
         if (state == null) return accepted(r, b, "No open timekeeping session");
         long statusId = num(b, "StatusId", -1);
-        String at = b.has("Timestamp") ? str(b, "Timestamp") : now();
+        String at = b.has("SubmittedEndUTCDateTime") ? str(b, "SubmittedEndUTCDateTime") : now();
         for (JsonElement e : state.getAsJsonArray("Statuses")) {
             JsonObject st = e.getAsJsonObject();
             boolean open = !st.has("End");
@@ -348,6 +351,10 @@ class Activity {
         o.add("TimekeepingState", timekeeping.containsKey(r.userId()) ? timekeeping.get(r.userId()) : JsonNull.INSTANCE);
         o.add("TimeKeepingModule", m);
         return o;
+    }
+
+    JsonArray timekeepingSessions(int userId) {
+        return timekeepingSessions.getOrDefault(userId, new JsonArray()).deepCopy();
     }
 
     void routes() {

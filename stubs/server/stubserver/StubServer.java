@@ -52,6 +52,7 @@ public class StubServer {
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private long sessionSeq = startedAt / 1000;
+    private final Activity activity = new Activity(this);
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : "stubs/server/data.json");
@@ -72,7 +73,7 @@ public class StubServer {
         http.createContext("/", this::exchange);
         routes();
         new Content(this).routes();
-        new Activity(this).routes();
+        activity.routes();
     }
 
     public void stop() {
@@ -87,6 +88,11 @@ public class StubServer {
     /** Lets tests make every issued access token expired, so the next call gets 401 Code 3. */
     public synchronized void expireAccessTokens() {
         for (Session s : byAccess.values()) s.expiresAt = 0;
+    }
+
+    /** The timekeeping sessions held for a user, open and closed, with their statuses. */
+    public synchronized JsonArray timekeepingSessions(int userId) {
+        return activity.timekeepingSessions(userId);
     }
 
     // ---- routing ----
