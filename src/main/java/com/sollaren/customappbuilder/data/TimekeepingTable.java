@@ -183,11 +183,13 @@ public class TimekeepingTable extends Table {
 	}
 
 	/**
-	 * The events queued for sending (all but legacy ones), newest first.
+	 * The clock-in event of each session queued for sending (legacy ones left out), newest first.
 	 */
 	public ArrayList<TimekeepingEvent> getSubmissionHistory() {
 		String sql = String.format(Locale.US, "select * from %s where %s is not null order by %s desc, %s desc", TABLE_NAME, KEY_STATUS, KEY_TIMESTAMP, KEY_ID);
-		return getListBySql(sql);
+		ArrayList<TimekeepingEvent> list = getListBySql(sql);
+		list.removeIf(event -> !event.isRoot() || !event.isStart());
+		return list;
 	}
 
 	/**

@@ -2,15 +2,25 @@ package com.sollaren.customappbuilder.timekeeping;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.models.Module;
+import com.sollaren.customappbuilder.models.TimekeepingEvent;
+import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.federal.R;
 
@@ -52,6 +62,15 @@ public class TimekeepingTest extends AppTest {
     private void tap(int id) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         host.current().findViewById(id).performClick();
+        host.settle(1000);
+    }
+
+    /** Picks an item of the options menu the screen inflates. */
+    private void menu(int id) {
+        Activity a = host.current();
+        Menu menu = new MenuBuilder(a);
+        a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
         host.settle(1000);
     }
 
@@ -107,5 +126,32 @@ public class TimekeepingTest extends AppTest {
         assertTrue(!time(shift, "End").isBefore(time(pause, "End")));
         assertTrue(shift.get("EndFieldValues").toString().contains("Van returned"));
         assertTrue(server.timekeepingSessions(101).size() == 1);
+    }
+
+    @Test
+    public void sessionListAndDetail() throws Exception {
+        signIn("worker1", "Pass1word");
+        openTimeClock();
+        tap(R.id.timekeeping_button_clock);
+        tap(R.id.form_footer_button_send);
+        tap(R.id.timekeeping_button_clock);
+        ((EditText) find(v -> v instanceof EditText)).setText("Van returned");
+        tap(R.id.form_footer_button_send);
+        assertTrue(host.settle(30000, () -> statuses().size() == 1 && status(0).has("End")));
+
+        menu(R.id.timekeeping_menu_list);
+        host.settle(3000, () -> host.visibleTexts().contains("Completed"));
+        ListView list = host.current().findViewById(R.id.listview_timekeeping);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(host.visibleTexts().contains("Completed"));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.settle(1000);
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Submissions", "Clock In", "Clock Out")));
+
+        find(v -> v.getTag() instanceof TimekeepingEvent && !((TimekeepingEvent) v.getTag()).isStart()).performClick();
+        host.settle(3000, () -> host.current() instanceof FormPreviewActivity);
+        host.show("preview");
+        String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Van returned"));
     }
 }
