@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -14,9 +17,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.TimekeepingEvent;
@@ -28,10 +33,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.function.Predicate;
 
 /** Punching time through the Time Clock module's screens against the stand-in server. */
@@ -153,5 +167,64 @@ public class TimekeepingTest extends AppTest {
         host.show("preview");
         String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Van returned"));
+    }
+
+    /** Another phone of the same user clocks in 90 minutes ago (session 7) through the server's API. */
+    private void clockInElsewhere() throws Exception {
+        String at = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+                .format(OffsetDateTime.now(ZoneOffset.UTC).truncatedTo(ChronoUnit.MINUTES).minusMinutes(90));
+        String token = new JsonParser().parse(post("/api/v1/token", "grant_type=password&username=worker1&password=Pass1word", null))
+                .getAsJsonObject().get("access_token").getAsString();
+        post("/api/v1/timekeeping/submit/start", "{\"CompanyModuleId\":1004,\"ModuleVersion\":\"1\",\"RootSubmittedStatusId\":7,"
+                + "\"SubmittedStatusId\":7,\"StatusId\":1,\"IsStart\":true,\"SubmittedStartUTCDateTime\":\"" + at + "\"}", token);
+    }
+
+    private String post(String path, String body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        c.setDoOutput(true);
+        if (token != null) c.setRequestProperty("Authorization", "Bearer " + token);
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void openSessionFromServer() throws Exception {
+        clockInElsewhere();
+        signIn("worker1", "Pass1word");
+        openTimeClock();
+        host.show("from server");
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked in", "Clocked in for 1:30", "Clock Out")));
+
+        tap(R.id.timekeeping_button_clock);
+        tap(R.id.form_footer_button_send);
+        assertTrue(host.settle(30000, () -> status(0).has("End")));
+        assertEquals(1, server.timekeepingSessions(101).size());
+        assertEquals(1, statuses().size());
+    }
+
+    @Test
+    public void failedPunchResetFromServer() throws Exception {
+        signIn("worker1", "Pass1word");
+        openTimeClock();
+        clockInElsewhere();
+        tap(R.id.timekeeping_button_clock);
+        tap(R.id.form_footer_button_send);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) host.current().getSystemService(Context.NOTIFICATION_SERVICE));
+        assertTrue(host.settle(30000, () -> notifications.getNotification(1005) != null));
+
+        // The user taps the notification; the screen on top is single-top and gets the intent.
+        notifications.getNotification(1005).contentIntent.send();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.current(), intent);
+        host.settle(1000);
+        host.show("failed");
+        assertTrue(host.visibleTexts().contains("Some time events could not be sent."));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        host.settle(10000, () -> host.visibleTexts().contains("Clocked in for 1:30"));
+        host.show("reset");
+        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked in", "Clocked in for 1:30", "Clock Out")));
     }
 }
