@@ -320,6 +320,7 @@ class Activity {
         status.addProperty("SubmittedStatusId", sub);
         status.addProperty("Start", b.has("SubmittedStartUTCDateTime") ? str(b, "SubmittedStartUTCDateTime") : now());
         status.add("StartFieldValues", fieldValues(b));
+        status.add("StartLocation", b.get("Location"));
         state.getAsJsonArray("Statuses").add(status);
         return accepted(r, b, null);
     }
@@ -339,6 +340,7 @@ class Activity {
         if (status == null) return accepted(r, b, "No open status " + statusId);
         status.addProperty("End", at);
         status.add("EndFieldValues", fieldValues(b));
+        status.add("EndLocation", b.get("Location"));
         if (statusId == 1) timekeeping.remove(r.userId());
         return accepted(r, b, null);
     }

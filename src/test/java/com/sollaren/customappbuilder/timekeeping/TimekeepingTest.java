@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -88,6 +91,17 @@ public class TimekeepingTest extends AppTest {
         host.settle(1000);
     }
 
+    /** The device has a GPS fix and the app may read it. */
+    private void gpsFix(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+    }
+
     private void openTimeClock() {
         find(v -> v.getTag() instanceof Module && "Time Clock".equals(((Module) v.getTag()).getName())).performClick();
         host.settle(10000, () -> host.current() instanceof TimekeepingActivity && host.current().findViewById(R.id.timekeeping_button_clock) != null);
@@ -112,6 +126,7 @@ public class TimekeepingTest extends AppTest {
         openTimeClock();
         assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked out", "Clock In")));
 
+        gpsFix(47.61, -122.33);
         tap(R.id.timekeeping_button_clock);
         assertTrue(host.visibleTexts().contains("Vehicle"));
         tap(R.id.form_footer_button_send);
@@ -139,6 +154,8 @@ public class TimekeepingTest extends AppTest {
         assertTrue(!time(pause, "End").isBefore(time(pause, "Start")));
         assertTrue(!time(shift, "End").isBefore(time(pause, "End")));
         assertTrue(shift.get("EndFieldValues").toString().contains("Van returned"));
+        assertEquals(47.61, shift.getAsJsonObject("StartLocation").get("Latitude").getAsDouble(), 1e-6);
+        assertEquals(-122.33, shift.getAsJsonObject("EndLocation").get("Longitude").getAsDouble(), 1e-6);
         assertTrue(server.timekeepingSessions(101).size() == 1);
     }
 
