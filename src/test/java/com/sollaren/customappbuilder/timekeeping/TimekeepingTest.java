@@ -26,6 +26,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.host.DefaultProcess;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.TimekeepingEvent;
 import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
@@ -35,7 +36,6 @@ import com.sollaren.federal.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -54,13 +54,12 @@ import java.util.function.Predicate;
 /** Punching time through the Time Clock module's screens against the stand-in server. */
 public class TimekeepingTest extends AppTest {
 
-    /** The device runs the app in its default process, where WorkManager runs the queued work. */
     @Before
     public void defaultProcess() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        DefaultProcess.enter();
     }
 
-    private static View find(View v, Predicate<View> p) {
+    static View find(View v, Predicate<View> p) {
         if (p.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -175,6 +175,9 @@ public class FormActivity extends BaseActionBarActivity implements FormActivityL
         formData.setSubmitted(new Date());
         formData.setSubmittedAt(LocationMgr.INSTANCE.getLastKnownModelLocation(this));
         dataAccess.submitFormData(this, module, form, formData);
+        if (module.usesDriverPunch()) {
+            dataAccess.setDriverPunchTimeMs(formData.getSubmitted().getTime());
+        }
         Toast.makeText(this, R.string.form_submitted, Toast.LENGTH_SHORT).show();
         finish();
     }

@@ -1,0 +1,89 @@
+package com.sollaren.customappbuilder.timekeeping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.host.DefaultProcess;
+import com.sollaren.customappbuilder.models.Module;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.federal.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/** A form module marked for driver punches lands on its punch list. */
+public class DriverPunchTest extends AppTest {
+
+    /** The data file with one more form module whose description marks it for driver punches. */
+    @Override
+    protected String dataFile() {
+        try {
+            JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject punch = new JsonParser().parse("{\"CompanyModuleId\":1007,\"ModuleId\":7,\"Name\":\"Route Punch\",\"Description\":\"#*#*DRIVER PUNCH*#*#\","
+                    + "\"Type\":\"Form\",\"Position\":7,\"Version\":\"1\",\"ModifiedDate\":\"2026-12-01T09:00:00.000Z\",\"LangPacks\":[\"en-US\"],\"DefaultLangPack\":\"en-US\","
+                    + "\"Settings\":{\"Form\":{\"EngineVersion\":1,\"Pages\":[{\"Index\":1,\"Caption\":\"Punch\",\"Fields\":[{\"Index\":1,\"Caption\":\"Truck\",\"ControlType\":\"TextBox\"}]}]}}}").getAsJsonObject();
+            data.getAsJsonArray("Modules").add(punch);
+            Path file = Files.createTempFile("driver-punch", ".json");
+            Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+            return file.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Before
+    public void defaultProcess() {
+        DefaultProcess.enter();
+    }
+
+    private void openRoutePunch() {
+        TimekeepingTest.find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof Module && "Route Punch".equals(((Module) v.getTag()).getName())).performClick();
+        host.settle(10000, () -> host.current() instanceof FormOptionsActivity && host.current().findViewById(R.id.driver_punch_new) != null);
+    }
+
+    @Test
+    public void punchListsTheSubmission() throws Exception {
+        signIn("worker1", "Pass1word");
+        openRoutePunch();
+        assertTrue(host.visibleTexts().contains("History item not found."));
+
+        host.current().findViewById(R.id.driver_punch_new).performClick();
+        host.settle(10000, () -> host.current() instanceof FormActivity);
+        ((EditText) TimekeepingTest.find(host.current().getWindow().getDecorView(), v -> v instanceof EditText)).setText("T-12");
+        host.current().findViewById(R.id.form_footer_button_send).performClick();
+        host.settle(10000, () -> host.current() instanceof FormOptionsActivity);
+        host.settle(1000);
+        host.show("punched");
+        ListView list = host.current().findViewById(R.id.driver_punch_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(host.visibleTexts().stream().anyMatch(t -> t.startsWith("Time since last punch: ")));
+
+        host.current().findViewById(R.id.driver_punch_new).performClick();
+        host.settle(1000);
+        assertTrue(host.visibleTexts().contains("Your last punch was less than 30 minutes ago. Punch again?"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNegative).performClick();
+        host.settle(1000);
+        assertTrue(host.current() instanceof FormOptionsActivity);
+
+        // Back on the landing once the server has taken the punch: its status is the server's.
+        host.settle(5000);
+        host.current().findViewById(R.id.driver_punch_close).performClick();
+        host.settle(3000);
+        openRoutePunch();
+        host.show("reopened");
+        assertTrue(host.visibleTexts().contains("Completed"));
+    }
+}
