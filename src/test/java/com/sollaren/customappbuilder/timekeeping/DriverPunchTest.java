@@ -66,7 +66,6 @@ public class DriverPunchTest extends AppTest {
         host.current().findViewById(R.id.form_footer_button_send).performClick();
         host.settle(10000, () -> host.current() instanceof FormOptionsActivity);
         host.settle(1000);
-        host.show("punched");
         ListView list = host.current().findViewById(R.id.driver_punch_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(host.visibleTexts().stream().anyMatch(t -> t.startsWith("Time since last punch: ")));
@@ -83,7 +82,6 @@ public class DriverPunchTest extends AppTest {
         host.current().findViewById(R.id.driver_punch_close).performClick();
         host.settle(3000);
         openRoutePunch();
-        host.show("reopened");
         assertTrue(host.visibleTexts().contains("Completed"));
     }
 }

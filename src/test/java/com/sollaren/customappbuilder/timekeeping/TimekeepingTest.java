@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.timekeeping;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -29,8 +31,10 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.DefaultProcess;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.TimekeepingEvent;
+import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
 import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
 import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
+import com.sollaren.customappbuilder.ui.view.CustomDropDown;
 import com.sollaren.federal.R;
 
 import org.junit.Before;
@@ -123,17 +127,24 @@ public class TimekeepingTest extends AppTest {
     public void punchInBreakAndOut() throws Exception {
         signIn("worker1", "Pass1word");
         openTimeClock();
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked out", "Clock In")));
+        assertTrue(host.visibleTexts().containsAll(asList("Clocked out", "Clock In")));
 
         gpsFix(47.61, -122.33);
         tap(R.id.timekeeping_button_clock);
         assertTrue(host.visibleTexts().contains("Vehicle"));
+        find(v -> v instanceof CustomDropDown).performClick();
+        host.settle(5000, () -> host.current() instanceof DropDownSearchActivity);
+        host.settle(500);
+        View van = find(v -> v instanceof TextView && "Van 2".equals(((TextView) v).getText().toString()));
+        while (!van.hasOnClickListeners()) van = (View) van.getParent();
+        van.performClick();
+        host.settle(3000, () -> host.current() instanceof TimekeepingActivity && host.visibleTexts().contains("Van 2"));
         tap(R.id.form_footer_button_send);
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked in", "Clock Out", "Start Break", "Start Lunch")));
+        assertTrue(host.visibleTexts().containsAll(asList("Clocked in", "Clock Out", "Start Break", "Start Lunch")));
         assertTrue(host.settle(30000, () -> statuses().size() == 1));
 
         tap(R.id.timekeeping_button_break);
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("On break", "End Break")));
+        assertTrue(host.visibleTexts().containsAll(asList("On break", "End Break")));
         tap(R.id.timekeeping_button_break);
         assertTrue(host.settle(30000, () -> statuses().size() == 2 && status(1).has("End")));
 
@@ -142,7 +153,7 @@ public class TimekeepingTest extends AppTest {
         ((EditText) find(v -> v instanceof EditText)).setText("Van returned");
         tap(R.id.form_footer_button_send);
         host.show("clocked out");
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked out", "Clock In", "Clock Out", "Start Break", "End Break")));
+        assertTrue(host.visibleTexts().containsAll(asList("Clocked out", "Clock In", "Clock Out", "Start Break", "End Break")));
         assertTrue(host.settle(30000, () -> status(0).has("End")));
 
         JsonObject shift = status(0), pause = status(1);
@@ -152,10 +163,11 @@ public class TimekeepingTest extends AppTest {
         assertTrue(!time(pause, "Start").isBefore(time(shift, "Start")));
         assertTrue(!time(pause, "End").isBefore(time(pause, "Start")));
         assertTrue(!time(shift, "End").isBefore(time(pause, "End")));
+        assertTrue(shift.get("StartFieldValues").toString().contains("\"2\""));
         assertTrue(shift.get("EndFieldValues").toString().contains("Van returned"));
         assertEquals(47.61, shift.getAsJsonObject("StartLocation").get("Latitude").getAsDouble(), 1e-6);
         assertEquals(-122.33, shift.getAsJsonObject("EndLocation").get("Longitude").getAsDouble(), 1e-6);
-        assertTrue(server.timekeepingSessions(101).size() == 1);
+        assertEquals(1, server.timekeepingSessions(101).size());
     }
 
     @Test
@@ -176,11 +188,10 @@ public class TimekeepingTest extends AppTest {
         assertTrue(host.visibleTexts().contains("Completed"));
         list.performItemClick(list.getChildAt(0), 0, 0);
         host.settle(1000);
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Submissions", "Clock In", "Clock Out")));
+        assertTrue(host.visibleTexts().containsAll(asList("Submissions", "Clock In", "Clock Out")));
 
         find(v -> v.getTag() instanceof TimekeepingEvent && !((TimekeepingEvent) v.getTag()).isStart()).performClick();
         host.settle(3000, () -> host.current() instanceof FormPreviewActivity);
-        host.show("preview");
         String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Van returned"));
     }
@@ -193,6 +204,10 @@ public class TimekeepingTest extends AppTest {
                 .getAsJsonObject().get("access_token").getAsString();
         post("/api/v1/timekeeping/submit/start", "{\"CompanyModuleId\":1004,\"ModuleVersion\":\"1\",\"RootSubmittedStatusId\":7,"
                 + "\"SubmittedStatusId\":7,\"StatusId\":1,\"IsStart\":true,\"SubmittedStartUTCDateTime\":\"" + at + "\"}", token);
+    }
+
+    private boolean clockedInSinceElsewhere() {
+        return host.visibleTexts().stream().anyMatch(t -> t.matches("Clocked in for 1:3[01]"));
     }
 
     private String post(String path, String body, String token) throws Exception {
@@ -210,8 +225,8 @@ public class TimekeepingTest extends AppTest {
         clockInElsewhere();
         signIn("worker1", "Pass1word");
         openTimeClock();
-        host.show("from server");
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked in", "Clocked in for 1:30", "Clock Out")));
+        assertTrue(host.visibleTexts().containsAll(asList("Clocked in", "Clock Out")));
+        assertTrue(clockedInSinceElsewhere());
 
         tap(R.id.timekeeping_button_clock);
         tap(R.id.form_footer_button_send);
@@ -235,12 +250,10 @@ public class TimekeepingTest extends AppTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.current(), intent);
         host.settle(1000);
-        host.show("failed");
         assertTrue(host.visibleTexts().contains("Some time events could not be sent."));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-        host.settle(10000, () -> host.visibleTexts().contains("Clocked in for 1:30"));
-        host.show("reset");
-        assertTrue(host.visibleTexts().containsAll(java.util.Arrays.asList("Clocked in", "Clocked in for 1:30", "Clock Out")));
+        assertTrue(host.settle(10000, this::clockedInSinceElsewhere));
+        assertTrue(host.visibleTexts().containsAll(asList("Clocked in", "Clock Out")));
     }
 }
