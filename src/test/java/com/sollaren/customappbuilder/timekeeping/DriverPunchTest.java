@@ -9,13 +9,11 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
-import com.sollaren.customappbuilder.host.DefaultProcess;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.federal.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,11 +40,6 @@ public class DriverPunchTest extends AppTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Before
-    public void defaultProcess() {
-        DefaultProcess.enter();
     }
 
     private void openRoutePunch() {

@@ -28,7 +28,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
-import com.sollaren.customappbuilder.host.DefaultProcess;
 import com.sollaren.customappbuilder.models.Module;
 import com.sollaren.customappbuilder.models.TimekeepingEvent;
 import com.sollaren.customappbuilder.ui.activity.DropDownSearchActivity;
@@ -37,7 +36,6 @@ import com.sollaren.customappbuilder.ui.activity.TimekeepingActivity;
 import com.sollaren.customappbuilder.ui.view.CustomDropDown;
 import com.sollaren.federal.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,11 +55,6 @@ import java.util.function.Predicate;
 
 /** Punching time through the Time Clock module's screens against the stand-in server. */
 public class TimekeepingTest extends AppTest {
-
-    @Before
-    public void defaultProcess() {
-        DefaultProcess.enter();
-    }
 
     static View find(View v, Predicate<View> p) {
         if (p.test(v)) return v;
