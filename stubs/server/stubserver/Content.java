@@ -137,12 +137,20 @@ class Content {
         return out;
     }
 
+    JsonArray posted(String kind) {
+        synchronized (posted) {
+            return posted.getOrDefault(kind, new JsonArray()).deepCopy();
+        }
+    }
+
     private JsonObject store(Req r, String kind, JsonElement body) {
         JsonObject o = new JsonObject();
         o.addProperty("UserId", r.userId());
         o.addProperty("Received", iso(System.currentTimeMillis()));
         o.add("Body", body);
-        posted.computeIfAbsent(kind, k -> new JsonArray()).add(o);
+        synchronized (posted) {
+            posted.computeIfAbsent(kind, k -> new JsonArray()).add(o);
+        }
         return OK;
     }
 

@@ -52,6 +52,7 @@ public class StubServer {
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private long sessionSeq = startedAt / 1000;
+    private final Content content;
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : "stubs/server/data.json");
@@ -71,7 +72,7 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::exchange);
         routes();
-        new Content(this).routes();
+        (content = new Content(this)).routes();
         new Activity(this).routes();
     }
 
@@ -82,6 +83,11 @@ public class StubServer {
 
     public String baseUrl() {
         return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** What the app has posted of a kind (e.g. "locations"), for tests to read. */
+    public JsonArray posted(String kind) {
+        return content.posted(kind);
     }
 
     /** Lets tests make every issued access token expired, so the next call gets 401 Code 3. */

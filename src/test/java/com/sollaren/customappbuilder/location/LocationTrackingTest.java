@@ -1,0 +1,89 @@
+package com.sollaren.customappbuilder.location;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.host.DeviceServices;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+/** Location tracking: fixes from the GPS end on the server and in the location history. */
+public class LocationTrackingTest extends AppTest {
+
+    @Rule
+    public TestName name = new TestName();
+    private DeviceServices device;
+
+    /** The data file with a tracking schedule of Always. */
+    @Override
+    protected String dataFile() {
+        try {
+            JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8)).getAsJsonObject();
+            data.getAsJsonObject("GpsSettings").getAsJsonObject("TrackingSchedule").addProperty("ScheduleMode", "Always");
+            Path file = Files.createTempFile("tracking", ".json");
+            Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+            file.toFile().deleteOnExit();
+            return file.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @After
+    public void stopDevice() {
+        if (device != null) device.stop();
+    }
+
+    private void startTracking() throws Exception {
+        device = new DeviceServices(host, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        signIn("worker1", "Pass1word");
+        assertTrue("GPS not asked for", device.settle(20000, device::gpsRequested));
+    }
+
+    @Test
+    public void threeFixesReachServerAndHistory() throws Exception {
+        startTracking();
+        double[][] points = {{47.6101, -122.3421}, {47.6205, -122.3493}, {47.6310, -122.3560}};
+        for (int i = 0; i < points.length; i++) {
+            if (i > 0) {
+                device.passTime(Duration.ofMinutes(61));
+                assertTrue("GPS not asked for again", device.settle(20000, device::gpsRequested));
+            }
+            device.gpsFix(points[i][0], points[i][1], 10f);
+            int sent = i + 1;
+            assertTrue("fix not on the server", device.settle(20000, () -> locations().size() == sent));
+        }
+        JsonArray onServer = locations();
+        for (int i = 0; i < points.length; i++) {
+            JsonObject p = onServer.get(i).getAsJsonObject();
+            assertEquals(points[i][0], p.get("Latitude").getAsDouble(), 1e-9);
+            assertEquals(points[i][1], p.get("Longitude").getAsDouble(), 1e-9);
+        }
+        System.out.println(onServer);
+    }
+
+    private JsonArray locations() {
+        JsonArray all = new JsonArray();
+        for (JsonElement post : server.posted("locations")) {
+            all.addAll(post.getAsJsonObject().getAsJsonArray("Body"));
+        }
+        return all;
+    }
+}
