@@ -3,14 +3,21 @@ package com.sollaren.customappbuilder.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.DeviceServices;
+import com.sollaren.customappbuilder.host.ShadowSupportMapFragment;
+import com.sollaren.customappbuilder.ui.activity.LocationHistoryActivity;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
+import com.sollaren.federal.R;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -76,7 +83,15 @@ public class LocationTrackingTest extends AppTest {
             assertEquals(points[i][0], p.get("Latitude").getAsDouble(), 1e-9);
             assertEquals(points[i][1], p.get("Longitude").getAsDouble(), 1e-9);
         }
-        System.out.println(onServer);
+        MainActivity main = (MainActivity) host.current();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.main_menu_location_history));
+        assertTrue("no history screen", device.settle(10000, () -> host.current() instanceof LocationHistoryActivity));
+        assertTrue("no markers", device.settle(10000, () -> ShadowSupportMapFragment.markers.size() == points.length));
+        for (int i = 0; i < points.length; i++) {
+            assertEquals(new LatLng(points[i][0], points[i][1]), ShadowSupportMapFragment.markers.get(i));
+        }
+        assertEquals(points.length - 1, ShadowSupportMapFragment.paths.size());
+        assertEquals(ShadowSupportMapFragment.markers.get(1), ShadowSupportMapFragment.paths.get(0).get(1));
     }
 
     private JsonArray locations() {
