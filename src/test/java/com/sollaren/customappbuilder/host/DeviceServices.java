@@ -59,7 +59,7 @@ public class DeviceServices {
         deliverStarts();
     }
 
-    /** The GPS receiver's fix at the device's current time. */
+    /** The GPS receiver's fix at the device's current time, handed to the service that asked for it. */
     public void gpsFix(double latitude, double longitude, float accuracyMeters) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
@@ -67,6 +67,7 @@ public class DeviceServices {
         fix.setAccuracy(accuracyMeters);
         fix.setTime(System.currentTimeMillis());
         shadowOf(locationManager()).simulateLocation(fix);
+        deliverStarts();
     }
 
     public boolean gpsRequested() {

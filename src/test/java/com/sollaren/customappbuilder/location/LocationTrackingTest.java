@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
@@ -23,6 +26,9 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -75,7 +81,14 @@ public class LocationTrackingTest extends AppTest {
             }
             device.gpsFix(points[i][0], points[i][1], 10f);
             int sent = i + 1;
-            assertTrue("fix not on the server", device.settle(20000, () -> locations().size() == sent));
+            if (i == 0) {
+                // The fix waits in the queue until the transport thread is woken (a broadcast the main looper delivers).
+                long end = System.currentTimeMillis() + 10000;
+                while (queuedLocations() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+                assertEquals(1, queuedLocations());
+                assertEquals(0, locations().size());
+            }
+            assertTrue("fix not on the server", device.settle(20000, () -> locations().size() == sent && queuedLocations() == 0));
         }
         JsonArray onServer = locations();
         for (int i = 0; i < points.length; i++) {
@@ -92,6 +105,20 @@ public class LocationTrackingTest extends AppTest {
         }
         assertEquals(points.length - 1, ShadowSupportMapFragment.paths.size());
         assertEquals(ShadowSupportMapFragment.markers.get(1), ShadowSupportMapFragment.paths.get(0).get(1));
+    }
+
+    /** Rows of the location kind (10) in the app's transport queue, read from its database files. */
+    private static long queuedLocations() {
+        long rows = 0;
+        File dir = RuntimeEnvironment.getApplication().getDatabasePath("any").getParentFile();
+        for (File file : dir.listFiles((d, n) -> n.endsWith(".db"))) {
+            try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+                rows += DatabaseUtils.queryNumEntries(db, "transport", "data_type=?", new String[] {"10"});
+            } catch (SQLiteException noQueue) {
+                // not the user's database
+            }
+        }
+        return rows;
     }
 
     private JsonArray locations() {
