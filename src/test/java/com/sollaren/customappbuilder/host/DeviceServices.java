@@ -59,6 +59,14 @@ public class DeviceServices {
         deliverStarts();
     }
 
+    /** Lets the clock run on in steps, the app working between them, until the condition holds. */
+    public boolean passTimeUntil(Duration step, long millis, BooleanSupplier until) {
+        return settle(millis, () -> {
+            passTime(step);
+            return until.getAsBoolean();
+        });
+    }
+
     /** The GPS receiver's fix at the device's current time, handed to the service that asked for it. */
     public void gpsFix(double latitude, double longitude, float accuracyMeters) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);

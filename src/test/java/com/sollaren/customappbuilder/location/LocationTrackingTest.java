@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -105,6 +107,37 @@ public class LocationTrackingTest extends AppTest {
         }
         assertEquals(points.length - 1, ShadowSupportMapFragment.paths.size());
         assertEquals(ShadowSupportMapFragment.markers.get(1), ShadowSupportMapFragment.paths.get(0).get(1));
+    }
+
+    @Test
+    public void refusedPermissionAndLocationOffGetTheirNotices() throws Exception {
+        device = new DeviceServices(host);
+        signIn("worker1", "Pass1word");
+        assertTrue("no location event", device.passTimeUntil(Duration.ofSeconds(5), 30000, () -> events(1) == 1 && events(2) == 1));
+        assertEquals(host.current().getString(R.string.location_permission_disabled), locationNotice());
+
+        RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancelAll();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(device.locationManager()).setLocationEnabled(false);
+        assertTrue("no notice for location off", device.passTimeUntil(Duration.ofSeconds(5), 30000, () -> locationNotice() != null));
+        assertEquals(host.current().getString(R.string.location_disabled), locationNotice());
+        assertTrue(device.settle(10000, () -> events(1) == 2));
+    }
+
+    private static String locationNotice() {
+        Notification notice = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1006);
+        return notice == null ? null : notice.extras.getString(Notification.EXTRA_TITLE);
+    }
+
+    /** The events of a type the server received. */
+    private int events(int type) {
+        int count = 0;
+        for (JsonElement post : server.posted("events")) {
+            for (JsonElement event : post.getAsJsonObject().getAsJsonArray("Body")) {
+                if (event.getAsJsonObject().get("EventType").getAsInt() == type) count++;
+            }
+        }
+        return count;
     }
 
     /** Rows of the location kind (10) in the app's transport queue, read from its database files. */
