@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.DatabaseUtils;
@@ -19,6 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.DeviceServices;
+import com.sollaren.customappbuilder.host.FreshProcessRunner;
 import com.sollaren.customappbuilder.host.ShadowSupportMapFragment;
 import com.sollaren.customappbuilder.ui.activity.LocationHistoryActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
@@ -28,7 +30,10 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -39,6 +44,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Location tracking: fixes from the GPS end on the server and in the location history. */
+@RunWith(FreshProcessRunner.class)
 public class LocationTrackingTest extends AppTest {
 
     @Rule
@@ -51,6 +57,9 @@ public class LocationTrackingTest extends AppTest {
         try {
             JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8)).getAsJsonObject();
             data.getAsJsonObject("GpsSettings").getAsJsonObject("TrackingSchedule").addProperty("ScheduleMode", "Always");
+            if (name.getMethodName().startsWith("rooted")) {
+                data.getAsJsonObject("Setup").addProperty("HandsetSecurityLevel", "Elevated");
+            }
             Path file = Files.createTempFile("tracking", ".json");
             Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
             file.toFile().deleteOnExit();
@@ -122,6 +131,19 @@ public class LocationTrackingTest extends AppTest {
         assertTrue("no notice for location off", device.passTimeUntil(Duration.ofSeconds(5), 30000, () -> locationNotice() != null));
         assertEquals(host.current().getString(R.string.location_disabled), locationNotice());
         assertTrue(device.settle(10000, () -> events(1) == 2));
+    }
+
+    @Test
+    @FreshProcessRunner.Rooted
+    public void rootedDeviceOnElevatedSetupIsLoggedOut() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
+        launchToLogin();
+        assertTrue(host.visibleTexts().contains(host.current().getString(R.string.device_insecure_error)));
+        ShadowDialog.getLatestDialog().dismiss();
+        enterCredentials("worker1", "Pass1word");
+        assertTrue("no rooted notice", host.settle(20000, () -> host.current().getString(R.string.device_rooted).equals(ShadowToast.getTextOfLatestToast())));
+        host.settle(1000);
+        assertTrue("signed in on a rooted device", host.current().findViewById(R.id.login_username).isShown());
     }
 
     private static String locationNotice() {
