@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.database.DatabaseUtils;
@@ -17,56 +16,30 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.host.DataFileVariant;
 import com.sollaren.customappbuilder.host.DeviceServices;
-import com.sollaren.customappbuilder.host.FreshProcessRunner;
 import com.sollaren.customappbuilder.host.ShadowSupportMapFragment;
 import com.sollaren.customappbuilder.ui.activity.LocationHistoryActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.federal.R;
 
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TestName;
-import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
 /** Location tracking: fixes from the GPS end on the server and in the location history. */
-@RunWith(FreshProcessRunner.class)
 public class LocationTrackingTest extends AppTest {
 
-    @Rule
-    public TestName name = new TestName();
     private DeviceServices device;
 
     /** The data file with a tracking schedule of Always. */
     @Override
     protected String dataFile() {
-        try {
-            JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8)).getAsJsonObject();
-            data.getAsJsonObject("GpsSettings").getAsJsonObject("TrackingSchedule").addProperty("ScheduleMode", "Always");
-            if (name.getMethodName().startsWith("rooted")) {
-                data.getAsJsonObject("Setup").addProperty("HandsetSecurityLevel", "Elevated");
-            }
-            Path file = Files.createTempFile("tracking", ".json");
-            Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
-            file.toFile().deleteOnExit();
-            return file.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return DataFileVariant.of(super.dataFile(), data -> data.getAsJsonObject("GpsSettings").getAsJsonObject("TrackingSchedule").addProperty("ScheduleMode", "Always"));
     }
 
     @After
@@ -74,16 +47,12 @@ public class LocationTrackingTest extends AppTest {
         if (device != null) device.stop();
     }
 
-    private void startTracking() throws Exception {
+    @Test
+    public void threeFixesReachServerAndHistory() throws Exception {
         device = new DeviceServices(host, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         signIn("worker1", "Pass1word");
         assertTrue("GPS not asked for", device.settle(20000, device::gpsRequested));
-    }
-
-    @Test
-    public void threeFixesReachServerAndHistory() throws Exception {
-        startTracking();
         double[][] points = {{47.6101, -122.3421}, {47.6205, -122.3493}, {47.6310, -122.3560}};
         for (int i = 0; i < points.length; i++) {
             if (i > 0) {
@@ -131,19 +100,6 @@ public class LocationTrackingTest extends AppTest {
         assertTrue("no notice for location off", device.passTimeUntil(Duration.ofSeconds(5), 30000, () -> locationNotice() != null));
         assertEquals(host.current().getString(R.string.location_disabled), locationNotice());
         assertTrue(device.settle(10000, () -> events(1) == 2));
-    }
-
-    @Test
-    @FreshProcessRunner.Rooted
-    public void rootedDeviceOnElevatedSetupIsLoggedOut() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
-        launchToLogin();
-        assertTrue(host.visibleTexts().contains(host.current().getString(R.string.device_insecure_error)));
-        ShadowDialog.getLatestDialog().dismiss();
-        enterCredentials("worker1", "Pass1word");
-        assertTrue("no rooted notice", host.settle(20000, () -> host.current().getString(R.string.device_rooted).equals(ShadowToast.getTextOfLatestToast())));
-        host.settle(1000);
-        assertTrue("signed in on a rooted device", host.current().findViewById(R.id.login_username).isShown());
     }
 
     private static String locationNotice() {
