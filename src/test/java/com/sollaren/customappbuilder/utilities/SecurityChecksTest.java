@@ -7,7 +7,7 @@ import android.app.KeyguardManager;
 
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.DataFileVariant;
-import com.sollaren.customappbuilder.host.FreshProcessRunner;
+import com.sollaren.customappbuilder.host.RootedDeviceRunner;
 import com.sollaren.federal.R;
 
 import org.junit.Test;
@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The security checks of an Elevated setup. */
-@RunWith(FreshProcessRunner.class)
+@RunWith(RootedDeviceRunner.class)
 public class SecurityChecksTest extends AppTest {
 
     /** The data file with the Elevated security level. */
@@ -27,7 +27,7 @@ public class SecurityChecksTest extends AppTest {
     }
 
     @Test
-    @FreshProcessRunner.Rooted
+    @RootedDeviceRunner.Rooted
     public void rootedDeviceOnElevatedSetupStaysSignedOut() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
         launchToLogin();

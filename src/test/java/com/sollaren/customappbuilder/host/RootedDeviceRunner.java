@@ -1,7 +1,5 @@
 package com.sollaren.customappbuilder.host;
 
-import com.sollaren.customappbuilder.utilities.SecurityManager;
-
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.internal.bytecode.Sandbox;
@@ -14,19 +12,17 @@ import java.lang.annotation.Target;
 import java.lang.reflect.Method;
 
 /**
- * Each test starts the app in a new process, as a device does: the root check the app caches per
- * process is not yet made. A test marked {@link Rooted} runs on a rooted device from the start.
+ * A test marked {@link Rooted} runs on a device that is rooted before the app's process starts
+ * (the app checks for root once per process, while it starts).
  */
-public class FreshProcessRunner extends DeviceRunner {
+public class RootedDeviceRunner extends DeviceRunner {
 
     @Retention(RetentionPolicy.RUNTIME)
     @Target(ElementType.METHOD)
     public @interface Rooted {
     }
 
-    private Sandbox sandbox;
-
-    public FreshProcessRunner(Class<?> testClass) throws InitializationError {
+    public RootedDeviceRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
@@ -34,13 +30,5 @@ public class FreshProcessRunner extends DeviceRunner {
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(ShadowRootBeer.class), "rooted", method.getAnnotation(Rooted.class) != null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
-        this.sandbox = sandbox;
-        ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(SecurityManager.class), "hasCheckedDeviceRooted", false);
-    }
-
-    @Override
-    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
-        ReflectionHelpers.setStaticField(sandbox.bootstrappedClass(SecurityManager.class), "hasCheckedDeviceRooted", false);
-        super.afterTest(method, bootstrappedMethod);
     }
 }
