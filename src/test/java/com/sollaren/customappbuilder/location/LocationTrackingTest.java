@@ -53,6 +53,7 @@ public class LocationTrackingTest extends AppTest {
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
         signIn("worker1", "Pass1word");
         assertTrue("GPS not asked for", device.settle(20000, device::gpsRequested));
+        assertEquals(host.current().getString(R.string.app_name), notification(1003).extras.getString(Notification.EXTRA_TITLE));
         double[][] points = {{47.6101, -122.3421}, {47.6205, -122.3493}, {47.6310, -122.3560}};
         for (int i = 0; i < points.length; i++) {
             if (i > 0) {
@@ -102,8 +103,12 @@ public class LocationTrackingTest extends AppTest {
         assertTrue(device.settle(10000, () -> events(1) == 2));
     }
 
+    private static Notification notification(int id) {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(id);
+    }
+
     private static String locationNotice() {
-        Notification notice = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1006);
+        Notification notice = notification(1006);
         return notice == null ? null : notice.extras.getString(Notification.EXTRA_TITLE);
     }
 
