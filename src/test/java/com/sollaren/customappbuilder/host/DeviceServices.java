@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The device's side of the app's services, played by the host: a bound service is created for
  * real, each intent started for a running service reaches its onStartCommand, alarms fire when
- * due, the user has granted the location permissions, and the GPS receiver gives fixes.
+ * due, the permissions are those the user granted, and the GPS receiver gives fixes.
  */
 public class DeviceServices {
 
