@@ -89,6 +89,15 @@ public class StubServer {
         for (Session s : byAccess.values()) s.expiresAt = 0;
     }
 
+    /** Lets tests read an order job as the server holds it now (a copy), or null. */
+    public synchronized JsonObject orderJob(long orderJobId) {
+        for (JsonElement e : arr(data, "Orders")) {
+            JsonObject job = find(arr(e.getAsJsonObject(), "Jobs"), "OrderJobId", orderJobId);
+            if (job != null) return job.deepCopy();
+        }
+        return null;
+    }
+
     // ---- routing ----
 
     interface Handler { Object handle(Req r) throws Exception; }
