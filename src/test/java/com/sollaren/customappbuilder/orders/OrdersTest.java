@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.ui.activity.OrderActivity;
@@ -49,7 +51,8 @@ public class OrdersTest extends AppTest {
         int position = 0;
         while (withText(list.getChildAt(position), client) == null) position++;
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        assertTrue(host.settle(10000, () -> host.current().findViewById(R.id.fragmentNewOrderReadList) != null));
+        assertTrue(host.settle(10000, () -> host.current().findViewById(R.id.fragmentNewOrderReadList) != null
+                && ((RecyclerView) host.current().findViewById(R.id.fragmentNewOrderReadList)).getAdapter() != null));
     }
 
     /** Taps the status button of the order read screen, picks the status and saves. */
@@ -81,5 +84,35 @@ public class OrdersTest extends AppTest {
         assertTrue(host.settle(30000, () -> server.orderJob(5001).get("Status").getAsInt() == 1));
         host.show("after status");
         assertTrue(host.visibleTexts().contains("En Route"));
+    }
+
+    @Test
+    public void statusWithFormSendsItsForm() throws Exception {
+        signIn("worker1", "Pass1word");
+        openOrder("Hillcrest School");
+        changeStatus("En Route");
+        assertTrue(host.settle(30000, () -> server.orderJob(5002).get("Status").getAsInt() == 1));
+        changeStatus("On Site");
+        assertTrue(host.settle(10000, () -> host.current().findViewById(R.id.form_footer_button_send) != null));
+        host.settle(1000);
+        host.show("status form");
+        EditText work = firstEditText(host.current().findViewById(R.id.orders_container));
+        work.setText("Valve replaced");
+        host.current().findViewById(R.id.form_footer_button_send).performClick();
+        assertTrue(host.settle(30000, () -> server.orderJob(5002).get("HasFormData").getAsBoolean()));
+        host.show("form sent");
+        assertEquals(2, server.orderJob(5002).get("Status").getAsInt());
+        assertTrue(server.orderJob(5002).get("StatusFieldValues").toString().contains("Valve replaced"));
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -145,7 +145,7 @@ class NewOrderReadFragment : BaseFragment(),
      * continue-form when there is.
      */
     fun setBottomNavBarButtonVisibility(formDataAvailable: Boolean) {
-        val bottomNavBar = requireView().findViewById<BottomNavigationView>(ViewIds.fragmentNewOrderReadBottomNavBar)
+        val bottomNavBar = view?.findViewById<BottomNavigationView>(ViewIds.fragmentNewOrderReadBottomNavBar)
         if( bottomNavBar != null ) {
             bottomNavBar.menu.findItem(R.id.orderReadStatusMenuItem).isVisible = !formDataAvailable
             bottomNavBar.menu.findItem(R.id.orderReadContinueFormMenuItem).isVisible = formDataAvailable
