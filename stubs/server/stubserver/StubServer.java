@@ -89,11 +89,11 @@ public class StubServer {
         for (Session s : byAccess.values()) s.expiresAt = 0;
     }
 
-    /** Lets tests read an order job as the server holds it now (a copy), or null. */
+    /** The order job as the server holds it, or null: tests read it, or change it as the office would. */
     public synchronized JsonObject orderJob(long orderJobId) {
         for (JsonElement e : arr(data, "Orders")) {
             JsonObject job = find(arr(e.getAsJsonObject(), "Jobs"), "OrderJobId", orderJobId);
-            if (job != null) return job.deepCopy();
+            if (job != null) return job;
         }
         return null;
     }

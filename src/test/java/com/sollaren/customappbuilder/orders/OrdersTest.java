@@ -17,8 +17,13 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.ui.activity.OrderActivity;
 import com.sollaren.federal.R;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.sollaren.customappbuilder.transport.push.PushListenerService;
+import com.sollaren.customappbuilder.ui.activity.PushReceivedBroadcastReceiver;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -103,6 +108,20 @@ public class OrdersTest extends AppTest {
         host.show("form sent");
         assertEquals(2, server.orderJob(5002).get("Status").getAsInt());
         assertTrue(server.orderJob(5002).get("StatusFieldValues").toString().contains("Valve replaced"));
+    }
+
+    @Test
+    public void orderPushShowsDialogAndRefreshesList() throws Exception {
+        signIn("worker1", "Pass1word");
+        ((View) withText(screen(), "Work Orders").getParent()).performClick();
+        assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), "Riverside Clinic") != null));
+        server.orderJob(5001).addProperty("ModifiedDate", "2026-12-17T08:00:00.000Z");
+        RemoteMessage push = new RemoteMessage.Builder("host@fcm.googleapis.com").addData("pushType", "Order").build();
+        Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(push);
+        assertTrue(host.settle(10000, () -> withText(screen(), "Updated") != null));
+        View dialog = dialog(PushReceivedBroadcastReceiver.TAG).getDialog().getWindow().getDecorView();
+        host.show("order push");
+        assertTrue(dialog.isShown() && withText(dialog, "1 orders updated") != null);
     }
 
     private static EditText firstEditText(View view) {
