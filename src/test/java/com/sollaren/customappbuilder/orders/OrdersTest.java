@@ -2,9 +2,11 @@ package com.sollaren.customappbuilder.orders;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,17 +29,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+/** The orders job: the list, an order's details, status changes with and without a form, an order push. */
 public class OrdersTest extends AppTest {
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    private static View withText(View view, String text) {
+        return find(view, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
     }
 
     private View screen() {
@@ -52,6 +62,7 @@ public class OrdersTest extends AppTest {
     private void openOrder(String client) {
         ((View) withText(screen(), "Work Orders").getParent()).performClick();
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), client) != null));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("12/16/26", "Dispatched")));
         ListView list = host.current().findViewById(R.id.order_list);
         int position = 0;
         while (withText(list.getChildAt(position), client) == null) position++;
@@ -83,8 +94,13 @@ public class OrdersTest extends AppTest {
     public void movesOrderToNextStatus() throws Exception {
         signIn("worker1", "Pass1word");
         openOrder("Riverside Clinic");
-        host.settle(1000);
-        host.show("order");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("SC-1001", "Assigned", "12 River Rd, Portland, OR 97201")));
+        RecyclerView details = host.current().findViewById(R.id.fragmentNewOrderReadList);
+        details.scrollToPosition(details.getAdapter().getItemCount() - 1);
+        host.settle(500);
+        host.show("order fields");
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("No heat in east wing", "Customer tier", "Gold")));
+        details.scrollToPosition(0);
         changeStatus("En Route");
         assertTrue(host.settle(30000, () -> server.orderJob(5001).get("Status").getAsInt() == 1));
         host.show("after status");
@@ -101,7 +117,7 @@ public class OrdersTest extends AppTest {
         assertTrue(host.settle(10000, () -> host.current().findViewById(R.id.form_footer_button_send) != null));
         host.settle(1000);
         host.show("status form");
-        EditText work = firstEditText(host.current().findViewById(R.id.orders_container));
+        EditText work = (EditText) find(host.current().findViewById(R.id.orders_container), v -> v instanceof EditText && v.isShown());
         work.setText("Valve replaced");
         host.current().findViewById(R.id.form_footer_button_send).performClick();
         assertTrue(host.settle(30000, () -> server.orderJob(5002).get("HasFormData").getAsBoolean()));
@@ -111,10 +127,14 @@ public class OrdersTest extends AppTest {
     }
 
     @Test
-    public void orderPushShowsDialogAndRefreshesList() throws Exception {
+    public void orderListSortsAndRefreshesOnPush() throws Exception {
         signIn("worker1", "Pass1word");
         ((View) withText(screen(), "Work Orders").getParent()).performClick();
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), "Riverside Clinic") != null));
+        ListView list = host.current().findViewById(R.id.order_list);
+        host.current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(host.current()).getOptionsMenu().findItem(R.id.menu_dispatch_sort_order));
+        host.settle(500);
+        assertEquals(5002, list.getItemIdAtPosition(0));
         server.orderJob(5001).addProperty("ModifiedDate", "2026-12-17T08:00:00.000Z");
         RemoteMessage push = new RemoteMessage.Builder("host@fcm.googleapis.com").addData("pushType", "Order").build();
         Robolectric.buildService(PushListenerService.class).create().get().onMessageReceived(push);
@@ -122,16 +142,5 @@ public class OrdersTest extends AppTest {
         View dialog = dialog(PushReceivedBroadcastReceiver.TAG).getDialog().getWindow().getDecorView();
         host.show("order push");
         assertTrue(dialog.isShown() && withText(dialog, "1 orders updated") != null);
-    }
-
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText && view.isShown()) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
