@@ -101,6 +101,15 @@ public class StubServer {
         return activity.timekeepingSessions(userId);
     }
 
+    /** The order job as the server holds it, or null: tests read it, or change it as the office would. */
+    public synchronized JsonObject orderJob(long orderJobId) {
+        for (JsonElement e : arr(data, "Orders")) {
+            JsonObject job = find(arr(e.getAsJsonObject(), "Jobs"), "OrderJobId", orderJobId);
+            if (job != null) return job;
+        }
+        return null;
+    }
+
     // ---- routing ----
 
     interface Handler { Object handle(Req r) throws Exception; }
