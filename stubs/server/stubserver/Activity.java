@@ -45,6 +45,8 @@ class Activity {
         return o;
     }
 
+    List<JsonObject> submissions() { return new ArrayList<>(submissions.values()); }
+
     private String now() { return iso(System.currentTimeMillis()); }
 
     // ---- forms and transfers ----

@@ -122,6 +122,11 @@ class Content {
         return url;
     }
 
+    byte[] binary(String id) {
+        String url = blobUrls.get(id);
+        return url == null ? null : (byte[]) blobs.get(url.substring(url.indexOf("/blob/") + 6))[1];
+    }
+
     private JsonArray transferBinaries(Req r) {
         JsonArray out = new JsonArray();
         for (JsonElement e : arr(r.obj(), "Binaries")) {

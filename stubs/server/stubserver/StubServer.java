@@ -48,6 +48,8 @@ public class StubServer {
     final JsonObject data;
     final long startedAt = System.currentTimeMillis();
     private final HttpServer http;
+    private final Activity activity;
+    private final Content content;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
@@ -71,13 +73,25 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::exchange);
         routes();
-        new Content(this).routes();
-        new Activity(this).routes();
+        content = new Content(this);
+        content.routes();
+        activity = new Activity(this);
+        activity.routes();
     }
 
     public void stop() {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    /** The form submissions stored so far, each with its UserId, Status and posted Body. */
+    public synchronized List<JsonObject> submissions() {
+        return activity.submissions();
+    }
+
+    /** The bytes uploaded for a binary id, or null. */
+    public synchronized byte[] binary(String id) {
+        return content.binary(id);
     }
 
     public String baseUrl() {

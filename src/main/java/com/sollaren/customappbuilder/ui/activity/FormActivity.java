@@ -165,7 +165,7 @@ public class FormActivity extends BaseActionBarActivity implements FormActivityL
     @Override
     public void onSaveFormDraft(FormData formData, Object tag) {
         Log.debug("FormActivity.onSaveFormDraft(): formHeaderId={}", formData.getFormHeaderId());
-        dataAccess.saveFormData(String.valueOf(module.getCompanyModuleId()), formData, true);
+        dataAccess.saveFormData(String.valueOf(module.getCompanyModuleId()), formData, false);
         finish();
     }
 

@@ -1,0 +1,222 @@
+package com.sollaren.customappbuilder.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.pm.ApplicationInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.sollaren.customappbuilder.data.DataAccess;
+import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.ui.activity.FormActivity;
+import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
+import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
+import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
+import com.sollaren.federal.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Forms of the "Site Inspection" module: filled, checked, calculated, saved as a draft and sent
+ * through the transport queue to the stand-in server.
+ */
+public class FormsTest extends AppTest {
+
+    /** A device names the app's process after its package; Robolectric leaves it unset from SDK 28. */
+    @Before
+    public void nameProcess() {
+        ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
+        info.processName = info.packageName;
+    }
+
+    @Test
+    public void sentFormIsStoredOnTheServer() throws Exception {
+        openNewForm();
+        type("Site name", "North yard");
+        type("Visitors on site", "12");
+        tap("Good");
+        tap("Next");
+        tap("Next");
+        sign();
+        tap("Send");
+
+        assertTrue(host.settle(30000, () -> submission() != null && host.current() instanceof FormOptionsActivity));
+        JsonObject stored = submission();
+        assertEquals("Completed", stored.get("Status").getAsString());
+        String values = stored.getAsJsonObject("Body").get("FieldValues").toString();
+        assertTrue(values, values.contains("{\"Path\":\"P:1;F:2\",\"Value\":\"North yard\"}"));
+        assertTrue(values, values.contains("{\"Path\":\"P:1;F:3\",\"Value\":12}"));
+        assertTrue(values, values.contains("{\"Path\":\"P:2;F:2\",\"Value\":\"1\"}"));
+        String signatureId = stored.getAsJsonObject("Body").getAsJsonArray("FieldValues").get(4)
+                .getAsJsonObject().getAsJsonObject("Value").get("Id").getAsString();
+        assertTrue(server.binary(signatureId).length > 0);
+        long formHeaderId = stored.getAsJsonObject("Body").get("FormHeaderId").getAsLong();
+        assertTrue(host.settle(10000, () -> DataAccess.getInstance().getTransportByEntityId(formHeaderId).isEmpty()));
+
+        tap("Submissions");
+        ListView list = host.current().findViewById(R.id.form_submissions_listview);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.settle(300);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Completed"));
+        list.performItemClick(list.getChildAt(1), 1, 0);
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormPreviewActivity));
+        String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("North yard"));
+    }
+
+    @Test
+    public void calculationsConditionsAndChecksFollowTheInput() throws Exception {
+        openNewForm();
+        assertTrue(host.visibleTexts().contains("Visitor escort"));
+        type("Visitors on site", "0");
+        assertFalse(host.visibleTexts().contains("Visitor escort"));
+        assertEquals("0", input("Visitor fees").getText().toString());
+        type("Visitors on site", "7");
+        assertTrue(host.visibleTexts().contains("Visitor escort"));
+        assertEquals("35", input("Visitor fees").getText().toString());
+
+        tap("Send");
+        assertEquals("Site name is required.", ShadowToast.getTextOfLatestToast());
+        type("Site name", "North yard");
+        type("Site phone", "555-1234");
+        tap("Send");
+        assertEquals(text(R.string.invalid_ptn), ShadowToast.getTextOfLatestToast());
+        type("Site phone", "(555) 123-4567");
+        type("Send report to", "lead@");
+        tap("Send");
+        assertEquals(text(R.string.invalid_email), ShadowToast.getTextOfLatestToast());
+        type("Send report to", "lead@example.com");
+        tap("Send");
+        assertEquals("Overall condition is required.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void draftIsSavedReopenedAndDeleted() throws Exception {
+        openNewForm();
+        type("Site name", "South gate");
+        tap("Save");
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        tap("Drafts");
+        ListView drafts = host.current().findViewById(R.id.form_drafts_listview);
+        assertEquals(1, drafts.getCount());
+        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
+        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        assertEquals("South gate", input("Site name").getText().toString());
+        host.current().onBackPressed();
+        host.settle(300);
+        confirm();
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+
+        drafts = host.current().findViewById(R.id.form_drafts_listview);
+        drafts.getChildAt(0).findViewById(R.id.list_row_draft_icon).performClick();
+        host.settle(300);
+        confirm();
+        assertEquals(0, DataAccess.getInstance().getSavedFormDataCount(1001, false));
+        assertTrue(host.visibleTexts().contains("New"));
+    }
+
+    // ---- the user's hands ----
+
+    private void openNewForm() throws Exception {
+        signIn("worker1", "Pass1word");
+        tap("Site Inspection");
+        tap("New");
+        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+    }
+
+    private JsonObject submission() {
+        return server.submissions().stream().filter(s -> s.getAsJsonObject("Body").get("CompanyModuleId").getAsInt() == 1001)
+                .findFirst().orElse(null);
+    }
+
+    private String text(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    private View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()).trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private View find(String text) {
+        View view = find(host.current().getWindow().getDecorView(), text);
+        assertNotNull("no " + text + " in " + host.visibleTexts(), view);
+        return view;
+    }
+
+    private void tap(String text) {
+        View view = find(text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        host.settle(300);
+    }
+
+    /** The input below a field's caption. */
+    private EditText input(String caption) {
+        return editText(((ViewGroup) find(caption).getParent()).getChildAt(1));
+    }
+
+    private static EditText editText(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return view instanceof EditText ? (EditText) view : null;
+    }
+
+    private void type(String caption, String text) {
+        EditText input = input(caption);
+        input.requestFocus();
+        input.setText(text);
+        input.clearFocus();
+        host.settle(100);
+    }
+
+    /** Taps the positive button of the confirmation on screen. */
+    private void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        host.settle(500);
+    }
+
+    private void sign() {
+        Activity form = host.current();
+        tap("Inspector signature");
+        assertTrue(host.settle(5000, () -> host.current() instanceof SignatureActivity));
+        Activity signature = host.current();
+        View pad = signature.findViewById(R.id.signature_container);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
+        signature.findViewById(R.id.signature_button_save).performClick();
+        host.settle(5000, () -> host.current() == form);
+        // The host hands the finished activity's result back to the one that started it.
+        shadowOf(form).receiveResult(signature.getIntent(), shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());
+        host.settle(300);
+    }
+}
