@@ -33,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Forms of the "Site Inspection" module: filled, checked, calculated, saved as a draft and sent
  * through the transport queue to the stand-in server.
@@ -64,9 +67,9 @@ public class FormsTest extends AppTest {
         assertTrue(values, values.contains("{\"Path\":\"P:1;F:2\",\"Value\":\"North yard\"}"));
         assertTrue(values, values.contains("{\"Path\":\"P:1;F:3\",\"Value\":12}"));
         assertTrue(values, values.contains("{\"Path\":\"P:2;F:2\",\"Value\":\"1\"}"));
-        String signatureId = stored.getAsJsonObject("Body").getAsJsonArray("FieldValues").get(4)
-                .getAsJsonObject().getAsJsonObject("Value").get("Id").getAsString();
-        assertTrue(server.binary(signatureId).length > 0);
+        Matcher signature = Pattern.compile("\\{\"Path\":\"P:3;F:6;I:1\",\"Value\":\\{\"Id\":\"(\\d+)\"").matcher(values);
+        assertTrue(values, signature.find());
+        assertTrue(server.binary(signature.group(1)).length > 0);
         long formHeaderId = stored.getAsJsonObject("Body").get("FormHeaderId").getAsLong();
         assertTrue(host.settle(10000, () -> DataAccess.getInstance().getTransportByEntityId(formHeaderId).isEmpty()));
 
