@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
+import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
+import com.sollaren.customappbuilder.ui.activity.SubmissionHistoryActivity;
 import com.sollaren.federal.R;
 
 import org.junit.Before;
@@ -82,6 +85,18 @@ public class FormsTest extends AppTest {
         assertTrue(host.settle(5000, () -> host.current() instanceof FormPreviewActivity));
         String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("North yard"));
+
+        for (int i = 0; i < 5 && !(host.current() instanceof MainActivity); i++) {
+            host.current().onBackPressed();
+            host.settle(500);
+        }
+        Activity main = host.current();
+        main.onOptionsItemSelected(shadowOf(main).getOptionsMenu().findItem(R.id.main_menu_submission_history));
+        assertTrue(host.settle(5000, () -> host.current() instanceof SubmissionHistoryActivity));
+        ExpandableListView history = host.current().findViewById(R.id.listview_submission_history);
+        history.performItemClick(history.getChildAt(0), 0, 0);
+        host.settle(300);
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Site Inspection"));
     }
 
     @Test
