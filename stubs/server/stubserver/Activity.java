@@ -27,6 +27,8 @@ class Activity {
     /** Per user: {time, kind (0 new, 1 deleted, 2 read state), message id}. */
     private final Map<Integer, List<long[]>> changes = new HashMap<>();
     private final Map<Integer, JsonObject> timekeeping = new HashMap<>();
+    /** Per user: every timekeeping session held, open or closed. */
+    private final Map<Integer, JsonArray> timekeepingSessions = new HashMap<>();
     private long seq = System.currentTimeMillis();
 
     Activity(StubServer s) { this.s = s; }
@@ -44,6 +46,8 @@ class Activity {
         o.addProperty("StatusCheckUrl", r.base + "/api/v1/status/" + id);
         return o;
     }
+
+    List<JsonObject> submissions() { return new ArrayList<>(submissions.values()); }
 
     private String now() { return iso(System.currentTimeMillis()); }
 
@@ -309,14 +313,16 @@ class Activity {
             state.addProperty("RootSubmittedStatusId", num(b, "RootSubmittedStatusId", sub));
             state.add("Statuses", new JsonArray());
             timekeeping.put(r.userId(), state);
+            timekeepingSessions.computeIfAbsent(r.userId(), k -> new JsonArray()).add(state);
         } else if (state == null) {
             return accepted(r, b, "No open timekeeping session");
         }
         JsonObject status = new JsonObject();
         status.addProperty("StatusId", statusId);
         status.addProperty("SubmittedStatusId", sub);
-        status.addProperty("Start", b.has("Timestamp") ? str(b, "Timestamp") : now());
+        status.addProperty("Start", b.has("SubmittedStartUTCDateTime") ? str(b, "SubmittedStartUTCDateTime") : now());
         status.add("StartFieldValues", fieldValues(b));
+        status.add("StartLocation", b.get("Location"));
         state.getAsJsonArray("Statuses").add(status);
         return accepted(r, b, null);
     }
@@ -325,7 +331,7 @@ class Activity {
         JsonObject state = timekeeping.get(r.userId()), status = null;
         if (state == null) return accepted(r, b, "No open timekeeping session");
         long statusId = num(b, "StatusId", -1);
-        String at = b.has("Timestamp") ? str(b, "Timestamp") : now();
+        String at = b.has("SubmittedEndUTCDateTime") ? str(b, "SubmittedEndUTCDateTime") : now();
         for (JsonElement e : state.getAsJsonArray("Statuses")) {
             JsonObject st = e.getAsJsonObject();
             boolean open = !st.has("End");
@@ -336,6 +342,7 @@ class Activity {
         if (status == null) return accepted(r, b, "No open status " + statusId);
         status.addProperty("End", at);
         status.add("EndFieldValues", fieldValues(b));
+        status.add("EndLocation", b.get("Location"));
         if (statusId == 1) timekeeping.remove(r.userId());
         return accepted(r, b, null);
     }
@@ -348,6 +355,10 @@ class Activity {
         o.add("TimekeepingState", timekeeping.containsKey(r.userId()) ? timekeeping.get(r.userId()) : JsonNull.INSTANCE);
         o.add("TimeKeepingModule", m);
         return o;
+    }
+
+    JsonArray timekeepingSessions(int userId) {
+        return timekeepingSessions.getOrDefault(userId, new JsonArray()).deepCopy();
     }
 
     void routes() {

@@ -122,6 +122,11 @@ class Content {
         return url;
     }
 
+    byte[] binary(String id) {
+        String url = blobUrls.get(id);
+        return url == null ? null : (byte[]) blobs.get(url.substring(url.indexOf("/blob/") + 6))[1];
+    }
+
     private JsonArray transferBinaries(Req r) {
         JsonArray out = new JsonArray();
         for (JsonElement e : arr(r.obj(), "Binaries")) {
@@ -137,12 +142,20 @@ class Content {
         return out;
     }
 
+    JsonArray posted(String kind) {
+        synchronized (posted) {
+            return posted.getOrDefault(kind, new JsonArray()).deepCopy();
+        }
+    }
+
     private JsonObject store(Req r, String kind, JsonElement body) {
         JsonObject o = new JsonObject();
         o.addProperty("UserId", r.userId());
         o.addProperty("Received", iso(System.currentTimeMillis()));
         o.add("Body", body);
-        posted.computeIfAbsent(kind, k -> new JsonArray()).add(o);
+        synchronized (posted) {
+            posted.computeIfAbsent(kind, k -> new JsonArray()).add(o);
+        }
         return OK;
     }
 

@@ -48,6 +48,8 @@ public class StubServer {
     final JsonObject data;
     final long startedAt = System.currentTimeMillis();
     private final HttpServer http;
+    private final Activity activity;
+    private final Content content;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
@@ -72,8 +74,10 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::exchange);
         routes();
-        new Content(this).routes();
-        new Activity(this).routes();
+        content = new Content(this);
+        content.routes();
+        activity = new Activity(this);
+        activity.routes();
     }
 
     public void stop() {
@@ -81,13 +85,42 @@ public class StubServer {
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
     }
 
+    /** The form submissions stored so far, each with its UserId, Status and posted Body. */
+    public synchronized List<JsonObject> submissions() {
+        return activity.submissions();
+    }
+
+    /** The bytes uploaded for a binary id, or null. */
+    public synchronized byte[] binary(String id) {
+        return content.binary(id);
+    }
+
     public String baseUrl() {
         return "http://localhost:" + http.getAddress().getPort();
+    }
+
+    /** What the app has posted of a kind (e.g. "locations"), for tests to read. */
+    public JsonArray posted(String kind) {
+        return content.posted(kind);
     }
 
     /** Lets tests make every issued access token expired, so the next call gets 401 Code 3. */
     public synchronized void expireAccessTokens() {
         for (Session s : byAccess.values()) s.expiresAt = 0;
+    }
+
+    /** The timekeeping sessions held for a user, open and closed, with their statuses. */
+    public synchronized JsonArray timekeepingSessions(int userId) {
+        return activity.timekeepingSessions(userId);
+    }
+
+    /** The order job as the server holds it, or null: tests read it, or change it as the office would. */
+    public synchronized JsonObject orderJob(long orderJobId) {
+        for (JsonElement e : arr(data, "Orders")) {
+            JsonObject job = find(arr(e.getAsJsonObject(), "Jobs"), "OrderJobId", orderJobId);
+            if (job != null) return job;
+        }
+        return null;
     }
 
     /** What the server has answered so far, one "METHOD path -> status" line per request (for tests). */

@@ -6,21 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.host.DeviceServices;
 import com.sollaren.federal.R;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -116,21 +112,12 @@ public class SignInTest extends AppTest {
     @Test
     public void signOutReachesTheServer() throws Exception {
         signIn("worker1", "Pass1word");
-        deviceHasLocationFix();
+        DeviceServices device = new DeviceServices(host, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        device.gpsFix(47.6, -122.3, 5);
         selectMenuItem(R.id.main_menu_logout);
         waitForLogin();
         assertTrue(server.served().contains("POST /api/v1/account/signout -> 200"));
-    }
-
-    /** The device's answer once it has a GPS fix: location allowed, a recent last known location. */
-    private static void deviceHasLocationFix() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(47.6);
-        fix.setLongitude(-122.3);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        device.stop();
     }
 
     private void selectMenuItem(int id) {
