@@ -116,9 +116,11 @@ class Activity {
         for (Map.Entry<Long, JsonObject> e : transfers.entrySet()) {
             if (holders.get(e.getKey()) == r.userId()) forms.add(e.getValue());
         }
-        for (JsonElement me : s.modules()) {
-            JsonObject m = me.getAsJsonObject();
-            if (!bool(b, "IncludeDefinitions", false) || !"FormRouting".equals(str(m, "Type"))) continue;
+        Set<Long> used = new LinkedHashSet<>();
+        for (JsonElement f : forms) used.add(num(f.getAsJsonObject(), "CompanyModuleId", -1));
+        for (long id : used) {
+            JsonObject m = s.module(id);
+            if (!bool(b, "IncludeDefinitions", false) || m == null) continue;
             boolean excluded = false;
             for (JsonElement x : arr(b, "ExcludeFormDefinitions")) {
                 excluded |= num(x.getAsJsonObject(), "CompanyModuleId", -1) == num(m, "CompanyModuleId", -2)
