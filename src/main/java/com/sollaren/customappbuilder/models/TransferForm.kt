@@ -115,9 +115,7 @@ data class TransferForm(
 
         fun removeSectionFieldsFromSubmissions() {
                 for (ts in submissions) {
-                        // Only section fields survive; every other value is dropped from each
-                        // submission.
-                        ts.fieldValues.removeAll { fv -> !fv.isSectionField }
+                        ts.fieldValues.removeAll { fv -> fv.isSectionField }
                 }
         }
 

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,16 +24,25 @@ import android.widget.TextView;
 
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.MainProcess;
+import com.sollaren.customappbuilder.models.TransferUser;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.federal.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 public class TransferTest extends AppTest {
 
@@ -41,56 +51,99 @@ public class TransferTest extends AppTest {
         MainProcess.name();
     }
 
+    /** Worker One fills the form's first page and transfers it to Worker Two, who finds and opens it. */
     @Test
     public void transferToWorker2() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        transferFromWorker1("Fix the pump");
+        signInAgain("worker2", "Pass2word");
+        assertTrue(openTransfers().contains("Transferred from Worker One"));
+        openFirstTransfer();
+        assertTrue(host.visibleTexts().toString(), host.visibleTexts().contains("Fix the pump"));
+    }
+
+    /** Worker Two declines with a note; the form goes back to Worker One, who sees who declined and why. */
+    @Test
+    public void declineReturnsToWorker1() throws Exception {
+        transferFromWorker1("Replace the valve");
+        signInAgain("worker2", "Pass2word");
+        openTransfers();
+        openFirstTransfer();
+        menu(R.id.menu_transfer_form_decline);
+        ((EditText) awaitDialog(ViewIds.transferDeclineOrCancelNotes)).setText("Wrong site");
+        dialogWith(ViewIds.transferDeclineOrCancelConfirm).performClick();
+        settle(5000, () -> find(root(), "Request") == null);
+        assertFalse(host.visibleTexts().contains("Transferred from Worker One"));
+        host.current().onBackPressed();
+        settle(5000, () -> host.current() instanceof MainActivity);
+        signOut();
+        signInAgain("worker1", "Pass1word");
+        assertTrue(openTransfers().contains("Declined by Worker Two"));
+        openFirstTransfer();
+        assertEquals("Wrong site", ((TextView) awaitDialog(ViewIds.transferDeclineMessageNotes)).getText().toString());
+    }
+
+    private void transferFromWorker1(String job) throws Exception {
         signIn("worker1", "Pass1word");
-        host.show("menu");
         tap("Job Handoff");
-        host.settle(3000);
-        host.show("form options");
+        settle(5000, () -> host.current() instanceof FormOptionsActivity);
         host.current().findViewById(R.id.form_options_new_textview).performClick();
-        host.settle(3000);
-        host.show("new form");
-        ((EditText) fieldAfter("Job description")).setText("Fix the pump");
+        settle(5000, () -> find(root(), "Job description") != null);
+        ((EditText) fieldAfter("Job description")).setText(job);
         host.current().findViewById(R.id.form_footer_button_send).performClick();
         ListView users = (ListView) awaitDialog(ViewIds.transferUsersListView);
-        host.settle(10000, () -> users.getCount() > 0);
-        host.show("users");
+        settle(10000, () -> users.getCount() > 0);
+        assertEquals("Worker Two", ((TransferUser) users.getItemAtPosition(0)).getName());
         users.performItemClick(null, 0, 0);
         dialogWith(ViewIds.transferUsersConfirm).performClick();
-        host.settle(5000, () -> host.current() instanceof FormOptionsActivity);
-        host.show("sent");
+        settle(5000, () -> host.current() instanceof FormOptionsActivity);
         host.current().onBackPressed();
-        host.settle(5000, () -> host.current() instanceof MainActivity);
+        settle(5000, () -> host.current() instanceof MainActivity);
         signOut();
-        enterCredentials("worker2", "Pass2word");
-        awaitDialog(R.id.eula_button_accept).performClick();
-        host.settle(30000, () -> find(root(), "My Transfers") != null);
-        host.show("worker2");
+    }
+
+    /** Signs in on the login screen left by a sign-out, accepting the EULA when it is asked for. */
+    private void signInAgain(String user, String password) {
+        enterCredentials(user, password);
+        settle(30000, () -> dialogWith(R.id.eula_button_accept) != null || find(root(), "My Transfers") != null);
+        if (dialogWith(R.id.eula_button_accept) != null) {
+            dialogWith(R.id.eula_button_accept).performClick();
+        }
+        if (!settle(30000, () -> find(root(), "My Transfers") != null)) throw new AssertionError("no menu: " + host.visibleTexts());
+    }
+
+    private List<String> openTransfers() {
         tap("My Transfers");
-        host.settle(5000, () -> host.current() instanceof TransferActivity);
-        host.show("transfers");
+        settle(5000, () -> host.current() instanceof TransferActivity && ((ListView) host.current().findViewById(ViewIds.transferListView)).getCount() > 0);
+        return host.visibleTexts();
+    }
+
+    private void openFirstTransfer() {
+        ListView list = host.current().findViewById(ViewIds.transferListView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        settle(5000, () -> find(root(), "Request") != null);
+    }
+
+    /** Runs the app while its clock goes on, so delayed jobs (the sign-out's recheck) come due. */
+    private boolean settle(long millis, BooleanSupplier until) {
+        return host.settle(millis, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return until.getAsBoolean();
+        });
     }
 
     /** Waits for a dialog showing the view with this id and returns the view. */
     private View awaitDialog(int id) {
-        if (!host.settle(30000, () -> dialogWith(id) != null)) throw new AssertionError("no dialog with " + id + " in " + host.visibleTexts());
+        if (!settle(30000, () -> dialogWith(id) != null)) throw new AssertionError("no dialog with " + id + " in " + host.visibleTexts());
         return dialogWith(id);
     }
 
-    /** The view with this id in the dialog on top, or null while there is none. */
+    /** The view with this id in a dialog on the screen, or null while there is none. */
     private View dialogWith(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView().findViewById(id);
-    }
-
-    @org.junit.After
-    public void dumpLog() throws Exception {
-        java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/cab.log");
-        System.out.println("APPLOG " + android.app.Application.getProcessName() + " / " + RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        for (String t : new String[]{"transport_job", "logout_job"}) System.out.println("WORK " + t + " " + androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(t).get());
-        if (f.exists()) java.nio.file.Files.copy(f.toPath(), java.nio.file.Paths.get("/tmp/j16-cab.log"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.getWindow().getDecorView().findViewById(id) : null;
+            if (view != null) return view;
+        }
+        return null;
     }
 
     private void signOut() {
@@ -103,7 +156,7 @@ public class TransferTest extends AppTest {
         fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         menu(R.id.main_menu_logout);
-        waitForLogin();
+        if (!settle(60000, () -> host.current().findViewById(R.id.login_username) != null)) throw new AssertionError("not signed out: " + host.visibleTexts());
     }
 
     /** Selects an item of the options menu the activity and its fragments inflate. */
