@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.MainProcess;
 import com.sollaren.customappbuilder.models.TransferUser;
+import com.sollaren.customappbuilder.transport.push.PushListenerService;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
@@ -36,10 +37,18 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonParser;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -80,6 +89,43 @@ public class TransferTest extends AppTest {
         assertTrue(openTransfers().contains("Declined by Worker Two"));
         openFirstTransfer();
         assertEquals("Wrong site", ((TextView) awaitDialog(ViewIds.transferDeclineMessageNotes)).getText().toString());
+    }
+
+    /** While Worker Two looks at the list, Worker One's other phone transfers a form; the FormRouting push brings it in. */
+    @Test
+    public void pushShowsNewTransfer() throws Exception {
+        launchToLogin();
+        signInAgain("worker2", "Pass2word");
+        tap("My Transfers");
+        settle(5000, () -> host.current() instanceof TransferActivity);
+        tap("Pull down to refresh the list. Tap an item to open it.");
+        ListView list = host.current().findViewById(ViewIds.transferListView);
+        assertEquals(0, list.getCount());
+        transferFromOtherPhone("worker1", "Pass1word", "Check the roof", 102);
+        Robolectric.setupService(PushListenerService.class).onMessageReceived(new RemoteMessage.Builder("app").addData("pushType", "FormRouting").build());
+        assertEquals("1 new transfers", ((TextView) awaitDialog(ViewIds.transfer_push_label_new)).getText().toString());
+        assertTrue(settle(5000, () -> list.getCount() == 1));
+    }
+
+    /** Another phone signed in as the user sends a new form's first page as a transfer to the user with this id. */
+    private void transferFromOtherPhone(String user, String password, String job, int toUserId) throws Exception {
+        String token = new JsonParser().parse(post("/api/v1/token", "application/x-www-form-urlencoded", null,
+                "grant_type=password&username=" + user + "&password=" + password)).getAsJsonObject().get("access_token").getAsString();
+        long id = System.currentTimeMillis();
+        post("/api/v1/form/submit", "application/json", token, "{\"CompanyModuleId\":1005,\"ModuleVersion\":\"1\",\"Created\":\"2026-12-17T09:00:00.000Z\","
+                + "\"FormHeaderId\":" + id + ",\"FormStatusId\":" + (id + 1) + ",\"FieldValues\":[{\"Path\":\"P:1;F:1\",\"Value\":\"" + job + "\"}],"
+                + "\"Transfer\":{\"ToUserId\":" + toUserId + ",\"Action\":\"Transfer\",\"NewForm\":true}}");
+    }
+
+    private String post(String path, String type, String token, String body) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", type);
+        if (token != null) http.setRequestProperty("Authorization", "Bearer " + token);
+        http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     private void transferFromWorker1(String job) throws Exception {
@@ -201,6 +247,9 @@ public class TransferTest extends AppTest {
 
     private void tap(String text) {
         View view = find(root(), text);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (view == null && dialog.isShowing()) view = find(dialog.getWindow().getDecorView(), text);
+        }
         if (view == null) throw new AssertionError("no " + text + " in " + host.visibleTexts());
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
         view.performClick();
