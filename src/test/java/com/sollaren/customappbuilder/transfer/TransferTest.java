@@ -1,5 +1,8 @@
 package com.sollaren.customappbuilder.transfer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,16 +15,18 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
 import app.ui.ids.ViewIds;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.MainProcess;
 import com.sollaren.customappbuilder.models.TransferUser;
@@ -31,15 +36,8 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.federal.R;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Before;
 import org.junit.Test;
-import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonParser;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
@@ -53,6 +51,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+/**
+ * Transfers: a form passed from one user to another through "My Transfers", declined back with a
+ * note, and brought in by a FormRouting push. Both users sign in on this phone in turn.
+ */
 public class TransferTest extends AppTest {
 
     @Before
@@ -192,6 +194,7 @@ public class TransferTest extends AppTest {
         return null;
     }
 
+    /** Signs out from the menu; the phone has a fresh GPS fix, which the sign-out waits for. */
     private void signOut() {
         Activity activity = host.current();
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
@@ -215,7 +218,6 @@ public class TransferTest extends AppTest {
         if (item == null || !item.isVisible()) throw new AssertionError("no menu item " + id);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
     }
-
 
     private View root() {
         return host.current().getWindow().getDecorView();
