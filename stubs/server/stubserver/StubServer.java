@@ -52,6 +52,8 @@ public class StubServer {
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private long sessionSeq = startedAt / 1000;
+    private final Activity activity = new Activity(this);
+    private final Content content;
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : "stubs/server/data.json");
@@ -71,8 +73,8 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::exchange);
         routes();
-        new Content(this).routes();
-        new Activity(this).routes();
+        (content = new Content(this)).routes();
+        activity.routes();
     }
 
     public void stop() {
@@ -84,9 +86,19 @@ public class StubServer {
         return "http://localhost:" + http.getAddress().getPort();
     }
 
+    /** What the app has posted of a kind (e.g. "locations"), for tests to read. */
+    public JsonArray posted(String kind) {
+        return content.posted(kind);
+    }
+
     /** Lets tests make every issued access token expired, so the next call gets 401 Code 3. */
     public synchronized void expireAccessTokens() {
         for (Session s : byAccess.values()) s.expiresAt = 0;
+    }
+
+    /** The timekeeping sessions held for a user, open and closed, with their statuses. */
+    public synchronized JsonArray timekeepingSessions(int userId) {
+        return activity.timekeepingSessions(userId);
     }
 
     // ---- routing ----
