@@ -28,7 +28,6 @@ import app.ui.ids.ViewIds;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonParser;
 import com.sollaren.customappbuilder.host.AppTest;
-import com.sollaren.customappbuilder.host.MainProcess;
 import com.sollaren.customappbuilder.models.TransferUser;
 import com.sollaren.customappbuilder.transport.push.PushListenerService;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
@@ -36,7 +35,6 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.TransferActivity;
 import com.sollaren.federal.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -57,10 +56,7 @@ import java.util.function.BooleanSupplier;
  */
 public class TransferTest extends AppTest {
 
-    @Before
-    public void mainProcess() {
-        MainProcess.name();
-    }
+    private long clock = Instant.now().toEpochMilli();
 
     /** Worker One fills the form's first page and transfers it to Worker Two, who finds and opens it. */
     @Test
@@ -171,10 +167,12 @@ public class TransferTest extends AppTest {
         settle(5000, () -> find(root(), "Request") != null);
     }
 
-    /** Runs the app while its clock goes on, so delayed jobs (the sign-out's recheck) come due. */
+    /** Runs the app while its clock keeps up with the host's, so delayed jobs (the sign-out's recheck) come due. */
     private boolean settle(long millis, BooleanSupplier until) {
         return host.settle(millis, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            long now = Instant.now().toEpochMilli();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+            clock = now;
             return until.getAsBoolean();
         });
     }
