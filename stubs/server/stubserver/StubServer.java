@@ -48,12 +48,13 @@ public class StubServer {
     final JsonObject data;
     final long startedAt = System.currentTimeMillis();
     private final HttpServer http;
+    private final Activity activity;
+    private final Content content;
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, Session> byAccess = new HashMap<>();
     private final Map<String, Session> byRefresh = new HashMap<>();
     private long sessionSeq = startedAt / 1000;
-    private final Activity activity = new Activity(this);
-    private final Content content;
+    private final List<String> served = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         Path file = Paths.get(args.length > 0 ? args[0] : "stubs/server/data.json");
@@ -73,13 +74,25 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.createContext("/", this::exchange);
         routes();
-        (content = new Content(this)).routes();
+        content = new Content(this);
+        content.routes();
+        activity = new Activity(this);
         activity.routes();
     }
 
     public void stop() {
         http.stop(0);
         ((java.util.concurrent.ExecutorService) http.getExecutor()).shutdownNow();
+    }
+
+    /** The form submissions stored so far, each with its UserId, Status and posted Body. */
+    public synchronized List<JsonObject> submissions() {
+        return activity.submissions();
+    }
+
+    /** The bytes uploaded for a binary id, or null. */
+    public synchronized byte[] binary(String id) {
+        return content.binary(id);
     }
 
     public String baseUrl() {
@@ -99,6 +112,20 @@ public class StubServer {
     /** The timekeeping sessions held for a user, open and closed, with their statuses. */
     public synchronized JsonArray timekeepingSessions(int userId) {
         return activity.timekeepingSessions(userId);
+    }
+
+    /** The order job as the server holds it, or null: tests read it, or change it as the office would. */
+    public synchronized JsonObject orderJob(long orderJobId) {
+        for (JsonElement e : arr(data, "Orders")) {
+            JsonObject job = find(arr(e.getAsJsonObject(), "Jobs"), "OrderJobId", orderJobId);
+            if (job != null) return job;
+        }
+        return null;
+    }
+
+    /** What the server has answered so far, one "METHOD path -> status" line per request (for tests). */
+    public synchronized List<String> served() {
+        return new ArrayList<>(served);
     }
 
     // ---- routing ----
@@ -190,6 +217,9 @@ public class StubServer {
             out = GSON.toJson(new Fail(status, status == 400 ? "4" : "1", String.valueOf(e)).body).getBytes(StandardCharsets.UTF_8);
         }
         System.out.println(r.method + " " + r.path + " -> " + status);
+        synchronized (this) {
+            served.add(r.method + " " + r.path + " -> " + status);
+        }
         for (Map.Entry<String, String> h : r.out.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         if (type != null) ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, out == null || out.length == 0 ? -1 : out.length);
