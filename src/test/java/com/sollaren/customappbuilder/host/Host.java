@@ -92,8 +92,11 @@ public class Host {
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (controller.get().isFinishing()) {
+                if (i == activities.size() - 1) {
+                    controller.pause().stop();
+                }
                 activities.remove(i);
-                controller.pause().stop().destroy();
+                controller.destroy();
                 if (i == activities.size() && i > 0) {
                     activities.get(i - 1).restart().resume();
                 }
