@@ -30,8 +30,8 @@ public class DriverPunchTest extends AppTest {
     protected String dataFile() {
         try {
             JsonObject data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(super.dataFile())), StandardCharsets.UTF_8)).getAsJsonObject();
-            JsonObject punch = new JsonParser().parse("{\"CompanyModuleId\":1007,\"ModuleId\":7,\"Name\":\"Route Punch\",\"Description\":\"#*#*DRIVER PUNCH*#*#\","
-                    + "\"Type\":\"Form\",\"Position\":7,\"Version\":\"1\",\"ModifiedDate\":\"2026-12-01T09:00:00.000Z\",\"LangPacks\":[\"en-US\"],\"DefaultLangPack\":\"en-US\","
+            JsonObject punch = new JsonParser().parse("{\"CompanyModuleId\":1008,\"ModuleId\":8,\"Name\":\"Route Punch\",\"Description\":\"#*#*DRIVER PUNCH*#*#\","
+                    + "\"Type\":\"Form\",\"Position\":8,\"Version\":\"1\",\"ModifiedDate\":\"2026-12-01T09:00:00.000Z\",\"LangPacks\":[\"en-US\"],\"DefaultLangPack\":\"en-US\","
                     + "\"Settings\":{\"Form\":{\"EngineVersion\":1,\"Pages\":[{\"Index\":1,\"Caption\":\"Punch\",\"Fields\":[{\"Index\":1,\"Caption\":\"Truck\",\"ControlType\":\"TextBox\"}]}]}}}").getAsJsonObject();
             data.getAsJsonArray("Modules").add(punch);
             Path file = Files.createTempFile("driver-punch", ".json");
