@@ -141,6 +141,38 @@ public class FormsTest extends AppTest {
         assertTrue(host.visibleTexts().contains("New"));
     }
 
+    @Test
+    public void draftSentFromTheListLeavesTheList() throws Exception {
+        openNewForm();
+        type("Site name", "South gate");
+        tap("Save");
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        tap("New");
+        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        type("Site name", "East gate");
+        tap("Save");
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        tap("Drafts");
+        ListView drafts = host.current().findViewById(R.id.form_drafts_listview);
+        assertEquals(2, drafts.getCount());
+        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
+        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        String sent = input("Site name").getText().toString();
+        type("Visitors on site", "3");
+        tap("Good");
+        tap("Next");
+        tap("Next");
+        sign();
+        tap("Send");
+        assertTrue(host.settle(30000, () -> submission() != null && host.current() instanceof FormOptionsActivity));
+
+        drafts = host.current().findViewById(R.id.form_drafts_listview);
+        assertEquals(1, drafts.getCount());
+        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
+        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        assertEquals(sent.equals("South gate") ? "East gate" : "South gate", input("Site name").getText().toString());
+    }
+
     // ---- the user's hands ----
 
     private void openNewForm() throws Exception {

@@ -25,6 +25,7 @@ public class FormOptionsActivity extends BaseActionBarActivity implements FormOp
 
     private IDataAccess dataAccess;
     private Module module;
+    private boolean restarted;
 
     /**
      * Drafts and submissions go on the back stack, so Back returns to the options.
@@ -115,6 +116,28 @@ public class FormOptionsActivity extends BaseActionBarActivity implements FormOp
         }
 
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        restarted = true;
+    }
+
+    /**
+     * Back from a form, the drafts list is built again from the drafts stored now; with none
+     * left, back to the options.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (restarted && fragmentManager.findFragmentByTag(FormDraftsFragment.FORM_DRAFTS_FRAGMENT_TAG) != null) {
+            fragmentManager.popBackStackImmediate();
+            if (dataAccess.getSavedFormDataCount(module.getCompanyModuleId(), false) > 0) {
+                onOptionSelected(1001, false);
+            }
+        }
+        restarted = false;
     }
 
     @Override
