@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
@@ -54,13 +53,13 @@ public class SignInTest extends AppTest {
         waitForToast(R.string.inactive_user);
         assertTrue(!server.served().contains("GET /api/v1/setup -> 200"));
 
-        host.current().findViewById(R.id.forgot_password).performClick();
+        press(host.current().findViewById(R.id.forgot_password));
         settle(() -> view(R.id.reset_password_username) != null);
         ((EditText) view(R.id.reset_password_username)).setText("locked1");
-        view(R.id.button_continue).performClick();
+        press(view(R.id.button_continue));
         settle(() -> view(R.id.button_success).isShown());
         assertTrue(server.served().contains("POST /api/v1/account/resetpassword -> 200"));
-        view(R.id.button_success).performClick();
+        press(view(R.id.button_success));
         waitForLogin();
     }
 
@@ -70,7 +69,7 @@ public class SignInTest extends AppTest {
         enterCredentials("expired1", "Pass6word");
         settle(() -> view(R.id.button_back_to_signin) != null);
         assertTrue(host.visibleTexts().contains(host.current().getString(R.string.expired_password_body_text, "90", "expired1@example.com")));
-        view(R.id.button_back_to_signin).performClick();
+        press(view(R.id.button_back_to_signin));
         waitForLogin();
 
         enterCredentials("temp1", "Temp5word");
@@ -78,7 +77,7 @@ public class SignInTest extends AppTest {
         ((EditText) view(R.id.changePasswordCurrentPassword)).setText("Temp5word");
         ((EditText) view(R.id.changePasswordNewPassword)).setText("Fresh7word");
         ((EditText) view(R.id.changePasswordNewPasswordAgain)).setText("Fresh7word");
-        view(R.id.changePasswordSave).performClick();
+        press(view(R.id.changePasswordSave));
         settle(() -> host.current().findViewById(R.id.login_username) == null && host.visibleTexts().contains("Time Clock"));
         assertTrue(server.served().contains("PUT /api/v1/account/password -> 200"));
         assertEquals(2, server.served().stream().filter(s -> s.equals("POST /api/v1/token -> 200")).count());
@@ -90,7 +89,7 @@ public class SignInTest extends AppTest {
         enterCredentials("worker2", "Pass2word");
         settle(() -> dialog() != null && dialog().findViewById(R.id.eula_button_accept) != null);
         assertTrue(host.visibleTexts().stream().anyMatch(t -> t.contains("Use this app for company work only.")));
-        dialog().findViewById(R.id.eula_button_accept).performClick();
+        press(dialog().findViewById(R.id.eula_button_accept));
         settle(() -> host.visibleTexts().contains("Time Clock"));
         assertTrue(server.served().contains("POST /api/v1/eula/accept -> 200"));
     }
@@ -112,7 +111,7 @@ public class SignInTest extends AppTest {
     @Test
     public void signOutReachesTheServer() throws Exception {
         signIn("worker1", "Pass1word");
-        DeviceServices device = new DeviceServices(host, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        DeviceServices device = new DeviceServices(host);
         device.gpsFix(47.6, -122.3, 5);
         selectMenuItem(R.id.main_menu_logout);
         waitForLogin();

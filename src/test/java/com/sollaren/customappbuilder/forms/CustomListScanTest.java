@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -34,7 +33,6 @@ import com.google.zxing.Result;
 import com.journeyapps.barcodescanner.BarcodeResult;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +50,7 @@ public class CustomListScanTest extends AppTest {
         List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
         CustomListDropDown equipment = find(field("Equipment used"), CustomListDropDown.class).get(0);
-        equipment.performClick();
+        press(equipment);
         assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() >= 3));
         assertEquals("Generator 10kW", rowText(0));
         ((EditText) host.current().findViewById(R.id.activityCustomListSearchField)).setText("gen");
@@ -60,7 +58,7 @@ public class CustomListScanTest extends AppTest {
         assertTrue(host.settle(10000, () -> rows().size() == 2));
         host.show("custom list filtered");
         assertEquals("Generator 5kW", rowText(1));
-        rows().get(1).performClick();
+        press(rows().get(1));
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         host.show("form");
         assertEquals("Generator 5kW", equipment.getText().toString());
@@ -68,12 +66,12 @@ public class CustomListScanTest extends AppTest {
         assertEquals("Power", fieldText("Equipment category"));
 
         CustomListDropDown spare = find(field("Spare equipment"), CustomListDropDown.class).get(0);
-        spare.performClick();
+        press(spare);
         assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() == 2));
         host.show("custom list filtered by the category");
         assertEquals(Arrays.asList("Generator 10kW", "Generator 5kW"), Arrays.asList(rowText(0), rowText(1)));
         Activity search = host.current();
-        search.findViewById(R.id.activityCustomListScanButton).performClick();
+        press(search.findViewById(R.id.activityCustomListScanButton));
         assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
         ScannerActivity scanner = (ScannerActivity) host.current();
         scan(scanner, "10kW");
@@ -81,17 +79,17 @@ public class CustomListScanTest extends AppTest {
         returnResult(scanner, search);
         assertEquals("10kW", ((EditText) search.findViewById(R.id.activityCustomListSearchField)).getText().toString());
         assertTrue(host.settle(10000, () -> rows().size() == 1));
-        rows().get(0).performClick();
+        press(rows().get(0));
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         assertEquals("Generator 10kW", spare.getText().toString());
 
         CustomListDropDown area = find(field("Work area"), CustomListDropDown.class).get(0);
-        area.performClick();
+        press(area);
         assertTrue(host.settle(10000, () -> host.current() instanceof CustomListSearchActivity && rows().size() >= 3));
         host.show("distinct custom list");
         assertEquals(Arrays.asList("Pumps", "Power", "Access"), Arrays.asList(rowText(0), rowText(1), rowText(2)));
         assertTrue(host.visibleTexts().stream().noneMatch(text -> text.startsWith("ID")));
-        rows().get(1).performClick();
+        press(rows().get(1));
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         assertEquals("Power", area.getText().toString());
     }
@@ -100,7 +98,7 @@ public class CustomListScanTest extends AppTest {
     public void typingFiltersTheDropDownAndPickingSetsTheField() throws Exception {
         openNewForm();
         FieldView crewLead = field("Crew lead");
-        find(crewLead, CustomDropDown.class).get(0).performClick();
+        press(find(crewLead, CustomDropDown.class).get(0));
         assertTrue(host.settle(5000, () -> host.current() instanceof DropDownSearchActivity));
         assertEquals(3, rowsOf(R.id.activityDropDownList).size());
         ((EditText) host.current().findViewById(R.id.activityDropDownSearch)).setText("am");
@@ -108,7 +106,7 @@ public class CustomListScanTest extends AppTest {
         host.show("drop-down filtered");
         TextView sam = (TextView) rowsOf(R.id.activityDropDownList).get(0);
         assertEquals("Sam", sam.getText().toString());
-        sam.performClick();
+        press(sam);
         assertTrue(host.settle(5000, () -> host.current() instanceof FormActivity));
         assertEquals("Sam", find(crewLead, CustomDropDown.class).get(0).getText().toString());
         assertEquals("2", crewLead.getFormFieldData().getValue());
@@ -118,11 +116,11 @@ public class CustomListScanTest extends AppTest {
     public void aScannedCodeLandsInItsFieldWithTheSuccessBeep() throws Exception {
         List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
-        host.current().findViewById(R.id.form_footer_button_next).performClick();
+        press(host.current().findViewById(R.id.form_footer_button_next));
         host.settle(500);
         FieldView assetTag = field("Asset tag");
         Activity formActivity = host.current();
-        find(assetTag, View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        press(find(assetTag, View.class).stream().filter(View::hasOnClickListeners).findFirst().get());
         assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
         ScannerActivity scanner = (ScannerActivity) host.current();
         scan(scanner, "AT-1001");
@@ -138,18 +136,18 @@ public class CustomListScanTest extends AppTest {
     public void multiScanListsValidCodesAndRejectsInvalidOnesAndThoseOverTheLimit() throws Exception {
         List<ShadowMediaPlayer> players = hostAudioAndCamera();
         openNewForm();
-        host.current().findViewById(R.id.form_footer_button_next).performClick();
+        press(host.current().findViewById(R.id.form_footer_button_next));
         host.settle(500);
         FieldView serials = field("Serial numbers");
         Activity formActivity = host.current();
-        find(serials, View.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+        press(find(serials, View.class).stream().filter(View::hasOnClickListeners).findFirst().get());
         assertTrue(host.settle(5000, () -> host.current() instanceof ScannerActivity));
         ScannerActivity scanner = (ScannerActivity) host.current();
-        scanner.findViewById(R.id.scannerManualEntryButton).performClick();
+        press(scanner.findViewById(R.id.scannerManualEntryButton));
         host.settle(500);
         AlertDialog entry = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) entry.findViewById(R.id.fragment_dialog_input)).setText("XX-1");
-        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(entry.getButton(DialogInterface.BUTTON_POSITIVE));
         shadowOf(Looper.getMainLooper()).idle();
         assertScanNotice("Invalid scan value", players, R.raw.error_beep);
         scan(scanner, "SN-1");
@@ -159,11 +157,11 @@ public class CustomListScanTest extends AppTest {
         assertEquals("2 scanned", ((TextView) scanner.findViewById(R.id.scannerStatusLabel)).getText().toString());
         scan(scanner, "SN-3");
         assertScanNotice("Scan limit reached", players, R.raw.error_beep);
-        scanner.findViewById(R.id.scannerCloseButton).performClick();
+        press(scanner.findViewById(R.id.scannerCloseButton));
         returnResult(scanner, formActivity);
         assertTrue(host.visibleTexts().contains("2 scans"));
-        find(serials, View.class).stream().filter(v -> v.hasOnClickListeners()
-                && find(v, TextView.class).stream().anyMatch(t -> "2 scans".contentEquals(t.getText()))).findFirst().get().performClick();
+        press(find(serials, View.class).stream().filter(v -> v.hasOnClickListeners()
+                && find(v, TextView.class).stream().anyMatch(t -> "2 scans".contentEquals(t.getText()))).findFirst().get());
         assertTrue(host.settle(5000, () -> host.current().findViewById(R.id.scanListView) != null));
         host.show("scan list");
         ListView list = host.current().findViewById(R.id.scanListView);
@@ -171,12 +169,11 @@ public class CustomListScanTest extends AppTest {
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("2 scans", "SN-1", "SN-2")));
     }
 
-    /** The device's part: the camera permission granted, and the beeps' sounds playable. */
+    /** The device's part: the beeps' sounds playable (the host answers the camera prompt). */
     private static List<ShadowMediaPlayer> hostAudioAndCamera() {
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         return players;
     }
 
@@ -243,9 +240,9 @@ public class CustomListScanTest extends AppTest {
         View tile = find(host.current().getWindow().getDecorView(), View.class).stream()
                 .filter(v -> v.getTag() instanceof Module && "Site Inspection".equals(((Module) v.getTag()).getName()))
                 .findFirst().get();
-        tile.performClick();
+        press(tile);
         assertTrue(host.settle(10000, () -> host.current() instanceof FormOptionsActivity));
-        host.current().findViewById(R.id.form_options_new_textview).performClick();
+        press(host.current().findViewById(R.id.form_options_new_textview));
         assertTrue(host.settle(20000, () -> host.current() instanceof FormActivity
                 && !find(host.current().getWindow().getDecorView(), CustomListDropDown.class).isEmpty()));
     }

@@ -134,7 +134,7 @@ public class FormsTest extends AppTest {
         assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
 
         drafts = host.current().findViewById(R.id.form_drafts_listview);
-        drafts.getChildAt(0).findViewById(R.id.list_row_draft_icon).performClick();
+        press(drafts.getChildAt(0).findViewById(R.id.list_row_draft_icon));
         host.settle(300);
         confirm();
         assertEquals(0, DataAccess.getInstance().getSavedFormDataCount(1001, false));
@@ -212,7 +212,7 @@ public class FormsTest extends AppTest {
     private void tap(String text) {
         View view = find(text);
         while (!view.isClickable()) view = (View) view.getParent();
-        view.performClick();
+        press(view);
         host.settle(300);
     }
 
@@ -240,7 +240,7 @@ public class FormsTest extends AppTest {
     /** Taps the positive button of the confirmation on screen. */
     private void confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.buttonPositive).performClick();
+        press(dialog.findViewById(R.id.buttonPositive));
         host.settle(500);
     }
 
@@ -254,7 +254,7 @@ public class FormsTest extends AppTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 20, 0));
-        signature.findViewById(R.id.signature_button_save).performClick();
+        press(signature.findViewById(R.id.signature_button_save));
         host.settle(5000, () -> host.current() == form);
         // The host hands the finished activity's result back to the one that started it.
         shadowOf(form).receiveResult(signature.getIntent(), shadowOf(signature).getResultCode(), shadowOf(signature).getResultIntent());

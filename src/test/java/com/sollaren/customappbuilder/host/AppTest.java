@@ -1,5 +1,6 @@
 package com.sollaren.customappbuilder.host;
 
+import android.view.View;
 import android.widget.EditText;
 
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
@@ -57,8 +58,10 @@ public abstract class AppTest {
         waitForLogin();
     }
 
+    /** Waits for the login screen and its sign in button, which the answer to the location prompt enables. */
     protected void waitForLogin() {
-        if (!host.settle(30000, () -> host.current() instanceof MainActivity && host.current().findViewById(R.id.login_username) != null)) {
+        if (!host.settle(30000, () -> host.current() instanceof MainActivity && host.current().findViewById(R.id.login_username) != null
+                && host.current().findViewById(R.id.button_login).isEnabled())) {
             throw new AssertionError("no login screen");
         }
     }
@@ -67,7 +70,16 @@ public abstract class AppTest {
     protected void enterCredentials(String user, String password) {
         ((EditText) host.current().findViewById(R.id.login_username)).setText(user);
         ((EditText) host.current().findViewById(R.id.login_password)).setText(password);
-        host.current().findViewById(R.id.button_login).performClick();
+        press(host.current().findViewById(R.id.button_login));
+    }
+
+    /** Taps a view as a user can: one that is shown and enabled. */
+    protected void press(View view) {
+        if (view == null || !view.isShown() || !view.isEnabled()) {
+            throw new AssertionError("can't tap " + view + (view == null ? "" : " (shown " + view.isShown() + ", enabled " + view.isEnabled() + ")")
+                    + " on " + host.visibleTexts());
+        }
+        view.performClick();
     }
 
     /** Launches the app and signs in through the login screen; returns once the login screen is gone. */

@@ -25,7 +25,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The device's side of the app's services, played by the host: a bound service is created for
  * real, each intent started for a running service reaches its onStartCommand, alarms fire when
- * due, the permissions are those the user granted, and the GPS receiver gives fixes.
+ * due, and the GPS receiver gives fixes.
  */
 public class DeviceServices {
 
@@ -34,11 +34,10 @@ public class DeviceServices {
     private final List<Intent> waiting = new ArrayList<>();
     private int startId;
 
-    public DeviceServices(Host host, String... grantedPermissions) {
+    public DeviceServices(Host host) {
         this.host = host;
         System.setProperty("robolectric.bindRealServices", "true");
         ShadowAlarmManager.setAutoSchedule(true);
-        shadowOf(app).grantPermissions(grantedPermissions);
     }
 
     public void stop() {

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,25 +18,34 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of Android: launches the app from its launcher entry, creates the activities the
- * app starts, finishes those it finishes, runs the main looper while the app's own threads work,
- * and shows what is on the screen (texts and a PNG).
+ * app starts, finishes those it finishes, answers the app's permission prompts as the user taps
+ * Allow (or Deny for the permissions a test refuses), runs the main looper while the app's own
+ * threads work, and shows what is on the screen (texts and a PNG).
  */
 public class Host {
 
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final File shots;
     private int shotCount;
+    private final Set<String> refused = new HashSet<>();
+    private final Set<ShadowActivity.PermissionsRequest> answered = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public Host(File shots) {
         this.shots = shots;
@@ -49,12 +59,18 @@ public class Host {
         return start(intent);
     }
 
+    /** The user taps Deny when the app asks for these permissions. */
+    public void refuse(String... permissions) {
+        refused.addAll(Arrays.asList(permissions));
+    }
+
     /** Runs the app until the condition holds or the time is up; returns the condition. */
     public boolean settle(long millis, BooleanSupplier until) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             startAndFinishActivities();
+            answerPermissionPrompts();
             if (until.getAsBoolean()) {
                 return true;
             }
@@ -100,6 +116,27 @@ public class Host {
                 if (i == activities.size() && i > 0) {
                     activities.get(i - 1).restart().resume();
                 }
+            }
+        }
+    }
+
+    /** The system's permission prompt: answered, and the answer handed to the activity that asked. */
+    private void answerPermissionPrompts() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            if (request != null && answered.add(request)) {
+                String[] permissions = request.requestedPermissions;
+                int[] results = new int[permissions.length];
+                for (int i = 0; i < permissions.length; i++) {
+                    if (refused.contains(permissions[i])) {
+                        results[i] = PackageManager.PERMISSION_DENIED;
+                    } else {
+                        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions[i]);
+                        results[i] = PackageManager.PERMISSION_GRANTED;
+                    }
+                }
+                activity.onRequestPermissionsResult(request.requestCode, permissions, results);
             }
         }
     }

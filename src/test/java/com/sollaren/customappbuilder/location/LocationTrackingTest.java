@@ -49,8 +49,7 @@ public class LocationTrackingTest extends AppTest {
 
     @Test
     public void threeFixesReachServerAndHistory() throws Exception {
-        device = new DeviceServices(host, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION);
+        device = new DeviceServices(host);
         signIn("worker1", "Pass1word");
         assertTrue("GPS not asked for", device.settle(20000, device::gpsRequested));
         assertEquals(host.current().getString(R.string.app_name), notification(1003).extras.getString(Notification.EXTRA_TITLE));
@@ -91,6 +90,7 @@ public class LocationTrackingTest extends AppTest {
     @Test
     public void refusedPermissionAndLocationOffGetTheirNotices() throws Exception {
         device = new DeviceServices(host);
+        host.refuse(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         signIn("worker1", "Pass1word");
         assertTrue("no location event", device.passTimeUntil(Duration.ofSeconds(5), 30000, () -> events(1) == 1 && events(2) == 1));
         assertEquals(host.current().getString(R.string.location_permission_disabled), locationNotice());

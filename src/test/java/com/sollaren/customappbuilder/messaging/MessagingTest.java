@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -97,7 +96,7 @@ public class MessagingTest extends AppTest {
         waitForLogin();
         enterCredentials("worker2", "Pass2word");
         assertTrue("no EULA", host.settle(30000, () -> dialogView(R.id.eula_button_accept) != null));
-        dialogView(R.id.eula_button_accept).performClick();
+        press(dialogView(R.id.eula_button_accept));
         assertTrue(host.settle(30000, () -> host.current().findViewById(R.id.login_username) == null));
         host.settle(1000);
 
@@ -132,7 +131,7 @@ public class MessagingTest extends AppTest {
         assertTrue(host.visibleTexts().indexOf("Truck keys") < host.visibleTexts().indexOf("Gate code"));
 
         ListView list = host.current().findViewById(R.id.messaging_listview);
-        ((CheckBox) row(list, "Gate code").findViewById(R.id.list_row_messaging_checkbox)).performClick();
+        press(((CheckBox) row(list, "Gate code").findViewById(R.id.list_row_messaging_checkbox)));
         click(R.id.messaging_list_button_delete);
         host.settle(500);
         assertFalse(host.visibleTexts().contains("Gate code"));
@@ -143,7 +142,7 @@ public class MessagingTest extends AppTest {
     private void openMessages() {
         View cell = find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof Module && "Messages".equals(((Module) v.getTag()).getName()));
         assertNotNull("no Messages module in the menu: " + host.visibleTexts(), cell);
-        cell.performClick();
+        press(cell);
         assertTrue(host.settle(10000, () -> host.current() instanceof MessagingActivity && host.current().findViewById(R.id.messaging_listview) != null));
         host.settle(1000);
     }
@@ -151,7 +150,7 @@ public class MessagingTest extends AppTest {
     private void click(int id) {
         View view = host.current().findViewById(id);
         assertNotNull("no view " + id + ": " + host.visibleTexts(), view);
-        view.performClick();
+        press(view);
         host.settle(300);
     }
 
@@ -169,10 +168,9 @@ public class MessagingTest extends AppTest {
         host.settle(500);
     }
 
-    /** The phone has location allowed and a recent GPS fix, which logout waits for. */
+    /** The phone has a recent GPS fix, which logout waits for. */
     private static void hasRecentFix() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.37);
         fix.setLongitude(4.89);

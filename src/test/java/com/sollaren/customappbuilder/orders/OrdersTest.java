@@ -57,7 +57,7 @@ public class OrdersTest extends AppTest {
 
     /** Opens the orders from the menu and the order of the given client from the list. */
     private void openOrder(String client) {
-        ((View) withText(screen(), "Work Orders").getParent()).performClick();
+        press(((View) withText(screen(), "Work Orders").getParent()));
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), client) != null));
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("12/16/26", "Dispatched")));
         ListView list = host.current().findViewById(R.id.order_list);
@@ -70,7 +70,7 @@ public class OrdersTest extends AppTest {
 
     /** Taps the status button of the order read screen, picks the status and saves. */
     private void changeStatus(String status) {
-        host.current().findViewById(R.id.orderReadStatusMenuItem).performClick();
+        press(host.current().findViewById(R.id.orderReadStatusMenuItem));
         String tag = "com.sollaren.customappbuilder.ui.fragment.OrderStatusDialogFragment";
         assertTrue(host.settle(5000, () -> dialog(tag) != null && dialog(tag).getDialog() != null));
         View dialog = dialog(tag).getDialog().getWindow().getDecorView();
@@ -78,7 +78,7 @@ public class OrdersTest extends AppTest {
         int position = 0;
         while (!status.equals(list.getItemAtPosition(position).toString())) position++;
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        dialog.findViewById(R.id.order_status_list_button_save).performClick();
+        press(dialog.findViewById(R.id.order_status_list_button_save));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class OrdersTest extends AppTest {
         host.show("status form");
         EditText work = (EditText) find(host.current().findViewById(R.id.orders_container), v -> v instanceof EditText && v.isShown());
         work.setText("Valve replaced");
-        host.current().findViewById(R.id.form_footer_button_send).performClick();
+        press(host.current().findViewById(R.id.form_footer_button_send));
         assertTrue(host.settle(30000, () -> server.orderJob(5002).get("HasFormData").getAsBoolean()));
         host.show("form sent");
         assertEquals(2, server.orderJob(5002).get("Status").getAsInt());
@@ -120,7 +120,7 @@ public class OrdersTest extends AppTest {
     @Test
     public void orderListSortsAndRefreshesOnPush() throws Exception {
         signIn("worker1", "Pass1word");
-        ((View) withText(screen(), "Work Orders").getParent()).performClick();
+        press(((View) withText(screen(), "Work Orders").getParent()));
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), "Riverside Clinic") != null));
         ListView list = host.current().findViewById(R.id.order_list);
         host.current().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(host.current()).getOptionsMenu().findItem(R.id.menu_dispatch_sort_order));

@@ -43,7 +43,7 @@ public class DriverPunchTest extends AppTest {
     }
 
     private void openRoutePunch() {
-        TimekeepingTest.find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof Module && "Route Punch".equals(((Module) v.getTag()).getName())).performClick();
+        press(TimekeepingTest.find(host.current().getWindow().getDecorView(), v -> v.getTag() instanceof Module && "Route Punch".equals(((Module) v.getTag()).getName())));
         host.settle(10000, () -> host.current() instanceof FormOptionsActivity && host.current().findViewById(R.id.driver_punch_new) != null);
     }
 
@@ -53,26 +53,26 @@ public class DriverPunchTest extends AppTest {
         openRoutePunch();
         assertTrue(host.visibleTexts().contains("History item not found."));
 
-        host.current().findViewById(R.id.driver_punch_new).performClick();
+        press(host.current().findViewById(R.id.driver_punch_new));
         host.settle(10000, () -> host.current() instanceof FormActivity);
         ((EditText) TimekeepingTest.find(host.current().getWindow().getDecorView(), v -> v instanceof EditText)).setText("T-12");
-        host.current().findViewById(R.id.form_footer_button_send).performClick();
+        press(host.current().findViewById(R.id.form_footer_button_send));
         host.settle(10000, () -> host.current() instanceof FormOptionsActivity);
         host.settle(1000);
         ListView list = host.current().findViewById(R.id.driver_punch_listview);
         assertEquals(1, list.getAdapter().getCount());
         assertTrue(host.visibleTexts().stream().anyMatch(t -> t.startsWith("Time since last punch: ")));
 
-        host.current().findViewById(R.id.driver_punch_new).performClick();
+        press(host.current().findViewById(R.id.driver_punch_new));
         host.settle(1000);
         assertTrue(host.visibleTexts().contains("Your last punch was less than 30 minutes ago. Punch again?"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonNegative).performClick();
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonNegative));
         host.settle(1000);
         assertTrue(host.current() instanceof FormOptionsActivity);
 
         // Back on the landing once the server has taken the punch: its status is the server's.
         host.settle(5000);
-        host.current().findViewById(R.id.driver_punch_close).performClick();
+        press(host.current().findViewById(R.id.driver_punch_close));
         host.settle(3000);
         openRoutePunch();
         assertTrue(host.visibleTexts().contains("Completed"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -74,7 +73,7 @@ public class TimekeepingTest extends AppTest {
     /** A tap a while after the last one (the punch buttons drop taps within half a second). */
     private void tap(int id) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        host.current().findViewById(id).performClick();
+        press(host.current().findViewById(id));
         host.settle(1000);
     }
 
@@ -87,9 +86,8 @@ public class TimekeepingTest extends AppTest {
         host.settle(1000);
     }
 
-    /** The device has a GPS fix and the app may read it. */
+    /** The device has a GPS fix. */
     private void gpsFix(double latitude, double longitude) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
@@ -99,7 +97,7 @@ public class TimekeepingTest extends AppTest {
     }
 
     private void openTimeClock() {
-        find(v -> v.getTag() instanceof Module && "Time Clock".equals(((Module) v.getTag()).getName())).performClick();
+        press(find(v -> v.getTag() instanceof Module && "Time Clock".equals(((Module) v.getTag()).getName())));
         host.settle(10000, () -> host.current() instanceof TimekeepingActivity && host.current().findViewById(R.id.timekeeping_button_clock) != null);
     }
 
@@ -125,12 +123,12 @@ public class TimekeepingTest extends AppTest {
         gpsFix(47.61, -122.33);
         tap(R.id.timekeeping_button_clock);
         assertTrue(host.visibleTexts().contains("Vehicle"));
-        find(v -> v instanceof CustomDropDown).performClick();
+        press(find(v -> v instanceof CustomDropDown));
         host.settle(5000, () -> host.current() instanceof DropDownSearchActivity);
         host.settle(500);
         View van = find(v -> v instanceof TextView && "Van 2".equals(((TextView) v).getText().toString()));
         while (!van.hasOnClickListeners()) van = (View) van.getParent();
-        van.performClick();
+        press(van);
         host.settle(3000, () -> host.current() instanceof TimekeepingActivity && host.visibleTexts().contains("Van 2"));
         tap(R.id.form_footer_button_send);
         assertTrue(host.visibleTexts().containsAll(asList("Clocked in", "Clock Out", "Start Break", "Start Lunch")));
@@ -183,7 +181,7 @@ public class TimekeepingTest extends AppTest {
         host.settle(1000);
         assertTrue(host.visibleTexts().containsAll(asList("Submissions", "Clock In", "Clock Out")));
 
-        find(v -> v.getTag() instanceof TimekeepingEvent && !((TimekeepingEvent) v.getTag()).isStart()).performClick();
+        press(find(v -> v.getTag() instanceof TimekeepingEvent && !((TimekeepingEvent) v.getTag()).isStart()));
         host.settle(3000, () -> host.current() instanceof FormPreviewActivity);
         String html = shadowOf((WebView) host.current().findViewById(R.id.form_webview)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Van returned"));
@@ -245,7 +243,7 @@ public class TimekeepingTest extends AppTest {
         host.settle(1000);
         assertTrue(host.visibleTexts().contains("Some time events could not be sent."));
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK));
         assertTrue(host.settle(10000, this::clockedInSinceElsewhere));
         assertTrue(host.visibleTexts().containsAll(asList("Clocked in", "Clock Out")));
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -37,8 +36,6 @@ import com.sollaren.federal.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -77,7 +74,7 @@ public class TransferTest extends AppTest {
         openFirstTransfer();
         menu(R.id.menu_transfer_form_decline);
         ((EditText) awaitDialog(ViewIds.transferDeclineOrCancelNotes)).setText("Wrong site");
-        dialogWith(ViewIds.transferDeclineOrCancelConfirm).performClick();
+        press(dialogWith(ViewIds.transferDeclineOrCancelConfirm));
         settle(5000, () -> find(root(), "Request") == null);
         assertFalse(host.visibleTexts().contains("Transferred from Worker One"));
         host.current().onBackPressed();
@@ -130,15 +127,15 @@ public class TransferTest extends AppTest {
         signIn("worker1", "Pass1word");
         tap("Job Handoff");
         settle(5000, () -> host.current() instanceof FormOptionsActivity);
-        host.current().findViewById(R.id.form_options_new_textview).performClick();
+        press(host.current().findViewById(R.id.form_options_new_textview));
         settle(5000, () -> find(root(), "Job description") != null);
         ((EditText) fieldAfter("Job description")).setText(job);
-        host.current().findViewById(R.id.form_footer_button_send).performClick();
+        press(host.current().findViewById(R.id.form_footer_button_send));
         ListView users = (ListView) awaitDialog(ViewIds.transferUsersListView);
         settle(10000, () -> users.getCount() > 0);
         assertEquals("Worker Two", ((TransferUser) users.getItemAtPosition(0)).getName());
         users.performItemClick(null, 0, 0);
-        dialogWith(ViewIds.transferUsersConfirm).performClick();
+        press(dialogWith(ViewIds.transferUsersConfirm));
         settle(5000, () -> host.current() instanceof FormOptionsActivity);
         host.current().onBackPressed();
         settle(5000, () -> host.current() instanceof MainActivity);
@@ -150,7 +147,7 @@ public class TransferTest extends AppTest {
         enterCredentials(user, password);
         settle(30000, () -> dialogWith(R.id.eula_button_accept) != null || find(root(), "My Transfers") != null);
         if (dialogWith(R.id.eula_button_accept) != null) {
-            dialogWith(R.id.eula_button_accept).performClick();
+            press(dialogWith(R.id.eula_button_accept));
         }
         if (!settle(30000, () -> find(root(), "My Transfers") != null)) throw new AssertionError("no menu: " + host.visibleTexts());
     }
@@ -195,8 +192,6 @@ public class TransferTest extends AppTest {
     /** Signs out from the menu; the phone has a fresh GPS fix, which the sign-out waits for. */
     private void signOut() {
         Activity activity = host.current();
-        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(45.5);
         fix.setLongitude(-73.6);
@@ -252,7 +247,7 @@ public class TransferTest extends AppTest {
         }
         if (view == null) throw new AssertionError("no " + text + " in " + host.visibleTexts());
         while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
+        press(view);
     }
 
     private View fieldAfter(String caption) {
