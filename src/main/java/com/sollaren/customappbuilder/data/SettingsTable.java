@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.data;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import com.sollaren.customappbuilder.models.BaseModel;
@@ -61,7 +62,7 @@ public class SettingsTable extends Table {
 			new TableRow(1, "password_expiration_days", TableRow.DbType.INT, TableRow.Nullable.FALSE, -1),
 			new TableRow(1, "password_expiration_days_shown", TableRow.DbType.INT, TableRow.Nullable.FALSE, -1),
 			new TableRow(1, "logging_out", TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
-			new TableRow(1, "brush_color", TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
+			new TableRow(1, "brush_color", TableRow.DbType.INT, TableRow.Nullable.FALSE, Color.RED),
 			new TableRow(1, "brush_size", TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
 			new TableRow(1, "brush_style", TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),
 			new TableRow(1, "background_tracking_disclosure_shown", TableRow.DbType.INT, TableRow.Nullable.FALSE, 0),

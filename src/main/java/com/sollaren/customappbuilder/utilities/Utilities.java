@@ -1790,11 +1790,12 @@ public class Utilities {
 
         if (!TextUtils.isEmpty(title)) {
 
-            // A non-empty title needs toolbar_title in the layout. The ActionBar title isn't
-            // turned off here.
+            // A non-empty title needs toolbar_title in the layout. The ActionBar's own title is
+            // turned off so the two don't overlap.
             final TextView replacement = (TextView)activity.findViewById(R.id.toolbar_title);
             replacement.setText(title);
             replacement.setVisibility(View.VISIBLE);
+            actionBar.setDisplayShowTitleEnabled(false);
 
             actionBar.setDisplayHomeAsUpEnabled(true);
 

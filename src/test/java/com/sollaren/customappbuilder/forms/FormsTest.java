@@ -8,6 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,12 +20,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.host.AppTest;
+import com.sollaren.customappbuilder.models.BinaryTag;
+import com.sollaren.customappbuilder.ui.activity.EditImageActivity;
 import com.sollaren.customappbuilder.ui.activity.FormActivity;
 import com.sollaren.customappbuilder.ui.activity.FormOptionsActivity;
 import com.sollaren.customappbuilder.ui.activity.FormPreviewActivity;
@@ -31,9 +40,13 @@ import com.sollaren.federal.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -173,6 +186,76 @@ public class FormsTest extends AppTest {
         assertEquals(sent.equals("South gate") ? "East gate" : "South gate", input("Site name").getText().toString());
     }
 
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoNoteAndDefaultBrushStrokeReachTheServer() throws Exception {
+        openNewForm();
+        type("Site name", "North yard");
+        type("Visitors on site", "12");
+        tap("Good");
+        tap("Next");
+        tap("Next");
+        Activity form = host.current();
+        tap("Photos");
+        tap("Photos");
+        // The camera: a white landscape photo written where the app asked.
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        try (OutputStream out = form.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        host.settle(1000);
+
+        View thumbnail = find(form.getWindow().getDecorView(), v -> v.getTag() instanceof BinaryTag && v.hasOnClickListeners());
+        press(thumbnail);
+        assertTrue(host.settle(10000, () -> host.current() instanceof EditImageActivity
+                && ((FrameLayout) host.current().findViewById(R.id.edit_image_container)).getChildCount() == 2));
+        Activity editor = host.current();
+        press(editor.findViewById(R.id.edit_button_note));
+        EditText note = editor.findViewById(R.id.edit_text_container);
+        assertTrue("the note field is hidden", note.isShown());
+        note.setText("Crack by the gate");
+        press(editor.findViewById(R.id.edit_button_edit));
+        // A stroke across the picture's point at half its width and nine tenths of its height.
+        ImageView image = editor.findViewById(R.id.edit_image_imageview);
+        View canvas = ((FrameLayout) editor.findViewById(R.id.edit_image_container)).getChildAt(1);
+        float[] at = {image.getDrawable().getIntrinsicWidth() / 2f, image.getDrawable().getIntrinsicHeight() * 0.9f};
+        image.getImageMatrix().mapPoints(at);
+        float x = at[0] + image.getLeft() - canvas.getLeft();
+        float y = at[1] + image.getTop() - canvas.getTop();
+        long t = SystemClock.uptimeMillis();
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 30, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 30, y, 0));
+        // The screen shows the stroke (the display draws the window).
+        host.settle(300);
+        host.show("photo editor");
+        ShadowActivity.IntentForResult edit = shadowOf(form).getNextStartedActivityForResult();
+        press(editor.findViewById(R.id.edit_button_save));
+        assertTrue(host.settle(10000, () -> host.current() == form));
+        shadowOf(form).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        host.settle(300);
+        sign();
+        tap("Send");
+
+        assertTrue(host.settle(30000, () -> submission() != null));
+        String values = submission().getAsJsonObject("Body").get("FieldValues").toString();
+        Matcher photoValue = Pattern.compile("\\{\"Path\":\"P:3;F:1;I:1\",\"Value\":\\{\"Id\":\"(\\d+)\"[^}]*\"Notes\":\"Crack by the gate\"").matcher(values);
+        assertTrue(values, photoValue.find());
+        byte[] stored = server.binary(photoValue.group(1));
+        Bitmap saved = BitmapFactory.decodeByteArray(stored, 0, stored.length);
+        assertEquals(640, saved.getWidth());
+        int marked = 0;
+        for (int dy = -6; dy <= 6; dy++) {
+            int pixel = saved.getPixel(320, 432 + dy);
+            if (Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100) marked++;
+        }
+        assertTrue("no stroke at the place drawn", marked > 0);
+    }
+
     // ---- the user's hands ----
 
     private void openNewForm() throws Exception {
@@ -199,6 +282,15 @@ public class FormsTest extends AppTest {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) return found;
             }
+        }
+        return null;
+    }
+
+    private static View find(View view, Predicate<View> wanted) {
+        if (wanted.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), wanted);
+            if (found != null) return found;
         }
         return null;
     }

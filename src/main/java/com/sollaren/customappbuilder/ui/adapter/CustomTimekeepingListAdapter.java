@@ -14,6 +14,7 @@ import com.sollaren.customappbuilder.utilities.DateTimeFormatHelper;
 import com.sollaren.federal.R;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.format.DateTimeFormatter;
@@ -94,9 +95,9 @@ public class CustomTimekeepingListAdapter extends BaseAdapter {
             sb.append(" ");
             sb.append(hours);
             sb.append(":");
-            // Minutes are appended as a plain number, so 2 hours 30 minutes reads as the total
-            // label followed by "2:30".
-            sb.append(minutes);
+            // Minutes take two digits, so 2 hours 5 minutes reads as the total label followed by
+            // "2:05".
+            sb.append(String.format(Locale.US, "%02d", minutes));
             holder.total.setText(sb.toString());
         }
 
