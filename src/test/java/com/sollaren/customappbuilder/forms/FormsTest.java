@@ -60,10 +60,7 @@ public class FormsTest extends AppTest {
     public void sentFormIsStoredOnTheServer() throws Exception {
         openNewForm();
         type("Site name", "North yard");
-        type("Visitors on site", "12");
-        tap("Good");
-        tap("Next");
-        tap("Next");
+        fillInAndGoToTheLastPage();
         sign();
         tap("Send");
 
@@ -132,14 +129,11 @@ public class FormsTest extends AppTest {
     @Test
     public void draftIsSavedReopenedAndDeleted() throws Exception {
         openNewForm();
-        type("Site name", "South gate");
-        tap("Save");
-        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        saveDraft("South gate");
         tap("Drafts");
         ListView drafts = host.current().findViewById(R.id.form_drafts_listview);
         assertEquals(1, drafts.getCount());
-        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
-        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        openDraft(drafts);
         assertEquals("South gate", input("Site name").getText().toString());
         host.current().onBackPressed();
         host.settle(300);
@@ -157,32 +151,23 @@ public class FormsTest extends AppTest {
     @Test
     public void draftSentFromTheListLeavesTheList() throws Exception {
         openNewForm();
-        type("Site name", "South gate");
-        tap("Save");
-        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        saveDraft("South gate");
         tap("New");
-        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
-        type("Site name", "East gate");
-        tap("Save");
-        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+        waitForForm();
+        saveDraft("East gate");
         tap("Drafts");
         ListView drafts = host.current().findViewById(R.id.form_drafts_listview);
         assertEquals(2, drafts.getCount());
-        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
-        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        openDraft(drafts);
         String sent = input("Site name").getText().toString();
-        type("Visitors on site", "3");
-        tap("Good");
-        tap("Next");
-        tap("Next");
+        fillInAndGoToTheLastPage();
         sign();
         tap("Send");
         assertTrue(host.settle(30000, () -> submission() != null && host.current() instanceof FormOptionsActivity));
 
         drafts = host.current().findViewById(R.id.form_drafts_listview);
         assertEquals(1, drafts.getCount());
-        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
-        assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+        openDraft(drafts);
         assertEquals(sent.equals("South gate") ? "East gate" : "South gate", input("Site name").getText().toString());
     }
 
@@ -191,10 +176,7 @@ public class FormsTest extends AppTest {
     public void photoNoteAndDefaultBrushStrokeReachTheServer() throws Exception {
         openNewForm();
         type("Site name", "North yard");
-        type("Visitors on site", "12");
-        tap("Good");
-        tap("Next");
-        tap("Next");
+        fillInAndGoToTheLastPage();
         Activity form = host.current();
         tap("Photos");
         tap("Photos");
@@ -262,7 +244,32 @@ public class FormsTest extends AppTest {
         signIn("worker1", "Pass1word");
         tap("Site Inspection");
         tap("New");
+        waitForForm();
+    }
+
+    private void waitForForm() {
         assertTrue(host.settle(10000, () -> host.current() instanceof FormActivity && host.visibleTexts().contains("Site name")));
+    }
+
+    /** Types the site name and saves the form as a draft, back to the module's screen. */
+    private void saveDraft(String site) {
+        type("Site name", site);
+        tap("Save");
+        assertTrue(host.settle(5000, () -> host.current() instanceof FormOptionsActivity));
+    }
+
+    /** Opens the draft in the list's first row. */
+    private void openDraft(ListView drafts) {
+        drafts.performItemClick(drafts.getChildAt(0), 0, 0);
+        waitForForm();
+    }
+
+    /** The rest of the required fields, then on to the page with the photos and the signature. */
+    private void fillInAndGoToTheLastPage() {
+        type("Visitors on site", "12");
+        tap("Good");
+        tap("Next");
+        tap("Next");
     }
 
     private JsonObject submission() {
