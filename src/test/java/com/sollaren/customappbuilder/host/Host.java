@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -120,12 +122,19 @@ public class Host {
         }
     }
 
-    /** The system's permission prompt: answered, and the answer handed to the activity that asked. */
+    /**
+     * The system's permission prompt, an activity of its own: the activity that asked is paused
+     * while it shows, gets the answer and is resumed.
+     */
     private void answerPermissionPrompts() {
         for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
             Activity activity = controller.get();
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && answered.add(request)) {
+                boolean resumed = controller == activities.get(activities.size() - 1) && !activity.isFinishing();
+                if (resumed) {
+                    controller.pause();
+                }
                 String[] permissions = request.requestedPermissions;
                 int[] results = new int[permissions.length];
                 for (int i = 0; i < permissions.length; i++) {
@@ -136,7 +145,16 @@ public class Host {
                         results[i] = PackageManager.PERMISSION_GRANTED;
                     }
                 }
-                activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+                // The answer comes back as the prompt's result, which also ends the request in progress.
+                Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
+                        ClassParameter.from(String.class, "@android:requestPermissions:"), ClassParameter.from(int.class, request.requestCode),
+                        ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, answer),
+                        ClassParameter.from(String.class, "permission prompt"));
+                if (resumed) {
+                    controller.resume();
+                }
             }
         }
     }

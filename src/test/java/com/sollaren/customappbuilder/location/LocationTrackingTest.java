@@ -27,6 +27,7 @@ import com.sollaren.federal.R;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
@@ -51,6 +52,10 @@ public class LocationTrackingTest extends AppTest {
     public void threeFixesReachServerAndHistory() throws Exception {
         device = new DeviceServices(host);
         signIn("worker1", "Pass1word");
+        // After the permission prompts, the background tracking disclosure; its OK goes on to the menu's help.
+        assertTrue("no disclosure: " + host.visibleTexts(), host.visibleTexts().contains(host.current().getString(R.string.gps_tracking_module_permission_info)));
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive));
+        assertTrue("no help: " + host.visibleTexts(), host.settle(5000, () -> host.visibleTexts().contains(host.current().getString(R.string.info_main_menu))));
         assertTrue("GPS not asked for", device.settle(20000, device::gpsRequested));
         assertEquals(host.current().getString(R.string.app_name), notification(1003).extras.getString(Notification.EXTRA_TITLE));
         double[][] points = {{47.6101, -122.3421}, {47.6205, -122.3493}, {47.6310, -122.3560}};

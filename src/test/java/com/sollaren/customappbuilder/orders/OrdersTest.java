@@ -25,6 +25,7 @@ import com.sollaren.customappbuilder.ui.activity.PushReceivedBroadcastReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.function.Predicate;
@@ -120,6 +121,8 @@ public class OrdersTest extends AppTest {
     @Test
     public void orderListSortsAndRefreshesOnPush() throws Exception {
         signIn("worker1", "Pass1word");
+        // The background tracking disclosure's OK lets the menu go on to process pushes.
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive));
         press(((View) withText(screen(), "Work Orders").getParent()));
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), "Riverside Clinic") != null));
         ListView list = host.current().findViewById(R.id.order_list);
