@@ -180,10 +180,10 @@ public class FormsTest extends AppTest {
         Activity form = host.current();
         tap("Photos");
         tap("Photos");
-        // The camera: a white landscape photo written where the app asked.
+        // The camera: a white portrait photo written where the app asked.
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.WHITE);
         try (OutputStream out = form.getContentResolver().openOutputStream((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -196,22 +196,27 @@ public class FormsTest extends AppTest {
         assertTrue(host.settle(10000, () -> host.current() instanceof EditImageActivity
                 && ((FrameLayout) host.current().findViewById(R.id.edit_image_container)).getChildCount() == 2));
         Activity editor = host.current();
+        host.settle(300);
+        View screen = editor.getWindow().getDecorView();
         press(editor.findViewById(R.id.edit_button_note));
         EditText note = editor.findViewById(R.id.edit_text_container);
         assertTrue("the note field is hidden", note.isShown());
         note.setText("Crack by the gate");
-        press(editor.findViewById(R.id.edit_button_edit));
-        // A stroke across the picture's point at half its width and nine tenths of its height.
+        // A finger on the upper part of Draw, over the picture, reaches the button.
+        int[] draw = new int[2];
+        editor.findViewById(R.id.edit_button_edit).getLocationInWindow(draw);
+        touch(screen, new float[] {draw[0] + editor.findViewById(R.id.edit_button_edit).getWidth() / 2f, draw[1] + 3});
+        host.settle(200);
+        assertTrue("Draw not reached", editor.findViewById(R.id.edit_button_brush).isShown());
+        // A stroke across the picture's point at half its width and three quarters of its height.
         ImageView image = editor.findViewById(R.id.edit_image_imageview);
-        View canvas = ((FrameLayout) editor.findViewById(R.id.edit_image_container)).getChildAt(1);
-        float[] at = {image.getDrawable().getIntrinsicWidth() / 2f, image.getDrawable().getIntrinsicHeight() * 0.9f};
+        float[] at = {image.getDrawable().getIntrinsicWidth() / 2f, image.getDrawable().getIntrinsicHeight() * 0.75f};
         image.getImageMatrix().mapPoints(at);
-        float x = at[0] + image.getLeft() - canvas.getLeft();
-        float y = at[1] + image.getTop() - canvas.getTop();
-        long t = SystemClock.uptimeMillis();
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - 30, y, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
-        canvas.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + 30, y, 0));
+        int[] origin = new int[2];
+        image.getLocationInWindow(origin);
+        float x = at[0] + origin[0];
+        float y = at[1] + origin[1];
+        touch(screen, new float[] {x - 30, y}, new float[] {x, y}, new float[] {x + 30, y});
         // The screen shows the stroke (the display draws the window).
         host.settle(300);
         host.show("photo editor");
@@ -229,16 +234,26 @@ public class FormsTest extends AppTest {
         assertTrue(values, photoValue.find());
         byte[] stored = server.binary(photoValue.group(1));
         Bitmap saved = BitmapFactory.decodeByteArray(stored, 0, stored.length);
-        assertEquals(640, saved.getWidth());
+        assertEquals(480, saved.getWidth());
         int marked = 0;
         for (int dy = -6; dy <= 6; dy++) {
-            int pixel = saved.getPixel(320, 432 + dy);
+            int pixel = saved.getPixel(240, 480 + dy);
             if (Color.red(pixel) > 180 && Color.green(pixel) < 100 && Color.blue(pixel) < 100) marked++;
         }
         assertTrue("no stroke at the place drawn", marked > 0);
     }
 
     // ---- the user's hands ----
+
+    /** A finger on the screen at window points: down at the first, moving through the rest, up at the last. */
+    private static void touch(View screen, float[]... points) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float[] p = points[Math.min(i, points.length - 1)];
+            screen.dispatchTouchEvent(MotionEvent.obtain(t, t + 10L * i, action, p[0], p[1], 0));
+        }
+    }
 
     private void openNewForm() throws Exception {
         signIn("worker1", "Pass1word");
