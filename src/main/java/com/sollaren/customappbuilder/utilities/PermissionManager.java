@@ -159,7 +159,9 @@ public class PermissionManager {
     }
 
     public void dialogNegative(int dialogId, Object data) {
-        if (dialogId == DIALOG_ID_PERMISSION_INFO || dialogId == DIALOG_ID_PERMISSION_SETTINGS) {
+        // Cancel on the disclosure refuses background tracking, as the last request's refusal.
+        if (dialogId == DIALOG_ID_PERMISSION_INFO || dialogId == DIALOG_ID_PERMISSION_SETTINGS
+                || (dialogId == DIALOG_ID_BACKGROUND_TRACKING_DISCLOSURE && listener != null)) {
             deny(requestedPermissions[0]);
         }
     }
@@ -190,7 +192,7 @@ public class PermissionManager {
     }
 
     /**
-     * The host handles dialog 502 itself once the user has read the disclosure.
+     * The host handles OK on dialog 502 itself once the user has read the disclosure.
      */
     public void showBackgroundTrackingDisclosureDialog() {
         ConfirmDialogFragment.newInstance(DIALOG_ID_BACKGROUND_TRACKING_DISCLOSURE,

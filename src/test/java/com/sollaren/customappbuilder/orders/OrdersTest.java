@@ -121,8 +121,8 @@ public class OrdersTest extends AppTest {
     @Test
     public void orderListSortsAndRefreshesOnPush() throws Exception {
         signIn("worker1", "Pass1word");
-        // The background tracking disclosure's OK lets the menu go on to process pushes.
-        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonPositive));
+        // Cancel on the background tracking disclosure refuses tracking; the menu goes on to process pushes.
+        press(ShadowDialog.getLatestDialog().findViewById(R.id.buttonNegative));
         press(((View) withText(screen(), "Work Orders").getParent()));
         assertTrue(host.settle(10000, () -> host.current() instanceof OrderActivity && withText(screen(), "Riverside Clinic") != null));
         ListView list = host.current().findViewById(R.id.order_list);
