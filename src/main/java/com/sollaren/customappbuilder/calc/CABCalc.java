@@ -175,9 +175,13 @@ public class CABCalc {
 			} else {
 				for (Object internalObject : internalList) {
 					if (internalObject.getClass() == String.class) {
-						BigInteger internalBigInteger = new BigInteger(internalObject.toString());
-						if (internalBigInteger.compareTo(compareBigInteger) == 0) {
-							return Boolean.TRUE;
+						try {
+							BigInteger internalBigInteger = new BigInteger(internalObject.toString());
+							if (internalBigInteger.compareTo(compareBigInteger) == 0) {
+								return Boolean.TRUE;
+							}
+						} catch (NumberFormatException e) {
+							// A non-numeric entry does not match.
 						}
 					}
 				}
