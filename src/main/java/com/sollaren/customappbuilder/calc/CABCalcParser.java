@@ -346,6 +346,7 @@ public class CABCalcParser {
     public List<CABCalcToken> parseInfixExpression(String expression) throws CABCalcParseException {
         // Resetting prevToken makes a leading "-" parse as unary minus.
         prevToken = null;
+        prevAggregateToken = null;
         setInfixExpression(expression);
         stack = new Stack<CABCalcToken>();
         CABCalcToken token;
@@ -367,7 +368,10 @@ public class CABCalcParser {
                     }
                     stack.push(token);
                 } else if (token.getTokenType() == CABCalcTokenType.Comma) {
-                    // do nothing
+                    // the finished argument's operators go to the output, down to the enclosing "("
+                    while (!stack.isEmpty() && stack.peek().getTokenType() != CABCalcTokenType.LeftParen) {
+                        outputQueue.add(stack.pop());
+                    }
                 }
                 // operator
                 else if (token.isOperator()) {
