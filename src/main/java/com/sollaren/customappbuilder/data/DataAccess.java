@@ -824,6 +824,7 @@ public class DataAccess implements IDataAccess {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.remove("refreshTokenKey");
         editor.remove("accessTokenKey");
+        editor.remove("accessTokenExpiresKey");
         editor.remove("sessionIdKey");
         // commit writes synchronously. The cached fields are cleared afterwards so the next
         // getters read the emptied preferences.
@@ -2648,11 +2649,14 @@ public class DataAccess implements IDataAccess {
 	public String saveImage(Bitmap bitmap, String filename, Bitmap.CompressFormat format) throws IOException {
 		File destFile = new File(Utilities.getUserFolderPath(MainApp.getAppContext()), filename);
 		FileOutputStream out = new FileOutputStream(destFile);
-		// For PNG the quality value 100 is ignored by Bitmap.compress, because PNG is lossless. An
-		// existing file with the same name is truncated and overwritten.
-		bitmap.compress(format, 100, out);
-		out.flush();
-		out.close();
+		try {
+			// For PNG the quality value 100 is ignored by Bitmap.compress, because PNG is lossless. An
+			// existing file with the same name is truncated and overwritten.
+			bitmap.compress(format, 100, out);
+			out.flush();
+		} finally {
+			out.close();
+		}
 		return (destFile.getAbsolutePath());
 	}
 
