@@ -172,7 +172,7 @@ public class OrderDefinitionsTable extends Table {
         // not parse.
         String columns = !fullDefinitions
                 ? getColumnNames(tableDef, new String[] {KEY_FORM, KEY_STATUS_DEFINITIONS})
-                : "*";
+                : "rowid, *";
 
 		String query = String.format(Locale.US, "select %s from %s where %s in (%s)",
                 columns,
