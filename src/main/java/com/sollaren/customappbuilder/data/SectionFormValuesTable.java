@@ -150,7 +150,7 @@ public class SectionFormValuesTable extends Table
         // The cast lets text-stored numbers aggregate as numbers. avg(value_type) is a rough check
         // of whether the rows are numeric: all integer rows give 0, all TEXT2 rows give 5, and
         // getInt truncates mixed results, so 0 and 1 rows average 0.5 and read as 0.
-        String sql = String.format(Locale.US,"select %s(cast(%s as numeric)),avg(%s) from %s %s", agg, KEY_VALUE_TEXT, KEY_VALUE_TYPE, TABLE_NAME, getAggFieldWhere(headerId, fieldIndex));
+        String sql = String.format(Locale.US,"select %s(case when %s=%d then %s else cast(%s as numeric) end),avg(%s) from %s %s", agg, KEY_VALUE_TYPE, VALUE_TYPE_TEXT2, KEY_VALUE_TEXT, KEY_VALUE_TEXT, KEY_VALUE_TYPE, TABLE_NAME, getAggFieldWhere(headerId, fieldIndex));
         Cursor cursor = checkCursor(database.get().rawQuery(sql, null));
         if(cursor != null)
         {
