@@ -314,16 +314,19 @@ public abstract class Table {
 		// Creating the clone, copying, dropping, renaming and recording the version all commit
 		// together.
 		database.get().beginTransaction();
-		// Passing true makes createTable join this transaction, and -1 stops the clone from
-		// recording a version.
-		createTable(tableNameTemp, -1, tableDef, true);
-		for (int index = 0, sz = sqls.size(); index < sz; index++) {
-			database.get().execSQL(sqls.elementAt(index));
+		try {
+			// Passing true makes createTable join this transaction, and -1 stops the clone from
+			// recording a version.
+			createTable(tableNameTemp, -1, tableDef, true);
+			for (int index = 0, sz = sqls.size(); index < sz; index++) {
+				database.get().execSQL(sqls.elementAt(index));
+			}
+			// The version is recorded under the real name, not the clone's.
+			database.setTableVersion(tableName, newTableVersion);
+			database.get().setTransactionSuccessful();
+		} finally {
+			database.get().endTransaction();
 		}
-		// The version is recorded under the real name, not the clone's.
-		database.setTableVersion(tableName, newTableVersion);
-		database.get().setTransactionSuccessful();
-		database.get().endTransaction();
 	}
 
 	/**
