@@ -59,7 +59,7 @@ public class UsersTable extends Table {
 	 */
 	public List<User> getList(ModuleType type, String filter) {
 		List<User> users = new ArrayList<>();
-		String sql = String.format(Locale.US, "select %s from %s where %s like ? order by %s", KEY_DATA, TABLE_NAME, KEY_NAME, KEY_NAME);
+		String sql = String.format(Locale.US, "select %s from %s where ifnull(%s, '') like ? order by %s", KEY_DATA, TABLE_NAME, KEY_NAME, KEY_NAME);
 		String pattern = "%" + (TextUtils.isEmpty(filter) ? "" : filter) + "%";
 		Cursor cursor = checkCursor(database.get().rawQuery(sql, new String[] {pattern}));
 		if (cursor != null) {
