@@ -242,7 +242,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
         // A missing source file makes this a silent no-op, and no destination file is created.
         if (!srcFile.exists()) return
 
-        getCipherInputStream(FileInputStream(srcFile)).use { inputStream ->
+        FileInputStream(srcFile).use { fis -> getCipherInputStream(fis).use { inputStream ->
             inputStream.apply {
                 val buffer = ByteArray(1024)
                 // An existing destination file is truncated and overwritten.
@@ -254,7 +254,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
                     }
                 }
             }
-        }
+        } }
 
         // Reached only if decryption completed without throwing, so a failure leaves the source in
         // place.
@@ -347,7 +347,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
         // getCipherOutputStream writes the nonce header first. Closing that stream through use
         // finishes encryption and appends the tag.
         FileInputStream(srcFile).use { fis ->
-            getCipherOutputStream(FileOutputStream(dstFileName)).use { outputStream ->
+            FileOutputStream(dstFileName).use { fos -> getCipherOutputStream(fos).use { outputStream ->
                 outputStream.apply {
                     val buffer = ByteArray(1024)
                     var bytesRead = fis.read(buffer)
@@ -356,7 +356,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
                         bytesRead = fis.read(buffer)
                     }
                 }
-            }
+            } }
         }
 
         // Runs only after encryption finished without throwing.
@@ -458,7 +458,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
         // Returns null for a missing file. Otherwise the whole plaintext is held in memory.
         if (!file.exists()) return null
 
-        getCipherInputStream(FileInputStream(file)).use { inputStream ->
+        FileInputStream(file).use { fis -> getCipherInputStream(fis).use { inputStream ->
             inputStream.apply {
                 val buffer = ByteArrayOutputStream()
                 val bufferSize = 1024
@@ -471,7 +471,7 @@ class AESEncryptDecrypt : EncryptDecrypt {
 
                 return buffer.toByteArray()
             }
-        }
+        } }
     }
 
     /**
