@@ -24,7 +24,8 @@ class EncryptedSharedPreferencesEditor(
     }
 
     override fun clear(): SharedPreferences.Editor {
-        return sharedPreferencesEditor.clear()
+        sharedPreferencesEditor.clear()
+        return this
     }
 
     override fun commit(): Boolean {
@@ -34,32 +35,39 @@ class EncryptedSharedPreferencesEditor(
     override fun putBoolean(key: String, value: Boolean): SharedPreferences.Editor {
         // The value is stored as its text form, for example "true" or "42", and is later parsed
         // back by the matching getter.
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putFloat(key: String, value: Float): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putFloat(key, value)
+        sharedPreferencesEditor.putFloat(key, value)
+        return this
     }
 
     override fun putInt(key: String, value: Int): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putLong(key: String, value: Long): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        sharedPreferencesEditor.putString(key, encryptString(value.toString()))
+        return this
     }
 
     override fun putString(key: String, value: String?): SharedPreferences.Editor {
         // An empty string is never encrypted, so the reader can tell it apart without decrypting.
         // Null is passed to the wrapped editor unchanged.
-        return if (!value.isNullOrEmpty()) sharedPreferencesEditor.putString(key, encryptString(value)) else sharedPreferencesEditor.putString(key, value)
+        if (!value.isNullOrEmpty()) sharedPreferencesEditor.putString(key, encryptString(value)) else sharedPreferencesEditor.putString(key, value)
+        return this
     }
 
     override fun putStringSet(key: String, values: MutableSet<String>?): SharedPreferences.Editor {
-        return sharedPreferencesEditor.putStringSet(key, values)
+        sharedPreferencesEditor.putStringSet(key, values)
+        return this
     }
 
     override fun remove(key: String): SharedPreferences.Editor {
-        return sharedPreferencesEditor.remove(key)
+        sharedPreferencesEditor.remove(key)
+        return this
     }
 }
