@@ -62,9 +62,11 @@ public class LogoutJobWork extends BaseJobWork {
 
         synchronized (syncObj) {
             try {
-                // Returns once onRequestSuccess or onRequestError notifies. An interrupt leaves
-                // state SENDING, which run logs as a send error.
-                syncObj.wait();
+                // Returns once onRequestSuccess or onRequestError has moved state off SENDING. An
+                // interrupt leaves state SENDING, which run logs as a send error.
+                while (state == StateEnum.SENDING) {
+                    syncObj.wait();
+                }
             } catch (InterruptedException e) {
                 Log.error("sendSignoutRequest(): ", e);
             }
