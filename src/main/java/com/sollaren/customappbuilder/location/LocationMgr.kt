@@ -172,7 +172,7 @@ object LocationMgr {
             return
         }
 
-        this.locationUpdatesEnabled = true
+        this.locationUpdatesEnabled = (gpsProviderEnabled && gpsPermissionsGranted) || (networkProviderEnabled && networkPermissionsGranted)
 
         if (gpsProviderEnabled && gpsPermissionsGranted) {
             // A minimum distance of 0 makes updates purely time based, at LOCATION_UPDATE_RATE_MS.
