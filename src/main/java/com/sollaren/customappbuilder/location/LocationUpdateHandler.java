@@ -101,6 +101,7 @@ public class LocationUpdateHandler implements ILocationUpdateHandler
         locationUpdateListener.disableLocationUpdates();
         locationInProgress = false;
         gpsTimeout = false;
+        savedLocationCandidate = null;
     }
 
     private void enableLocationUpdates(boolean enableGpsImmediately)
@@ -141,7 +142,7 @@ public class LocationUpdateHandler implements ILocationUpdateHandler
     /**
      * Falls back to network location when it is available. gpsTimeout is set first so the GPS
      * timeout does not fire again. enableLocationUpdates(false) keeps any saved candidate, because
-     * only a GPS start clears it.
+     * only a GPS start or the end of an attempt clears it.
      */
     private void handleGpsTimeout()
     {
