@@ -73,7 +73,7 @@ public class MainApp extends Application implements Configuration.Provider {
 
     private LocationService locationService;
     private boolean locationServiceStarted;
-    private boolean appStartupComplete;
+    private volatile boolean appStartupComplete;
 
     private ServiceConnection locationServiceConnection = new ServiceConnection() {
         @Override
@@ -369,12 +369,12 @@ public class MainApp extends Application implements Configuration.Provider {
             // A flag saved by an earlier process would otherwise remain set across restarts.
             clearPermissionRequestInProgressFlag();
 
-            // The broadcast is sent before the flag is set. Anything registering later must check
-            // isAppStartupComplete() instead.
-            Broadcast.send(MainApp.context, Broadcast.APP_STARTUP_COMPLETE);
-
             //Save the fact that we've completed app startup.
             appStartupComplete = true;
+
+            // The flag is set before the broadcast is sent. Anything registering later must check
+            // isAppStartupComplete() instead.
+            Broadcast.send(MainApp.context, Broadcast.APP_STARTUP_COMPLETE);
 
             Log.debug("App startup complete");
         }
