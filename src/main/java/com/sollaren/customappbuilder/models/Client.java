@@ -76,6 +76,9 @@ public class Client extends Location {
     @Override
     public boolean equals(Object other) {
 
+        if (!(other instanceof Client)) {
+            return false;
+        }
         Client that = (Client) other;
 
         return super.equals(other)
