@@ -264,7 +264,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
 
                             if (fieldData != null) {
 
-                                if (!fieldData.isEmpty() && !filterFieldData.isHidden()) {
+                                if (!fieldData.isEmpty() && !fieldData.isHidden()) {
                                     return true;
                                 }
                             }
@@ -328,6 +328,11 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
             return;
         }
 
+        // A field whose formula was not compiled has no result to store.
+        if (!formField.isCalculationField()) {
+            return;
+        }
+
         Log.debug("updateCalculationField(): path: {} - field: {} - formula: {}",
                 fieldReference,
                 BuildConfigUtils.isCabInternal() ? formField.getCaption() : "HIDDEN",
@@ -351,7 +356,7 @@ public class Form extends BaseModel implements FieldValuesListener, CalcCondFiel
             // Only the log uses this string; the stored value is the result object.
             calcResult = ((BigDecimal) result).toPlainString();
         } else {
-            calcResult = result.toString();
+            calcResult = String.valueOf(result);
         }
 
         if (BuildConfigUtils.isCabInternal()) {
