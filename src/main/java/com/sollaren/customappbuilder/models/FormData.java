@@ -96,6 +96,9 @@ public class FormData extends BaseModel implements Serializable {
     @Override
     public boolean equals(Object other) {
 
+        if (!(other instanceof FormData)) {
+            return false;
+        }
         FormData that = (FormData) other;
 
         return this.FormHeaderId == that.FormHeaderId
