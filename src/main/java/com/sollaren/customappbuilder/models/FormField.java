@@ -157,6 +157,10 @@ public class FormField extends BaseModel implements Serializable
   @Override
   public boolean equals(Object obj)
   {
+    if (!(obj instanceof FormField))
+    {
+      return false;
+    }
     FormField otherField = (FormField) obj;
     return Index == otherField.Index && Utilities.areObjectsEqual(Caption, otherField.Caption);
   }
