@@ -65,6 +65,10 @@ public class FormFieldBinaryData extends BaseModel implements Serializable, Clon
   @Override
   public boolean equals(Object o)
   {
+    if (!(o instanceof FormFieldBinaryData))
+    {
+      return false;
+    }
     FormFieldBinaryData fdb = (FormFieldBinaryData) o;
     return (Id != null && fdb.Id != null && Id.equals(fdb.Id) || (Id == null && fdb.Id == null))
         && (Notes != null && fdb.Notes != null && Notes.equals(fdb.Notes) || (Notes == null && fdb.Notes == null))
