@@ -244,6 +244,10 @@ public class FormFieldData extends BaseModel implements Serializable
   @Override
   public boolean equals(Object obj)
   {
+    if (!(obj instanceof FormFieldData))
+    {
+      return false;
+    }
     FormFieldData otherField = (FormFieldData) obj;
 
     return Utilities.areObjectsEqual(Path, otherField.Path) && Utilities.areObjectsEqual(Value, otherField.Value)
