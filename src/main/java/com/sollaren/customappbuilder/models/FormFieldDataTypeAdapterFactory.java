@@ -69,7 +69,8 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                 return jsonReader.nextBoolean();
 
             // The kind of object is decided by its first name alone: Latitude means Location, Id
-            // means binary data, and ScanValue means scan data. Names must come in the order
+            // (or a later binary name when Id was left out) means binary data, and ScanValue
+            // means scan data. Names must come in the order
             // writeValue emits them.
             case BEGIN_OBJECT:
                 jsonReader.beginObject();
@@ -83,20 +84,24 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
                     if (jsonReader.nextName().equals("Longitude")) {
                         location.setLongitude(jsonReader.nextDouble());
                     }
-                }else if (nodeName.equals("Id")) {
+                }else if (nodeName.equals("Id") || nodeName.equals("Notes") || nodeName.equals("DurationSeconds") || nodeName.equals("BinaryDataType")) {
                     FormFieldBinaryData binaryData = new FormFieldBinaryData();
                     result = binaryData;
+                    // A null Id is left out when nulls are not serialized.
+                    final boolean hasId = nodeName.equals("Id");
 
-                    if (jsonReader.peek() == com.google.gson.stream.JsonToken.NULL) {
+                    if (hasId && jsonReader.peek() == com.google.gson.stream.JsonToken.NULL) {
                         jsonReader.nextNull();
-                    } else {
+                    } else if (hasId) {
                         binaryData.setId(jsonReader.nextString());
                     }
 
                     // After Id there may be Notes (type 0) or DurationSeconds (type 1). When
                     // either is null, the type is not inferred.
-                    if (jsonReader.peek() == com.google.gson.stream.JsonToken.NAME) {
-                        nodeName = jsonReader.nextName();
+                    if (!hasId || jsonReader.peek() == com.google.gson.stream.JsonToken.NAME) {
+                        if (hasId) {
+                            nodeName = jsonReader.nextName();
+                        }
                         if (nodeName.equals("Notes")) {
                             if (jsonReader.peek() == com.google.gson.stream.JsonToken.NULL) {
                                 jsonReader.nextNull();
@@ -166,6 +171,9 @@ public class FormFieldDataTypeAdapterFactory implements TypeAdapterFactory {
 
             if (value == null) {
                 result = null;
+                while (jsonReader.hasNext()) {
+                    jsonReader.skipValue();
+                }
                 break;
             }
 
