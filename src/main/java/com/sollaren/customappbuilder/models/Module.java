@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -51,8 +52,18 @@ public class Module extends BaseModel implements Serializable
     private String apiModuleId;
 
     @Override
+    public int hashCode()
+    {
+        return Arrays.hashCode(new Object[]{CompanyModuleId, ModuleId, Position, Name, Version, apiModuleId, Arrays.hashCode(LangPacks)});
+    }
+
+    @Override
     public boolean equals(Object obj)
     {
+        if (this == obj)
+            return true;
+        if (obj == null || getClass() != obj.getClass())
+            return false;
         Module module = (Module) obj;
 
         // Null and non-null LangPacks never match, and an empty array is not equal to null.
