@@ -208,13 +208,6 @@ public class Recipients extends BaseModel implements Serializable
 			}
 		}
 		
-		if (buffer.length() > 0)
-		{
-			// Removes the final ';' of the user entries. Example: users 5 "A" and 7 "B" give
-			// "5,A;7,B".
-			buffer.setLength(buffer.length() - 1);
-		}
-		
 		for (Group group : groups)
 		{
 			if (includeNames)
