@@ -57,6 +57,12 @@ public class User extends BaseModel implements Serializable
 		return Id == u.Id && UserId == u.UserId;
 	}
 	
+	@Override
+	public int hashCode()
+	{
+		return 31 * Id + UserId;
+	}
+	
 	/**
 	 * Gets the user identifier.
 	 */
