@@ -77,7 +77,13 @@ private val binaryRequestListener = object: RequestListener {
         } else {
             val binaryData: ByteArray = responseInfo as ByteArray
             Log.debug("onRequestSuccess(): Received binary data, size={}", binaryData.size)
-            saveBinaryData(binaryData, binaryTag!!)
+            try {
+                saveBinaryData(binaryData, binaryTag!!)
+            } catch (e: java.lang.Exception) {
+                Log.error("onRequestSuccess(): Failed to save binary data", e)
+                onRequestError(TransportError(context, RuntimeException("Binary save failed", e)))
+                return
+            }
             listener.onBinaryDownloadComplete(binaryTag!!, batchRequestInProgress)
             // This must be cleared before the next batch item is requested, or requestBinary would
             // reject it as already in progress.
