@@ -1036,7 +1036,7 @@ public class CabApiClient implements ICabApiClient {
             // en-US.
             String culture = locale.toString();
             culture = culture.replace('_', '-');
-            String url = String.format(Locale.US, buildUrl("/api/v1/eula?culture=%s"), culture);
+            String url = String.format(Locale.US, buildUrl("/api/v1/eula?culture=%s"), Uri.encode(culture));
 
             GsonRequest<Eula> gsonRequest = new GsonRequest<>(
                     context,
