@@ -91,7 +91,7 @@ public class JsonStringRequest extends Request<String> {
                     (this.headers != null) ? this.headers.toString() : "", (body != null) ? body : "");
         } else {
             Log.debug("TX: {} {} {}", GsonRequest.methodToStr(method), url,
-                    (this.headers != null) ? HeaderUtils.toStringWithoutPiiHeaders(headers) : "");
+                    (this.headers != null) ? HeaderUtils.toStringWithoutPiiHeaders(this.headers) : "");
         }
     }
 
