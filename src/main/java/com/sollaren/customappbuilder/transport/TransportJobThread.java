@@ -71,10 +71,10 @@ public class TransportJobThread {
             // abortThread is set under the lock before notify, so the woken thread sees it when
             // the while condition is re-checked, and the loop exits.
             abortThread = true;
+            jobThread = null;
             threadSyncObj.notify();
         }
 
-        jobThread = null;
         alaramPendingIntent = null;
 
         // The count is reset so that the first runJobThread after a new initJobThread sends the
@@ -182,18 +182,25 @@ public class TransportJobThread {
                     return;
                 }
 
-                //  keep the device awake while the thread runs
-                WakeLocks.acquireTransportThreadWakeLock(context.getApplicationContext());
-
                 //  wakeup thread
                 synchronized (threadSyncObj) {
+                    if (requestPendingCount == 0) {
+                        return;
+                    }
+
+                    //  keep the device awake while the thread runs
+                    WakeLocks.acquireTransportThreadWakeLock(context.getApplicationContext());
                     threadSyncObj.notify();
                 }
             }
         };
 
         IntentFilter intentFilter = new IntentFilter(ALARM_ACTION_NAME);
-        context.registerReceiver(alarmReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(alarmReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(alarmReceiver, intentFilter);
+        }
     }
 
     /**
@@ -208,7 +215,7 @@ public class TransportJobThread {
             public void run() {
 
                 long result = 0;
-                while(!abortThread) {
+                while(!abortThread && jobThread == Thread.currentThread()) {
                     // This snapshot is compared after the run to detect requests that arrived
                     // during the work.
                     int requestCountStart = requestPendingCount;
@@ -216,6 +223,7 @@ public class TransportJobThread {
 
 
                     boolean reloop = false;
+                    long alarmDelay = 0;
                     if (requestPendingCount > 0) {
                         TransportJobWork jobWork = new TransportJobWork(JOB_SCHEME_TAG, DataAccess.getInstance(), TransportManager.getInstance().getCabApiClient());
                         // 0 means no error and -1 means failure. Any other value is used as the
@@ -236,7 +244,7 @@ public class TransportJobThread {
                                 //  job completed
                                 rescheduleCounter = 0;
                             }
-                            createAlarm(result);
+                            alarmDelay = result;
                             Log.debug("{} job thread rescheduled for {} ms - count {}", TAG, result, rescheduleCounter);
 
                         } else {
@@ -253,6 +261,10 @@ public class TransportJobThread {
                     }
 
                     synchronized (threadSyncObj) {
+                        if (jobThread != Thread.currentThread()) {
+                            break;
+                        }
+
                         // When an alarm was scheduled, the count is left above 0. Requests
                         // arriving before that alarm then only increase the count and send no
                         // extra broadcast.
@@ -269,6 +281,10 @@ public class TransportJobThread {
                                 // again.
                                 requestPendingCount = 0;
                             }
+                        }
+
+                        if (alarmDelay != 0) {
+                            createAlarm(alarmDelay);
                         }
 
                         //  wait to be triggered
