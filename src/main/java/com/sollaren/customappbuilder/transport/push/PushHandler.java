@@ -96,9 +96,19 @@ public class PushHandler
 	{
 		Log.debug("Received push type: {}", pushTypeString);
 
-		// An unrecognised name makes valueOf throw, so the default branch is reached only by a
+		// An unrecognised name is logged and skipped, so the default branch is reached only by a
 		// member that has no handler here.
-		PushType pushType = PushType.valueOf(pushTypeString);
+		PushType pushType;
+
+		try
+		{
+			pushType = PushType.valueOf(pushTypeString);
+		}
+		catch (IllegalArgumentException e)
+		{
+			Log.error("Can't process push - unknown pushType: {}", pushTypeString);
+			return;
+		}
 
 		switch (pushType)
 		{
