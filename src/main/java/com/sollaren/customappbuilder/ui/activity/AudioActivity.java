@@ -596,6 +596,9 @@ public class AudioActivity extends BaseFragmentActivity implements ISaveWork, Co
             handler = new Handler();
         }
 
+        // Drop any tick still pending from an earlier loop so only one loop runs.
+        handler.removeCallbacksAndMessages(null);
+
         // Recording counts against the limit, and playback counts against the clip length.
         final long currentMaxAudioDuration = mode == MODE_RECORDING ? maxAudioDuration : audioDuration;
         updateTimerLabel(0, currentMaxAudioDuration);
@@ -612,8 +615,8 @@ public class AudioActivity extends BaseFragmentActivity implements ISaveWork, Co
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // No callbacks are removed; the loop ends on the first tick after mode leaves
-                // RECORDING and PLAYBACK.
+                // Pending ticks are removed only when a new loop starts; otherwise the loop ends
+                // on the first tick after mode leaves RECORDING and PLAYBACK.
                 if (mode == MODE_RECORDING || mode == MODE_PLAYBACK) {
                     long currentElapsedRealtime = SystemClock.elapsedRealtime();
                     long currentElapsedRealtimeDiff = currentElapsedRealtime - lastElapsedRealtime;
