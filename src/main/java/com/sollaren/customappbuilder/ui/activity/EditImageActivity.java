@@ -195,10 +195,10 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
                 }
             }
 
-            // Every draw pass marks the image as edited, including the first pass after
-            // initializeCanvas resets hasEdit. So hasEdit is true once the overlay has been drawn
-            // at all, not only after a touch, and the save button then always goes through save().
-            hasEdit = true;
+            // A draw pass marks the image as edited only when there are strokes to show, so an
+            // empty overlay leaves hasEdit as initializeCanvas set it.
+            if ((allStrokes != null) && !allStrokes.isEmpty())
+                hasEdit = true;
         }
 
         @Override
@@ -324,11 +324,6 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
         // example, a 540x720 view over a 1080x1440 image is scaled 2x on each axis. Filtering is
         // off.
         canvas.drawBitmap(Bitmap.createScaledBitmap(drawing, w, h, false), transform, null);
-        // The view is cleared before originalImage is recycled so it never draws a recycled
-        // bitmap.
-        imageView.setImageBitmap(null);
-
-        originalImage.recycle();
         drawing.recycle();
 
         return result;
@@ -349,6 +344,12 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
             // checked.
             Utilities.checkZeroSizeImage("EditImageActivity.save", path);
             Utilities.createAndSaveThumbnail(image, new File(path), ed, true);
+
+            // The view is cleared before originalImage is recycled so it never draws a recycled
+            // bitmap.
+            imageView.setImageBitmap(null);
+
+            originalImage.recycle();
 
             close(Activity.RESULT_OK, false);
         } catch (IllegalArgumentException | IOException | GeneralSecurityException ex) {
@@ -518,7 +519,7 @@ public class EditImageActivity extends BaseFragmentActivity implements View.OnCl
             initializeCanvas();
         } else if (id == R.id.edit_button_save) {
             // only save if edited
-            if (hasEdit) {
+            if (hasEdit || notesEdited) {
                 save();
             } else {
                 close(Activity.RESULT_CANCELED, false);
