@@ -53,7 +53,7 @@ object FormLoader {
             return null
         }
 
-        override fun onPostExecute(result: Form) {
+        override fun onPostExecute(result: Form?) {
             loadCallback(result)
         }
     }
@@ -103,10 +103,9 @@ object FormLoader {
         }
         else {
             loaderTask?.let { task ->
-                val lastModule = lastModule
-                // lastModule is set only when a load completes, so this compares against the last
-                // finished module. A null or equal lastModule keeps the running task and returns.
-                if (lastModule != null && lastModule != module) {
+                // A finished task, or one loading a different module, is dropped. A running task
+                // for the same module is kept and the call returns.
+                if (task.status == AsyncTask.Status.FINISHED || task.module != module) {
                     Log.debug("loadForm(): A different form is already loading - cancelling it")
                     task.cancel(true)
                     loaderTask = null
