@@ -99,8 +99,8 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        // The enable broadcast carries no handler extras. It falls through to drain the queue, or
-        // logs "Nothing to process" if the queue is empty.
+        // The enable broadcast carries no handler extras. It falls through to drain the queue, then
+        // logs "Nothing to process".
         if (intent.getAction().equals("com.sollaren.customappbuilder.broadcast.ENABLE_PUSH_RECEIVED_BROADCAST_PROCESSING")) {
             Log.debug("Push received broadcast processing is now enabled");
             broadcastProcessingEnabled = true;
@@ -110,13 +110,14 @@ public class PushReceivedBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        // When the queue is non-empty, only the queued intents are processed, oldest first, and
-        // the current intent is not.
+        // When the queue is non-empty, the queued intents are processed, oldest first, and
+        // the current intent after them.
         if (!receivedBroadcastIntentQueue.isEmpty()) {
             do {
                 processBroadcastIntent(receivedBroadcastIntentQueue.get(0));
                 receivedBroadcastIntentQueue.remove(0);
             } while (!receivedBroadcastIntentQueue.isEmpty());
+            processBroadcastIntent(intent);
         } else {
             processBroadcastIntent(intent);
         }
