@@ -166,6 +166,17 @@ class ScannerActivity : BaseFragmentActivity(), ISaveWork, BarcodeCallback, Inpu
     }
 
     /**
+     * Called when the activity is destroyed.
+     */
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        // MediaPlayer.create gives null when a sound can't be loaded, which leaves it uninitialized.
+        if (this::successSound.isInitialized) successSound.release()
+        if (this::errorSound.isInitialized) errorSound.release()
+        super.onDestroy()
+    }
+
+    /**
      * Save the state of the activity before it was paused.
      *
      * @param outState bundle to which we are saving the activity state
