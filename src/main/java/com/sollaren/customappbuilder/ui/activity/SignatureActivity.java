@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.sollaren.customappbuilder.models.BinaryTag;
 import com.sollaren.customappbuilder.ui.view.SignatureView;
@@ -68,6 +69,8 @@ public class SignatureActivity extends BaseFragmentActivity implements ISaveWork
                         }
                     } catch (IllegalStateException | IllegalArgumentException | GeneralSecurityException | IOException e) {
                         Log.error("Error saving signature", e);
+                        Toast.makeText(SignatureActivity.this, R.string.signature_save_error, Toast.LENGTH_LONG).show();
+                        return;
                     }
                 }
                 finish();
