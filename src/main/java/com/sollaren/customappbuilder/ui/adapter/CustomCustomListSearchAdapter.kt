@@ -105,7 +105,7 @@ class CustomCustomListSearchAdapter(private val context: Context, private val id
             // Back to START so the next typed value waits FILTER_DELAY_MS again rather than firing
             // at once.
             filterDelayState = FilterDelayState.START
-            setListState(ListState.NORMAL)
+            setListState(if (data.isEmpty()) ListState.EMPTY else ListState.NORMAL)
         }
 
         override fun onRequestProgress(message: String) {
@@ -157,7 +157,9 @@ class CustomCustomListSearchAdapter(private val context: Context, private val id
 
                     filterDelayState = FilterDelayState.START
                 }
-                if (data.size == 0) {
+                if (apiRequestInProgress) {
+                    // A deferred search has started a new request and already shows loading.
+                } else if (data.size == 0) {
                     emptyView.text = context.getString(R.string.custom_list_no_results_found)
                     setListState(ListState.EMPTY)
                 } else {
@@ -267,6 +269,7 @@ class CustomCustomListSearchAdapter(private val context: Context, private val id
             if (checkNetworkAvailable()) {
                 // Old rows are cleared before the request so page 0 of the new search does not add
                 // to the previous results.
+                TransportManager.getInstance().cancelRequest(CUSTOM_LIST_REQUEST)
                 clearListData()
                 notifyDataSetChanged()
                 requestDataFromApi(searchValue)
