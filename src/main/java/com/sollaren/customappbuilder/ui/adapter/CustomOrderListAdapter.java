@@ -193,7 +193,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 		// compute the appropriate way to display each cell
 		boolean isSectionedCell = false;
 		// The header decision is worked out once per position and cached. A header is shown on the
-		// first row and wherever the day of year differs from the previous order's.
+		// first row and wherever the date differs from the previous order's.
 		switch (cellStates[position]) {
 		case STATE_REGULAR_CELL:
 			break;
@@ -202,7 +202,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 			break;
 		case STATE_UNKNOWN:
 		default:
-			if (position == 0 || orders.get(position - 1).getOrderDate().getDayOfYear() != order.getOrderDate().getDayOfYear()) {
+			if (position == 0 || !filteredOrders.get(position - 1).getOrderDate().toLocalDate().equals(order.getOrderDate().toLocalDate())) {
 				isSectionedCell = true;
 			}
 			cellStates[position] = isSectionedCell ? STATE_SECTIONED_CELL : STATE_REGULAR_CELL;
@@ -211,10 +211,10 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 
 		// show the section header if necessary
 		if (isSectionedCell) {
-			// The header reads "today" when the order's day of year matches the current day's, and
+			// The header reads "today" when the order's date matches the current date, and
 			// shows the short date otherwise.
 			DateTime today = DateTime.now();
-			if (today.getDayOfYear() == order.getOrderDate().getDayOfYear()) {
+			if (today.toLocalDate().equals(order.getOrderDate().toLocalDate())) {
 				holder.separator.setText(R.string.today);
 			} else {
 				holder.separator.setText(dateFormatter.print(order.getOrderDate()));
@@ -271,10 +271,8 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 	 * the cached header decisions, since positions now refer to different orders.
 	 */
 	public void updateList(List<OrderJob> orders) {
-		this.orders.clear();
-		this.orders.addAll(orders);
-		this.filteredOrders.clear();
-		this.filteredOrders.addAll(orders);
+		this.orders = new ArrayList<OrderJob>(orders);
+		this.filteredOrders = new ArrayList<OrderJob>(orders);
 		this.cellStates = (orders == null) ? null : new int[orders.size()];
 		notifyDataSetChanged();
 	}
@@ -294,10 +292,11 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 			// An empty constraint leaves values null, which publishResults takes to mean show all
 			// orders.
 			if (!TextUtils.isEmpty(filterString)) {
-				List<OrderJob> tempRows = new ArrayList<OrderJob>(orders.size());
+				List<OrderJob> source = orders;
+				List<OrderJob> tempRows = new ArrayList<OrderJob>(source.size());
 
 				// Filter for orders containing the search string
-				for (OrderJob order : orders) {
+				for (OrderJob order : source) {
 					// Joins the visible fields without separators, so a match can span two fields.
 					String searchableString = (order.getClient().getName() + order.getStatusLabel() + order.getClient().getStreetAddress()
 							+ timeFormatter.print(order.getOrderDate()) + order.getDistance() + order.getClient().getCityStatePostalCode() + order.getType() + order.getDistanceUnits())
@@ -324,6 +323,7 @@ public class CustomOrderListAdapter extends BaseAdapter implements Filterable {
 				// Shares the orders list itself rather than a copy.
 				filteredOrders = orders;
 			}
+			cellStates = new int[filteredOrders.size()];
 			notifyDataSetChanged();
 		}
 
