@@ -74,7 +74,7 @@ class CustomOrderReadAdapter(
     private fun adjustPosition(position: Int): Int {
         var adjustedPosition = position
         for (header in dataHeaders) {
-            if (!header.expanded && position > header.position) {
+            if (!header.expanded && adjustedPosition > header.position) {
                 adjustedPosition += header.fieldCount
             }
         }
@@ -351,7 +351,7 @@ class CustomOrderReadAdapter(
             // The count is recomputed before notifying, so RecyclerView reads the new size when it
             // handles the insert or remove.
             itemCount = computeItemCount()
-            val firstPosition = adjustPosition(header.position + 1)
+            val firstPosition = adapterPosition + 1
             if (header.expanded) {
                 notifyItemRangeInserted(firstPosition, header.fieldCount)
             } else {
