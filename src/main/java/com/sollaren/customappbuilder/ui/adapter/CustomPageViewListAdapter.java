@@ -120,6 +120,7 @@ public class CustomPageViewListAdapter extends BaseAdapter {
 	 */
 	public void updateList(PageView page, boolean show) {
 		boolean dataChanged = false;
+		PageView selectedPage = selectedPosition < items.size() ? items.get(selectedPosition) : null;
 		if (!show) {
 			dataChanged = items.remove(page);
 		} else if (!items.contains(page)) {
@@ -143,6 +144,10 @@ public class CustomPageViewListAdapter extends BaseAdapter {
 		}
 
 		if (dataChanged) {
+			int newSelected = selectedPage != null ? items.indexOf(selectedPage) : -1;
+			if (newSelected >= 0) {
+				selectedPosition = newSelected;
+			}
 			notifyDataSetChanged();
 		}
 	}
