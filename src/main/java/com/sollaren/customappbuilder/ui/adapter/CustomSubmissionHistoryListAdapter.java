@@ -182,11 +182,16 @@ public class CustomSubmissionHistoryListAdapter extends BaseExpandableListAdapte
                     holder.line_two.setVisibility(View.VISIBLE);
                     holder.line_three.setText(item.getName());
                     holder.line_three.setVisibility(View.VISIBLE);
+                } else {
+                    holder.line_two.setVisibility(View.GONE);
+                    holder.line_three.setVisibility(View.GONE);
                 }
                 holder.line_four.setText(dateTimeFormatter.print(item.getCreatedTimestamp()));
                 holder.line_five.setVisibility(View.GONE);
                 if (null != transferExtraInfo) {
                     holder.form_indicator.setVisibility(View.VISIBLE);
+                } else {
+                    holder.form_indicator.setVisibility(View.GONE);
                 }
             }
         }
