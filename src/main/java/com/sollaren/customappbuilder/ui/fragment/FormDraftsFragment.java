@@ -80,6 +80,10 @@ public class FormDraftsFragment extends BaseFragment implements CustomDraftsList
                 dates.remove(dateListIndex);
                 timesCollection.remove(dateListIndex);
                 dateAdapter.notifyDataSetChanged();
+                if(!dates.isEmpty()) {
+                    selectedPosition = Math.min(dateListIndex, dates.size() - 1);
+                    dateList.performItemClick(null, selectedPosition, 0);
+                }
             }
         }
         else {
