@@ -76,7 +76,7 @@ public class InputDialogFragment extends BaseDialogFragment {
 
         final EditText editText = (EditText) dialogView.findViewById(R.id.fragment_dialog_input);
 
-        if (TextUtils.isEmpty(message)) {
+        if (TextUtils.isEmpty(message) && messageId != 0) {
             editText.setHint(messageId);
         } else {
             editText.setHint(message);
@@ -103,6 +103,7 @@ public class InputDialogFragment extends BaseDialogFragment {
 
         // The dialog cannot be closed with back or an outside touch. The activity therefore always
         // hears back through dialogOk or dialogCancel.
+        setCancelable(false);
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
 
