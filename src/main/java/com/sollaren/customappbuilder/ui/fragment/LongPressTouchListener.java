@@ -9,7 +9,7 @@ import com.sollaren.customappbuilder.utilities.Utilities;
 
 /**
  * Runs longPressed after a one-second hold inside a 40 dp square at the layout's bottom-right
- * corner. Lifting or cancelling inside the corner removes the pending run.
+ * corner. Lifting or cancelling anywhere removes the pending run.
  */
 class LongPressTouchListener implements View.OnTouchListener {
     final LoginFragment loginFragment;
@@ -31,6 +31,11 @@ class LongPressTouchListener implements View.OnTouchListener {
 
         int bottom = layout.getBottom() - i;
         int right = layout.getRight() - i;
+
+        // A press that started in the corner may end outside it, so drop any pending run on release.
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+            handler.removeCallbacks(longPressed);
+        }
 
         // Only touches in the bottom-right corner trigger the long press
         if (event.getX() > right && event.getY() > bottom) {
