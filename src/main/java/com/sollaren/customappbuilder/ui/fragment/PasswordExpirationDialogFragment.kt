@@ -38,17 +38,18 @@ class PasswordExpirationDialogFragment : BaseDialogFragment() {
                 )
             }
         }
-
-        /**
-         * Held in the companion object, so one value is shared by all instances and is overwritten
-         * on each attach.
-         */
-        private var listener: MainActivityInterface? = null
     }
+
+    private var listener: MainActivityInterface? = null
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = context as MainActivityInterface
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        listener = null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
