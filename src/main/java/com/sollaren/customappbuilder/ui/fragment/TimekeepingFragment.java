@@ -635,6 +635,9 @@ public class TimekeepingFragment extends BaseFragment {
             mLastClickTime = SystemClock.elapsedRealtime();
 
             TimekeepingStatusDefinition button = (TimekeepingStatusDefinition) v.getTag();
+            if (button == null) {
+                return;
+            }
 
             TimekeepingEvent event = new TimekeepingEvent();
             DateTime dateTime = new DateTime();
