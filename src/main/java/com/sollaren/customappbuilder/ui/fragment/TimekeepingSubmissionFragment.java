@@ -298,6 +298,9 @@ public class TimekeepingSubmissionFragment extends BaseFragment {
 
         total = (TextViewRobotoLight) v.findViewById(R.id.timekeeping_submission_total);
         eventList = (LinearLayout) v.findViewById(R.id.timekeeping_submission_event_list);
+        currentYear = 0;
+        currentMonth = 0;
+        currentDay = 0;
         timeFormat = DateTimeFormatHelper.INSTANCE.getShortTimeFormatter(requireContext());
         dateFormat = DateTimeFormatHelper.INSTANCE.getFullDateFormatter(requireContext());
 
