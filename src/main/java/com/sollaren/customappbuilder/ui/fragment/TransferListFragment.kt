@@ -334,7 +334,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
         // The view may already be gone, e.g. while the fragment sits on the back stack
         val transferListView: ListView? = getView()?.findViewById<ListView>(ViewIds.transferListView)
         if (transferListView != null) {
-            val listVerticalPos: Int = transferListView.scrollY
+            val listVerticalPos: Int = transferListView.firstVisiblePosition
             outState.putInt(LIST_VERTICAL_POS, listVerticalPos)
         }
 
@@ -364,7 +364,7 @@ class TransferListFragment : BaseFragment(), SearchView.OnQueryTextListener, Ale
                 // would have no rows to move.
                 getView()!!.findViewById<ListView>(ViewIds.transferListView).post(object : Runnable {
                     override fun run() {
-                        getView()!!.findViewById<ListView>(ViewIds.transferListView).scrollTo(0, listVerticalPos)
+                        getView()!!.findViewById<ListView>(ViewIds.transferListView).setSelection(listVerticalPos)
                     }
                 })
             }
