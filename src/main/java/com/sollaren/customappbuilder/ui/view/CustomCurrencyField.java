@@ -128,10 +128,12 @@ public class CustomCurrencyField extends EditText {
         // against the length limit.
         setFilters(new InputFilter[]{currencyInputFilter});
 
-        // Signed numeric input
-        setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
-        // Let's handle signed currency
-        setKeyListener(SignedCurrencyKeyListener.getInstance());
+        if (!isCalculationField && !formField.isCustomListChild()) {
+            // Signed numeric input
+            setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
+            // Let's handle signed currency
+            setKeyListener(SignedCurrencyKeyListener.getInstance());
+        }
 
         setOnEditorActionListener(new OnEditorActionListener() {
             @Override
