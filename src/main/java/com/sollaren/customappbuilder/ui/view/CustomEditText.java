@@ -282,6 +282,10 @@ public class CustomEditText extends EditText
                     }else{
                         _text = PhoneNumberUtils.formatNumber(editable.toString(), "US");
                     }
+                    if (_text == null)
+                    {
+                        _text = editable.toString();
+                    }
 
                     // Reshapes the platform's formatting into parentheses. A 12-char
                     // "555-123-4567" becomes "(555) 123-4567", and a 14-char "1-555-123-4567" or
@@ -380,6 +384,7 @@ public class CustomEditText extends EditText
         // Zero means "no value", so the next picker opens at the current time and the next
         // setDateTimeValue sets the millis again.
         dateTimeMillis = 0;
+        isoFormattedString = null;
     }
 
     public void enableNoDataInListLabel(boolean enabled)
@@ -619,11 +624,11 @@ public class CustomEditText extends EditText
                 }
                 else if (parts.length > 1)
                 {
-                    // The fraction limit only applies when the cursor is past the first fraction
-                    // position. Example: dest "12.34567", dstart 8 gives available 0 and digitsMax
-                    // 8 > 3, so the input is rejected.
+                    // The fraction limit only applies when the cursor is right of the separator.
+                    // Example: dest "12.34567", dstart 8 gives available 0 and digitsMax
+                    // 8 > 2, so the input is rejected.
                     int available = MAX_FRACTION_PART_LEN - parts[1].length();
-                    if (digitsMax > digits + 1 && available <= 0)
+                    if (digitsMax > digits && available <= 0)
                     {
                         return "";
                     }
@@ -757,7 +762,7 @@ public class CustomEditText extends EditText
 
             BaseDateTime dateTime;
             // Zero means no value is set, so the picker opens at now.
-            if (dateTimeMillis > 0)
+            if (dateTimeMillis != 0)
             {
                 dateTime = new DateTime().withMillis(dateTimeMillis);
             }
@@ -821,6 +826,16 @@ public class CustomEditText extends EditText
                             dialogStateChange(null);
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialog)
+                        {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
                     .show();
             // Registered after show() so the listener receives the live dialog. The manual focus
             // call stands in for real focus, which these fields cannot take in touch mode.
@@ -838,7 +853,7 @@ public class CustomEditText extends EditText
             final View v = LayoutInflater.from(context).inflate(R.layout.time_picker, null);
             final TimePicker tp = (TimePicker) v.findViewById(R.id.time_picker);
             BaseDateTime dateTime;
-            if (dateTimeMillis > 0)
+            if (dateTimeMillis != 0)
             {
                 dateTime = new DateTime().withMillis(dateTimeMillis);
             }
@@ -906,6 +921,16 @@ public class CustomEditText extends EditText
                             dialogStateChange(null);
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialog)
+                        {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
                     .show();
             dialogStateChange(alertDialog);
             callOnFocusChange(true);
@@ -922,7 +947,7 @@ public class CustomEditText extends EditText
             final TimePicker tp = (TimePicker) view.findViewById(R.id.datetime_time_picker);
             BaseDateTime dateTime;
 
-            if (dateTimeMillis > 0)
+            if (dateTimeMillis != 0)
             {
                 dateTime = new DateTime().withMillis(dateTimeMillis);
             }
@@ -994,6 +1019,16 @@ public class CustomEditText extends EditText
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
+                        {
+                            callOnFocusChange(false);
+                            stateChange(null);
+                            dialogStateChange(null);
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialog)
                         {
                             callOnFocusChange(false);
                             stateChange(null);
