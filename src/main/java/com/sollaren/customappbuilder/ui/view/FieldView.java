@@ -99,7 +99,7 @@ public class FieldView extends LinearLayout implements TextWatcher, CustomCheckB
     private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener() {
         @Override
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 updateEmailField();
             }
             return false;
@@ -811,7 +811,11 @@ public class FieldView extends LinearLayout implements TextWatcher, CustomCheckB
             ImageView imageView = (ImageView) wrapper.getChildAt(0);
             TextView noteTextView = (TextView) wrapper.getChildAt(1);
             noteTextView.setText(tag.getFfbd().getNotes());
-            imageView.setImageBitmap(bitmap);
+            if (bitmap != null) {
+                imageView.setImageBitmap(bitmap);
+            } else {
+                imageView.setImageResource(R.drawable.ic_missing_image_blue_50w);
+            }
             tag.setNotFound(false);
         }
     }
