@@ -103,10 +103,10 @@ public class FormFieldDataFormatter {
                     case Currency:
                         return CustomCurrencyField.formatCurrency(value, formField, numberFormat);
                     default:
-                        return String.valueOf(value);
+                        return value != null ? String.valueOf(value) : "";
                 }
             case DateTime:
-                return formatDateTime(formField, String.valueOf(value));
+                return value != null ? formatDateTime(formField, String.valueOf(value)) : "";
             case RadioButton:
             case StaticDropDown:
                 // Static choices are looked up by the value's text.
