@@ -33,7 +33,7 @@ public class AppVisibilityMonitor {
     public  static final int                         SAVE_WORK_NOT_APPLICABLE    = 3;
 
     private              boolean                     appVisible;
-    private              Timer                       activityTransitionTimer     = new Timer ();
+    private              Timer                       activityTransitionTimer;
     private              TimerTask                   activityTransitionTimerTask;
 
     private              List<Fragment>              visibleFragments;
@@ -143,12 +143,17 @@ public class AppVisibilityMonitor {
         return false;
     }
 
-    public void onActivityPause () {
+    public synchronized void onActivityPause () {
         // The app counts as hidden unless another activity resumes before the interval elapses
         activityTransitionTimerTask = new TimerTask() {
             public void run () {
-                appVisible     = false;
-                visibleActivity = null;
+                synchronized (AppVisibilityMonitor.this) {
+                    if (activityTransitionTimerTask != this) {
+                        return;
+                    }
+                    appVisible     = false;
+                    visibleActivity = null;
+                }
                 Log.debug ("App not visible any more");
             }
         };
@@ -156,11 +161,12 @@ public class AppVisibilityMonitor {
         activityTransitionTimer.schedule (activityTransitionTimerTask, TRANSITION_TIMER_INTERVAL);
     }
 
-    public void onActivityResume (Activity activity) {
+    public synchronized void onActivityResume (Activity activity) {
         if (activityTransitionTimerTask != null) {
             // Stops the hide task started by the previous pause, so an activity switch never marks
             // the app hidden.
             activityTransitionTimerTask.cancel ();
+            activityTransitionTimerTask = null;
         }
 
         appVisible = true;
