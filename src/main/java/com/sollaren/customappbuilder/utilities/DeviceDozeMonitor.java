@@ -14,6 +14,7 @@ import java.util.Locale;
 
 import org.joda.time.DateTime;
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 import org.joda.time.format.PeriodFormatter;
@@ -145,7 +146,7 @@ public class DeviceDozeMonitor extends BroadcastReceiver {
         // Joda reads a null instant as now. While dozing the stop is null, so the period is near
         // zero and is not logged. An exit with no recorded start, such as when monitoring began
         // mid-doze, also measures from now.
-        Period length          = new Period(deep ? deepDozeStart : lightDozeStart, deep ? deepDozeStop : lightDozeStop);
+        Period length          = new Period(deep ? deepDozeStart : lightDozeStart, deep ? deepDozeStop : lightDozeStop, PeriodType.time ());
         String lengthString    = ptf.print (length);
 
         Log.warn ("Dozing: {} Type: {} Start: {} Stop: {} Length: {} IgnBatOpt: {} Action: {}",
@@ -171,8 +172,8 @@ public class DeviceDozeMonitor extends BroadcastReceiver {
     }
 
     /**
-     * Repeated calls while started do nothing. The receiver is registered on the caller's context,
-     * and the application context is kept for later lookups.
+     * Repeated calls while started do nothing. The receiver is registered on the application context,
+     * which is also kept for later lookups.
      */
     public void start (Context context) {
         if (!started) {
@@ -182,7 +183,7 @@ public class DeviceDozeMonitor extends BroadcastReceiver {
             intentFilter.addAction (ACTION_DEVICE_IDLE_MODE_CHANGED);
             intentFilter.addAction (ACTION_LIGHT_DEVICE_IDLE_MODE_CHANGED);
             
-            context.registerReceiver (this, intentFilter);
+            context.getApplicationContext ().registerReceiver (this, intentFilter);
 
             this.context = context.getApplicationContext ();
             started      = true;
