@@ -116,7 +116,14 @@ public class HTMLGenerator {
                 // The HTML is written through a cipher stream, so the file on disk is encrypted.
                 // For example, formId 42 gives "encrypted_42.html", and a later call with the same
                 // id overwrites it.
-                BufferedWriter osw = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create().getCipherOutputStream(new FileOutputStream(file))));
+                FileOutputStream out = new FileOutputStream(file);
+                BufferedWriter osw;
+                try {
+                    osw = new BufferedWriter(new OutputStreamWriter(EncryptDecryptFactory.create().getCipherOutputStream(out)));
+                } catch (GeneralSecurityException | IOException e) {
+                    out.close();
+                    throw e;
+                }
                 try {
                     writeFormStart(osw,
                             moduleHeader,
@@ -522,7 +529,10 @@ public class HTMLGenerator {
                     return;
                 }
                 if (formField.getEntryLimit() == 1) {
-                    fieldText.append(((FormFieldScanData) ffd.getValue()).getScanValue());
+                    FormFieldScanData scanData = (FormFieldScanData) ffd.getValue();
+                    if (scanData != null) {
+                        fieldText.append(scanData.getScanValue());
+                    }
                     writeField(osw, formField.getCaption(), fieldText.toString(), writeLine, false, false);
                 } else {
                     writeSectionStart(osw, formField.getCaption(), true);
