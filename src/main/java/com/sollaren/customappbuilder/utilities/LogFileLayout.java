@@ -136,8 +136,7 @@ public class LogFileLayout extends PatternLayout {
             header  = e.toString();
         }
 
-        // fancyHeader is set only here. setDeviceId changes header but not this copy, so the file
-        // header keeps the placeholder.
+        // fancyHeader is built here from header. setDeviceId replaces the placeholder in both.
         fancyHeader = "****************************************\n" + "" + header +
                       "****************************************";
     }
@@ -196,15 +195,15 @@ public class LogFileLayout extends PatternLayout {
     }
 
     /**
-     * Copies each file whose name does not end in "zip" and then deletes the source even if the
-     * copy threw. Returns true if any such file was found, and false when the external directory
-     * is missing or empty.
+     * Copies each file whose name does not end in "zip" and deletes the source only once the copy
+     * succeeded. Returns true if any such file was found, and false when the external directory
+     * is missing, empty or the same as the internal one.
      */
     private static boolean moveLogFilesFromExternalToInternal(String internal, String external) {
         boolean         movedFiles      = false;
         File            src             = new File(external);
         File            dest            = new File(internal);
-        File[]          files           = src.listFiles();
+        File[]          files           = src.equals(dest) ? null : src.listFiles();
 
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -216,12 +215,11 @@ public class LogFileLayout extends PatternLayout {
 
                     try {
                         Utilities.copyFile(files[i], destIt);
+                        files[i].delete();
 
                     } catch (IOException e) {
                         Log.d(TAG, e.toString());
                     }
-
-                    files[i].delete();
                     movedFiles = true;
                 }
             }
@@ -250,6 +248,9 @@ public class LogFileLayout extends PatternLayout {
     public static void setDeviceId (String deviceId) {
         if (LogFileLayout.header != null) {
             LogFileLayout.header = LogFileLayout.header.replace (DEVICE_ID, deviceId);
+        }
+        if (LogFileLayout.fancyHeader != null) {
+            LogFileLayout.fancyHeader = LogFileLayout.fancyHeader.replace (DEVICE_ID, deviceId);
         }
     }
 
