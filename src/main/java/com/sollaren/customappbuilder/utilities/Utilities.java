@@ -280,8 +280,8 @@ public class Utilities {
         double dLng = lng2 * 0.017453292519943295 - lng1 * 0.017453292519943295;
         // Spherical law of cosines. 0.017453292519943295 is PI/180, and the radius puts the result
         // in miles.
-        return Math.acos(Math.sin(phi1) * Math.sin(phi2)
-                + Math.cos(phi1) * Math.cos(phi2) * Math.cos(dLng)) * earthRadius;
+        return Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(phi1) * Math.sin(phi2)
+                + Math.cos(phi1) * Math.cos(phi2) * Math.cos(dLng)))) * earthRadius;
     }
 
     /**
@@ -441,8 +441,9 @@ public class Utilities {
      */
     public static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
-        FileChannel outChannel = new FileOutputStream(dst).getChannel();
+        FileChannel outChannel = null;
         try {
+            outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) inChannel.close();
@@ -1435,7 +1436,13 @@ public class Utilities {
             if (file.exists()) {
                 if (decrypt) {
                     EncryptDecrypt encryptDecrypt = EncryptDecryptFactory.create();
-                    fileInputStream = encryptDecrypt.getCipherInputStream(new FileInputStream(fileName));
+                    FileInputStream source = new FileInputStream(fileName);
+                    try {
+                        fileInputStream = encryptDecrypt.getCipherInputStream(source);
+                    } catch (GeneralSecurityException | IOException e) {
+                        source.close();
+                        throw e;
+                    }
                 }
                 else {
                     fileInputStream = new FileInputStream(fileName);
@@ -1444,7 +1451,11 @@ public class Utilities {
                 try {
                     byte[] data = new byte[(int) (file.length() * 1.1)];
 
-                    fileInputStream.read(data);
+                    int total = 0;
+                    int n;
+                    while (total < data.length && (n = fileInputStream.read(data, total, data.length - total)) != -1) {
+                        total += n;
+                    }
                     // trim() also strips the zero bytes left in the unused part of the larger
                     // buffer, along with real leading and trailing whitespace.
                     return new String(data).trim();
@@ -1521,7 +1532,7 @@ public class Utilities {
                 Log.debug("saveEncryptedBmpWithRetries(): Attempt {} to save {}", attemptSaveNumber, fileName);
                 // Encode and save it to disk
                 // Encrypt the signature
-                try(CipherOutputStream cipherOut = encryptDecrypt.getCipherOutputStream(new FileOutputStream(fileName))) {
+                try(FileOutputStream out = new FileOutputStream(fileName); CipherOutputStream cipherOut = encryptDecrypt.getCipherOutputStream(out)) {
                     signature.compress(Bitmap.CompressFormat.JPEG, 50, cipherOut);
                     cipherOut.flush();
                 }
@@ -1530,7 +1541,7 @@ public class Utilities {
                 // The output stream is closed by this point, so the cipher's final block is
                 // already on disk. Reading to the end also decrypts that final block.
                 int totalNumReadForFile = 0;
-                try(CipherInputStream cipherIn = encryptDecrypt.getCipherInputStream(new FileInputStream(fileName))) {
+                try(FileInputStream in = new FileInputStream(fileName); CipherInputStream cipherIn = encryptDecrypt.getCipherInputStream(in)) {
                     int numberOfBytesRead = 0;
                     byte[] buffer = new byte[32768];
                     while ((numberOfBytesRead = cipherIn.read(buffer)) != -1) {
@@ -2027,7 +2038,7 @@ public class Utilities {
             }
 
             // Rotate the bitmap based on the EXIF data
-            int orientation  = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_ROTATE_90);
+            int orientation  = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotation = 0;
 
             // Orientations other than the four listed, such as the mirrored ones, leave rotation
@@ -2106,7 +2117,7 @@ public class Utilities {
         }
         // This is reached only after a successful save, so a failed attempt leaves the source in
         // place for the lower-resolution retry.
-        if (deleteSource) {
+        if (deleteSource && srcFile != null) {
             try {
                 srcFile.delete();
             } catch (IllegalArgumentException | SecurityException ignored) {
@@ -2169,7 +2180,13 @@ public class Utilities {
             // platform default charset.
             if (encrypt) {
                 EncryptDecrypt encryptDecrypt = EncryptDecryptFactory.create();
-                bWrter = new BufferedWriter(new OutputStreamWriter(encryptDecrypt.getCipherOutputStream(new FileOutputStream(fileName))));
+                FileOutputStream out = new FileOutputStream(fileName);
+                try {
+                    bWrter = new BufferedWriter(new OutputStreamWriter(encryptDecrypt.getCipherOutputStream(out)));
+                } catch (GeneralSecurityException | IOException e) {
+                    out.close();
+                    throw e;
+                }
             } else {
                 bWrter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName)));
             }
@@ -2286,7 +2303,7 @@ public class Utilities {
 
         // The file is always read through the cipher, so it must have been written encrypted.
         // BitmapFactory returns null for data it can't decode.
-        try(CipherInputStream cipherIn = encryptDecrypt.getCipherInputStream(new FileInputStream(file))) {
+        try(FileInputStream in = new FileInputStream(file); CipherInputStream cipherIn = encryptDecrypt.getCipherInputStream(in)) {
             timageThumb = BitmapFactory.decodeStream(cipherIn, null, options);
         }
         return timageThumb;
