@@ -198,7 +198,9 @@ public class TransportJobWork extends BaseJobWork {
                             if (state == StateEnum.SENDING) {
                                 // Wait for the HTTP response
                                 synchronized (syncObj) {
-                                    syncObj.wait();
+                                    while (state == StateEnum.SENDING) {
+                                        syncObj.wait();
+                                    }
                                 }
                             }
 
@@ -239,7 +241,9 @@ public class TransportJobWork extends BaseJobWork {
                                         if (state == StateEnum.SENDING) {
                                             // Wait for the HTTP response
                                             synchronized (syncObj) {
-                                                syncObj.wait();
+                                                while (state == StateEnum.SENDING) {
+                                                    syncObj.wait();
+                                                }
                                             }
                                         }
 

@@ -148,7 +148,10 @@ public class PushRegJobWork extends BaseJobWork
 								synchronized (syncObj)
 								{
 									// Wait for the API call to signal completion
-									syncObj.wait();
+									while (state == StateEnum.SENDING)
+									{
+										syncObj.wait();
+									}
 								}
 							}
 
