@@ -163,14 +163,14 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
 
         ordersListView = (ListView) rootView.findViewById(R.id.order_list);
 
-        // Restores the scroll offset saved in onSaveInstanceState. The scroll is posted so it runs
+        // Restores the first visible row saved in onSaveInstanceState. The scroll is posted so it runs
         // after the current layout pass instead of during inflation.
         if (savedInstanceState != null && savedInstanceState.containsKey(LIST_VERTICAL_POS)) {
             final int listVerticalPos = savedInstanceState.getInt(LIST_VERTICAL_POS);
             rootView.post(new Runnable() {
                 @Override
                 public void run() {
-                    ordersListView.scrollTo(0, listVerticalPos);
+                    ordersListView.setSelection(listVerticalPos);
                 }
             });
         }
@@ -308,7 +308,7 @@ public class OrderListFragment extends BaseFragment implements SearchView.OnQuer
 
         if (ordersListView != null) {
             // Read back under LIST_VERTICAL_POS in onCreateView.
-            outState.putInt(LIST_VERTICAL_POS, ordersListView.getScrollY());
+            outState.putInt(LIST_VERTICAL_POS, ordersListView.getFirstVisiblePosition());
         }
     }
 
