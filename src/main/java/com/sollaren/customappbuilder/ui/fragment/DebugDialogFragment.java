@@ -42,7 +42,10 @@ public class DebugDialogFragment extends BaseDialogFragment {
             newDebugLogStorageDir.mkdir();
         }
         File newDebugZipFile = new File(newDebugLogStorageDir, LogFileLayout.DEBUG_LOG_ZIP_FILE_NAME);
-        Utilities.copyFile(debugZipFile, newDebugZipFile);
+        // Without external storage both folders are the same, and a copy onto itself would empty it.
+        if (!newDebugZipFile.equals(debugZipFile)) {
+            Utilities.copyFile(debugZipFile, newDebugZipFile);
+        }
 
         return newDebugZipFile.getAbsolutePath();
     }
