@@ -35,7 +35,8 @@ public class CABCalcTest {
             + "{\"Index\":2,\"Caption\":\"B\",\"ControlType\":\"Number\",\"DataType\":\"Decimal\"},"
             + "{\"Index\":3,\"Caption\":\"Items\",\"ControlType\":\"Repeatable\",\"Section\":{\"Fields\":["
             + "{\"Index\":1,\"Caption\":\"Qty\",\"ControlType\":\"Number\",\"DataType\":\"Int\"}]}},"
-            + "{\"Index\":4,\"Caption\":\"Empty\",\"ControlType\":\"Number\",\"DataType\":\"Int\"}]}]}";
+            + "{\"Index\":4,\"Caption\":\"Empty\",\"ControlType\":\"Number\",\"DataType\":\"Int\"},"
+            + "{\"Index\":5,\"Caption\":\"Tags\",\"ControlType\":\"TextBox\"}]}]}";
 
     private final CABCalcParser parser = new CABCalcParser();
     private final CABCalc cabCalc = new CABCalc();
@@ -51,8 +52,11 @@ public class CABCalcTest {
         FormFieldData items = new FormFieldData(1, 3);
         // Sum (aggregate 0) of section field 1 over the stored items
         items.saveAggregateValue(0, 1, new BigInteger("15"));
+        FormFieldData tags = new FormFieldData(1, 5);
+        tags.addValue("n/a");
+        tags.addValue("2");
         FormData formData = new FormData();
-        formData.setFieldValues(new ArrayList<>(Arrays.asList(a, b, items, new FormFieldData(1, 4))));
+        formData.setFieldValues(new ArrayList<>(Arrays.asList(a, b, items, new FormFieldData(1, 4), tags)));
         form.setFormData(formData);
     }
 
@@ -88,6 +92,9 @@ public class CABCalcTest {
         assertFalse(condition("[P:1;F:1] gt 5 and [P:1;F:2] lt 2"));
         assertTrue(condition("[P:1;F:1] gt 5 or [P:1;F:2] lt 2"));
         assertFalse(condition("not([P:1;F:1] eq 6)"));
+        // A list entry that is not a number does not match, and the entries after it are still compared.
+        assertTrue(condition("[P:1;F:5] eq 2"));
+        assertFalse(condition("[P:1;F:5] eq 3"));
     }
 
     @Test
