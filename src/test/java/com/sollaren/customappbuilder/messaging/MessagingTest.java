@@ -125,6 +125,9 @@ public class MessagingTest extends AppTest {
         host.settle(500);
         assertFalse(host.visibleTexts().contains("Gate code"));
 
+        // A push type that this version does not know is skipped.
+        Robolectric.setupService(PushListenerService.class).onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("pushType", "Survey").build());
         RemoteMessage push = new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("pushType", "Message").build();
         Robolectric.setupService(PushListenerService.class).onMessageReceived(push);
         assertTrue(host.visibleTexts().toString(), host.settle(20000, () -> host.visibleTexts().contains("Truck keys")));
