@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,13 @@ public class OrdersTest extends AppTest {
         host.settle(500);
         host.show("order fields");
         assertTrue(host.visibleTexts().containsAll(Arrays.asList("No heat in east wing", "Customer tier", "Gold")));
+        // Folding the service details (row 1) takes their rows away and leaves the client's.
+        details.scrollToPosition(1);
+        host.settle(500);
+        press((View) withText(screen(), "Service details").getParent());
+        host.settle(500);
+        assertFalse(host.visibleTexts().contains("No heat in east wing"));
+        assertTrue(host.visibleTexts().containsAll(Arrays.asList("Client details", "Customer tier", "Gold")));
         details.scrollToPosition(0);
         changeStatus("En Route");
         assertTrue(host.settle(30000, () -> server.orderJob(5001).get("Status").getAsInt() == 1));
