@@ -144,12 +144,12 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
         actionBar.setDisplayShowTitleEnabled(false);
     }
 
-    private void orderReadSetBottomNavBarVisibility(boolean visible) {
-        Log.debug("OrderActivity.orderReadSetBottomNavBarVisibility - visible: {}", visible);
+    private void orderReadSetBottomNavBarVisibility(boolean formDataAvailable) {
+        Log.debug("OrderActivity.orderReadSetBottomNavBarVisibility - formDataAvailable: {}", formDataAvailable);
         // The tag must match the one used in showOrderReadFragment.
         NewOrderReadFragment newOrderReadFragment = (NewOrderReadFragment) fragmentManager.findFragmentByTag("com.sollaren.customappbuilder.ui.fragment.NewOrderReadFragment");
         if (newOrderReadFragment != null) {
-            newOrderReadFragment.setBottomNavBarButtonVisibility(visible);
+            newOrderReadFragment.setBottomNavBarButtonVisibility(formDataAvailable);
         }
     }
 
@@ -357,7 +357,8 @@ public class OrderActivity extends BaseActionBarActivity implements OrderActivit
             if (orderJob.statusIsFinal() || orderJob.getSyncStatus() == SyncStatusType.Removed) { // Form for final status was submitted, finish OrderReadFragment
                 fragmentManager.popBackStack(); // Remove OrderReadFragment from back stack
             } else {                            // Form for interim status was submitted, update OrderReadFragment
-                // For an interim status the read screen stays, with its bottom nav bar hidden.
+                // For an interim status the read screen stays, and with no form data left its bar
+                // shows the status button again.
                 orderReadSetBottomNavBarVisibility(false);
             }
             showHomeBackButton();
