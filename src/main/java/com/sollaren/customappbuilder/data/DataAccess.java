@@ -1587,11 +1587,11 @@ public class DataAccess implements IDataAccess {
         return this.sectionFormValuesTable.getValues(this.sectionFormHeadersTable.getHeaderId(companyModuleId, rowId, sectionId), sectionFormEntryId);
     }
 
-    public List<FormData> getSectionFormItems(long companyModuleId, int rowId, int sectionId, String groupName) {
+    public List<FormData> getSectionFormItems(long companyModuleId, int rowId, int sectionId, String fieldIndices) {
         long formHeaderId = this.sectionFormHeadersTable.getHeaderId(companyModuleId, rowId, sectionId);
         // The header's item count is passed as the third argument of getValuesList.
-        int sectionFormSchemaId = this.sectionFormHeadersTable.getItemsCount(formHeaderId);
-        return this.sectionFormValuesTable.getValuesList(formHeaderId, groupName, sectionFormSchemaId);
+        int itemsCount = this.sectionFormHeadersTable.getItemsCount(formHeaderId);
+        return this.sectionFormValuesTable.getValuesList(formHeaderId, fieldIndices, itemsCount);
     }
 
     public int getSectionFormItemsCount(long companyModuleId, int rowId, int sectionId) {

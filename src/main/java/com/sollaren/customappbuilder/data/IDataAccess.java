@@ -598,7 +598,7 @@ public interface IDataAccess {
     FormData getSectionFormItem(long savedFormId, int sectionId, int itemId, int oid);
 
     @Nullable
-    List<FormData> getSectionFormItems(long savedFormId, int sectionId, int itemId, String compareField);
+    List<FormData> getSectionFormItems(long savedFormId, int sectionId, int itemId, String fieldIndices);
 
     void saveSectionFormItem(long savedFormId, int sectionId, int itemId, int oid, FormData sectionFormItemData);
 

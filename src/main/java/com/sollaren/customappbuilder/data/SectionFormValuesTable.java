@@ -215,14 +215,14 @@ public class SectionFormValuesTable extends Table
         return values;
     }
 
-    public List<FormData> getValuesList(long headerId, String instances, int numInstances)
+    public List<FormData> getValuesList(long headerId, String fieldIndices, int numInstances)
     {
         // Rows come back ordered by instance, then by insertion order, so each instance's fields
         // stay together and keep their saved order.
         String sql = String.format(Locale.US,"select %s,%s,%s,%s,%s,%s,%s from %s where %s=%d and %s=0 and %s in (%s) order by %s,%s",
                                    KEY_FIELD_INDEX, KEY_FIELD_INSTANCE, KEY_VALUE_TYPE, KEY_VALUE_TEXT, KEY_HIDDEN, KEY_READ_ONLY,
                                    KEY_INSTANCE, TABLE_NAME,
-                                   KEY_HEADER_ID, headerId, KEY_SNAPSHOT, KEY_FIELD_INDEX, instances, KEY_INSTANCE,
+                                   KEY_HEADER_ID, headerId, KEY_SNAPSHOT, KEY_FIELD_INDEX, fieldIndices, KEY_INSTANCE,
                                    "rowid");
         List<FormData> list = new ArrayList<>();
         Cursor cursor = checkCursor(database.get().rawQuery(sql, null));
