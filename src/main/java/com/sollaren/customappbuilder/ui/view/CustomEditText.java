@@ -752,6 +752,20 @@ public class CustomEditText extends EditText
         }
     };
 
+    /**
+     * A picker dismissed with the back key or an outside tap ends like its Cancel button.
+     */
+    private final DialogInterface.OnCancelListener pickerCancelListener = new DialogInterface.OnCancelListener()
+    {
+        @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            callOnFocusChange(false);
+            stateChange(null);
+            dialogStateChange(null);
+        }
+    };
+
     private OnClickListener dateFilter = new OnClickListener()
     {
         @Override
@@ -826,16 +840,7 @@ public class CustomEditText extends EditText
                             dialogStateChange(null);
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener()
-                    {
-                        @Override
-                        public void onCancel(DialogInterface dialog)
-                        {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .show();
             // Registered after show() so the listener receives the live dialog. The manual focus
             // call stands in for real focus, which these fields cannot take in touch mode.
@@ -921,16 +926,7 @@ public class CustomEditText extends EditText
                             dialogStateChange(null);
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener()
-                    {
-                        @Override
-                        public void onCancel(DialogInterface dialog)
-                        {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .show();
             dialogStateChange(alertDialog);
             callOnFocusChange(true);
@@ -1025,16 +1021,7 @@ public class CustomEditText extends EditText
                             dialogStateChange(null);
                         }
                     })
-                    .setOnCancelListener(new DialogInterface.OnCancelListener()
-                    {
-                        @Override
-                        public void onCancel(DialogInterface dialog)
-                        {
-                            callOnFocusChange(false);
-                            stateChange(null);
-                            dialogStateChange(null);
-                        }
-                    })
+                    .setOnCancelListener(pickerCancelListener)
                     .show();
 
             dialogStateChange(alertDialog);
