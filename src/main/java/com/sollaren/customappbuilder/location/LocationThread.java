@@ -31,6 +31,7 @@ public class LocationThread extends Thread
     private ILocationApiManager     locationApiManager;
     private ILocationSendHandler    locationSendHandler;
     private ILocationUpdateHandler  locationUpdateHandler;
+    private boolean                 stopRequested;
 
     //
     // Constructor
@@ -180,15 +181,22 @@ public class LocationThread extends Thread
         Log.debug("Thread start");
         // prepare() must come before new Handler(), which binds to this thread's looper.
         Looper.prepare();
-        handler = new Handler();
-        // Posted so initialization runs inside the loop on this thread. Intents dispatched after
-        // the handler exists are queued behind it.
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                initThread();
+        // Under the lock signalStop takes, so a stop asked for before the handler existed is
+        // posted here, after initialization.
+        synchronized (this) {
+            handler = new Handler();
+            // Posted so initialization runs inside the loop on this thread. Intents dispatched
+            // after the handler exists are queued behind it.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    initThread();
+                }
+            });
+            if (stopRequested) {
+                signalStop();
             }
-        });
+        }
         Log.debug("Entering handler loop");
         Looper.loop();
         Log.debug("Exiting handler loop");
@@ -274,10 +282,11 @@ public class LocationThread extends Thread
         }
     }
 
-    public void signalStop() {
+    public synchronized void signalStop() {
         Log.debug("Stopping thread");
         // Stop runs on the looper thread after any intents already queued. If run() has not
-        // created the handler yet, nothing is posted.
+        // created the handler yet, run() posts it once the handler exists.
+        stopRequested = true;
         if(handler != null) {
             handler.post(new Runnable() {
                 @Override

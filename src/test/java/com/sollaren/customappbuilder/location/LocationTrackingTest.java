@@ -1,6 +1,7 @@
 package com.sollaren.customappbuilder.location;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import com.sollaren.customappbuilder.host.AppTest;
 import com.sollaren.customappbuilder.host.DataFileVariant;
 import com.sollaren.customappbuilder.host.DeviceServices;
 import com.sollaren.customappbuilder.host.ShadowSupportMapFragment;
+import com.sollaren.customappbuilder.main.MainApp;
 import com.sollaren.customappbuilder.ui.activity.LocationHistoryActivity;
 import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.federal.R;
@@ -90,6 +92,17 @@ public class LocationTrackingTest extends AppTest {
         }
         assertEquals(points.length - 1, ShadowSupportMapFragment.paths.size());
         assertEquals(ShadowSupportMapFragment.markers.get(1), ShadowSupportMapFragment.paths.get(0).get(1));
+
+        // Tracking stopped right after it is started ends at once.
+        LocationService service = MainApp.getInstance().getLocationService();
+        Thread restart = new Thread(() -> {
+            service.stopTracking();
+            service.startTracking();
+            service.stopTracking();
+        });
+        restart.start();
+        restart.join(10000);
+        assertFalse("stopTracking hangs", restart.isAlive());
     }
 
     @Test
