@@ -95,6 +95,21 @@ public class SignInTest extends AppTest {
     }
 
     @Test
+    public void termsThatArriveWhileTheAppIsAwayDoNotEndIt() throws Exception {
+        signIn("worker1", "Pass1word");
+        selectMenuItem(R.id.main_menu_about);
+        settle(() -> dialog() != null && dialog().findViewById(R.id.about_terms) != null);
+        Dialog about = dialog();
+        press(about.findViewById(R.id.about_terms));
+        host.leave();
+        settle(() -> server.served().contains("GET /api/v1/eula -> 200"));
+        host.settle(500);
+        host.comeBack();
+        press(about.findViewById(R.id.about_terms));
+        settle(() -> host.visibleTexts().stream().anyMatch(t -> t.contains("Use this app for company work only.")));
+    }
+
+    @Test
     public void expiredAccessTokenIsRenewed() throws Exception {
         signIn("worker1", "Pass1word");
         server.expireAccessTokens();

@@ -92,6 +92,16 @@ public class Host {
         settle(millis, () -> false);
     }
 
+    /** The user goes to the home screen: the activity on top is paused and stopped. */
+    public void leave() {
+        activities.get(activities.size() - 1).pause().stop();
+    }
+
+    /** The user comes back to the activity left on top. */
+    public void comeBack() {
+        activities.get(activities.size() - 1).restart().resume();
+    }
+
     public Activity current() {
         return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
     }

@@ -67,9 +67,12 @@ public class AboutDialogFragment extends BaseDialogFragment {
                 // request is started.
                 Utilities.showMessage(activity, error.toString());
 
-                // Access was revoked: close the dialog and record the login error.
+                // Access was revoked: close the dialog, if it is still attached, and record the
+                // login error.
                 if (error.isUnauthroizedOrForbiddenOrGone()) {
-                    AboutDialogFragment.this.dismiss();
+                    if (isAdded()) {
+                        AboutDialogFragment.this.dismissAllowingStateLoss();
+                    }
                     DataAccess.getInstance().saveLoginError(error);
                 }
             }
@@ -81,8 +84,11 @@ public class AboutDialogFragment extends BaseDialogFragment {
                 }
 
                 // The success payload is cast to Eula. Any other response type would throw
-                // ClassCastException here.
-                EulaDialogFragment.newInstance((Eula) element, true).show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
+                // ClassCastException here. The terms are shown only while this dialog is attached
+                // and its state not saved; otherwise they are shown when asked for again.
+                if (isAdded() && !isStateSaved()) {
+                    EulaDialogFragment.newInstance((Eula) element, true).show(getFragmentManager(), "com.sollaren.customappbuilder.ui.fragment.EulaDialogFragment");
+                }
             }
         });
     }
