@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,6 +38,8 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
 import com.sollaren.customappbuilder.ui.activity.SubmissionHistoryActivity;
 import com.sollaren.federal.R;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -169,6 +172,18 @@ public class FormsTest extends AppTest {
         assertEquals(1, drafts.getCount());
         openDraft(drafts);
         assertEquals(sent.equals("South gate") ? "East gate" : "South gate", input("Site name").getText().toString());
+    }
+
+    @Test
+    public void linkStartsTheFormWithItsValues() throws Exception {
+        signIn("worker1", "Pass1word");
+        Uri link = Uri.parse("fieldforms://form/start?FormID=site-inspection&repair_cost=0.29&temperature=21.5%20");
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(host.current(), new Intent(Intent.ACTION_VIEW, link));
+        waitForForm();
+        assertEquals("$0.29", input("Estimated repair cost").getText().toString());
+        // A value the field can't hold is reported and left out.
+        assertEquals(text(R.string.api_field_value_data_type_mismatch) + "temperature", ShadowToast.getTextOfLatestToast());
+        assertEquals("", input("Temperature (C)").getText().toString());
     }
 
     @Test

@@ -628,7 +628,9 @@ public class FieldView extends LinearLayout implements TextWatcher, CustomCheckB
                             break;
                         case Decimal:
                             try {
-                                Double.parseDouble(value);
+                                // Read as PageView stores it, so text it can't hold, such as
+                                // "1.5 " or "1.5d", is refused here.
+                                new BigDecimal(value);
                             } catch (NumberFormatException e) {
                                 Log.debug("validateApiFieldValue(): ", e);
                                 validationResult = false;
