@@ -284,9 +284,9 @@ public class PageView extends ScrollView {
                         Number number = CustomCurrencyField.parseCurrency(apiValue, field);
                         // An unparseable currency leaves the value unchanged.
                         if (number != null) {
-                            // Built from a double, so the binary expansion is kept: 0.1 becomes
-                            // 0.1000000000000000055511151231257827021181583404541015625.
-                            value.setValue(new BigDecimal(number.doubleValue()));
+                            // Built from the parsed number's text (a Long or a Double), so 0.1
+                            // stays 0.1 rather than its binary expansion.
+                            value.setValue(new BigDecimal(number.toString()));
                         }
                     } else {
                         value.setValue(apiValue);
