@@ -108,13 +108,12 @@ public class LoginFragment extends BaseFragment implements ConfirmDialogFragment
             });
         }
 
-        // A login was still running when the view was rebuilt. Reuse the retained dialog, or
-        // create one with the last progress message.
+        // A login was still running when the view was rebuilt. Reuse the retained dialog while it
+        // shows; otherwise (onDetach closed it with the old activity) create one on this activity
+        // with the last progress message.
         if (loginInProgress) {
-            if (pd == null)
+            if (pd == null || !pd.isShowing())
                 pd = ProgressDialog.show(activity, null, loginMessage);
-            else if (!pd.isShowing())
-                pd.show();
         }
 
         // buttonNotificaiton is assigned only in secure builds, and only when the layout has the
