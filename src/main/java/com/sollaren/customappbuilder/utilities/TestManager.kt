@@ -1,9 +1,11 @@
 package com.sollaren.customappbuilder.utilities
 
+import android.Manifest
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Build
 
 import app.ui.ids.reporting.ErrorReporter
 
@@ -46,7 +48,13 @@ object TestManager {
     }
 
     init {
-        MainApp.getAppContext().registerReceiver(broadcastReceiver, IntentFilter("com.sollaren.customappbuilder.broadcast.TEST"))
+        // Only a sender holding DUMP, as the adb shell does, reaches the receiver; other apps don't.
+        val filter = IntentFilter("com.sollaren.customappbuilder.broadcast.TEST")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            MainApp.getAppContext().registerReceiver(broadcastReceiver, filter, Manifest.permission.DUMP, null, Context.RECEIVER_EXPORTED)
+        } else {
+            MainApp.getAppContext().registerReceiver(broadcastReceiver, filter, Manifest.permission.DUMP, null)
+        }
     }
 
     internal fun handleBroadcast(intent: Intent?, context: Context?) {
