@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 import com.sollaren.customappbuilder.data.DataAccess;
 import com.sollaren.customappbuilder.host.AppTest;
@@ -38,8 +40,6 @@ import com.sollaren.customappbuilder.ui.activity.MainActivity;
 import com.sollaren.customappbuilder.ui.activity.SignatureActivity;
 import com.sollaren.customappbuilder.ui.activity.SubmissionHistoryActivity;
 import com.sollaren.federal.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
